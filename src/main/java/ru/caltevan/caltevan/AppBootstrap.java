@@ -1,0 +1,17 @@
+package ru.caltevan.caltevan;
+
+import android.content.Context;
+
+abstract class AppBootstrap {
+
+    static boolean initialized = false;
+
+    static Session service;
+    static Lection catalog;
+
+    static void init(Context context) {
+        VersionHistory.getInstance().loadVersions(context);
+        // The flag is set only after loadVersions returns, so it stays false if that call throws.
+        initialized = true;
+    }
+}

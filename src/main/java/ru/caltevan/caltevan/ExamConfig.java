@@ -1,0 +1,51 @@
+package ru.caltevan.caltevan;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ExamConfig {
+    final int maxErrors;
+    final ArrayList questions;
+    final boolean isCompleted;
+    final boolean isRandom;
+    final int timeLimit;
+    final int number;
+
+    ExamConfig(int number, boolean isRandom, boolean isCompleted, JSONObject config) {
+        this.number = number;
+        this.isRandom = isRandom;
+        this.isCompleted = isCompleted;
+
+        try {
+            // "time", "errors_count" and "questions" are all required. A missing one throws.
+            this.timeLimit = config.getInt("time");
+            this.maxErrors = config.getInt("errors_count");
+            // Spaces are removed first, so "3-1, 7-2" gives refs (3,1) and (7,2). An empty string,
+            // an entry without "-" or a non-number throws an unchecked exception.
+            String questionsString = config.getString("questions").replace(" ", "");
+            this.questions = new ArrayList();
+            String[] entries = questionsString.split(",");
+
+            // записи вида "вопрос-вариант"
+            for(String questionConfig : entries) {
+                String[] questionData = questionConfig.split("-");
+                this.questions.add(new QuestionRef(Integer.parseInt(questionData[0]), Integer.parseInt(questionData[1])));
+            }
+
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static class QuestionRef {
+        final int questionId;
+        final int variantId;
+
+        QuestionRef(int questionId, int variantId) {
+            this.questionId = questionId;
+            this.variantId = variantId;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ru.caltevan.caltevan;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+public class ImageActivity extends BaseActivity {
+
+    @Override
+    void setupContent() {
+        setTitle("Просмотр изображения");
+        setContentView(res.Layout2.activity_image);
+        Bitmap bitmap = getIntent().getParcelableExtra("image");
+        ImageView imageView = (ImageView) findViewById(res.Id.image_view);
+        imageView.setImageBitmap(bitmap);
+    }
+}

@@ -1,0 +1,122 @@
+package ru.caltevan.caltevan;
+
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class LectionDeleteActivity extends BaseActivity implements View.OnClickListener, LectionManager.LectionOwner {
+
+    private RecyclerView.Adapter adapter;
+    private RecyclerView recyclerView;
+    private Drawable placeholderIcon;
+    LectionManager lectionManager;
+    ArrayList lections;
+
+    // Keeps only the lections that are present on the device
+    private void loadLections() {
+        ArrayList desc = VersionHistory.getInstance().getLatest().describeVersions();
+        ArrayList states = lectionManager.buildStates(desc);
+        lections = new ArrayList();
+        for (Object item : states) {
+            LectionManager.LectionState state = (LectionManager.LectionState) item;
+            if (state.status != 0) {
+                lections.add(state);
+            }
+        }
+    }
+
+    @Override
+    void setupContent() {
+        setContentView(res.Layout2.activity_lection_delete);
+        placeholderIcon = AppUtils.getScaledIcon(this, res.ResDrawable.ic_delete);
+
+        lectionManager = new LectionManager(this);
+        loadLections();
+
+        recyclerView = (RecyclerView) findViewById(res.Id.lection_list);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager manager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(manager);
+
+        adapter = new LectionAdapter();
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDataChanged() {
+        loadLections();
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onClick(View v) {
+        View parent = v;
+        while (parent.getParent() != recyclerView) {
+            parent = (View) parent.getParent();
+        }
+
+        int pos = recyclerView.c0(parent);
+        if (pos >= 0) {
+            Lection lection = ((LectionManager.LectionState) lections.get(pos)).lection;
+            switch (v.getId()) {
+                case res.Id.delete_button: {
+                    lectionManager.removeLection(lection);
+                    break;
+                }
+            }
+        }
+    }
+
+    class LectionAdapter extends RecyclerView.Adapter {
+
+        @Override
+        public LectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(res.Layout2.item_lection_delete, parent, false);
+            return new LectionViewHolder(v);
+        }
+
+        public void bindLection(LectionViewHolder holder, int pos) {
+            LectionManager.LectionState state = (LectionManager.LectionState) lections.get(pos);
+            Lection lection = state.lection;
+            holder.deleteButton.setImageDrawable(placeholderIcon);
+            holder.deleteButton.setVisibility(View.VISIBLE);
+            String formattedSize = AppUtils.formatBytes(state.size, true);
+            String title = String.format(Locale.ROOT, "%d. %s (%s)", lection.number,
+                    lection.title, formattedSize);
+            holder.titleView.setText(title);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+            bindLection((LectionViewHolder) holder, pos);
+        }
+
+        @Override
+        public int getItemCount() {
+            return lections.size();
+        }
+
+        class LectionViewHolder extends RecyclerView.ViewHolder {
+            final TextView titleView;
+            final ImageButton deleteButton;
+
+            LectionViewHolder(View v) {
+                super(v);
+                titleView = (TextView) v.findViewById(res.Id.title_text);
+                deleteButton = (ImageButton) v.findViewById(res.Id.delete_button);
+
+                v.findViewById(res.Id.item_container).setOnClickListener(LectionDeleteActivity.this);
+                deleteButton.setOnClickListener(LectionDeleteActivity.this);
+            }
+        }
+    }
+}

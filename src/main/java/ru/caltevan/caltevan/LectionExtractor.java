@@ -1,0 +1,106 @@
+package ru.caltevan.caltevan;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import k0.f_2;
+
+/**
+ * Each lection has its own archive, "lection<id>.asd", in the files directory. Its page "<id>.htm"
+ * is at the archive root, for example lection4.asd holding 4.htm.
+ */
+class LectionExtractor {
+
+    private e0.b_2 archive;
+    private final HashMap entries = new HashMap();
+
+    private j0.d_2 openStream(String fileName) {
+
+        f_2 archiveEntry = (f_2) entries.get(fileName);
+        if (archiveEntry == null || archiveEntry.o()) {
+            return null;
+        }
+
+        try {
+            return archive.d(archiveEntry);
+        } catch (i0.a_2 e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String readText(String fileName) {
+        try {
+            f_2 ent = (f_2) entries.get(fileName);
+            j0.d_2 stream = archive.d(ent);
+            byte[] bytes = new byte[(int)ent.m()];
+            new DataInputStream(stream).readFully(bytes);
+            return new String(bytes);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The archive is reopened on every call. The cache is cleared only after the entry listing
+     * succeeds.
+     */
+    void exportLection(Context context, Lection l) {
+
+        String lectionFileName = String.format(Locale.ROOT, "lection%d.asd", l.id);
+        File lectionFile = new File(context.getFilesDir(), lectionFileName);
+
+        try {
+            archive = new e0.b_2(lectionFile);
+            // archive password derived from two hashed parts
+            archive.f(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
+
+            List allEntries = archive.c();
+            for (Object entry : allEntries) {
+                f_2 ae = (f_2) entry;
+                entries.put(ae.j(), ae);
+            }
+
+            FileUtils.clearCache(context);
+
+            String lectionHtml = l.id + ".htm";
+
+            // The "windows-UTF-8" label is rewritten to "UTF-8".
+            String html = readText(lectionHtml)
+                    .replace("a title=", "a onclick=\"alert(this.title)\" title=")
+                    .replace("windows-UTF-8", "UTF-8");
+
+            FileUtils.writeCacheFile(context, !AppUtils.isLargeScreen(context)
+                    ? html.replaceAll("<img class=\\\"big_image\\\"([\\w\\s\\S]*?)src=\\\"(.*)\\\">", "<img width=100% height=auto src=\"$2\">")
+                    : html, "index.htm");
+
+            Set attachments = entries.keySet();
+
+            for (Object obj : attachments) {
+                String name = (String) obj;
+
+                // The page itself was already written as index.htm, so it is not copied again
+                // under its own name.
+                if (name.equals(lectionHtml)) {
+                    continue;
+                }
+
+                j0.d_2 fileStream = openStream(name);
+                if (fileStream != null) {
+                    // Attachments keep their archive names, so paths relative to the page still
+                    // resolve inside the cache.
+                    FileUtils.copyStreamToCache(context, fileStream, name);
+                }
+            }
+        } catch (Exception e) {
+            // On any failure the lection archive is deleted before rethrowing unchecked.
+            lectionFile.delete();
+            throw new RuntimeException(e);
+        }
+    }
+}

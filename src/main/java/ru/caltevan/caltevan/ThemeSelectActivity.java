@@ -1,0 +1,196 @@
+package ru.caltevan.caltevan;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ThemeSelectActivity extends BaseActivity implements View.OnClickListener {
+    private ArrayList themes;
+    private int completedCount;
+    private int mode = 0;
+    private boolean hasSavedResults = false;
+    private ArrayList savedResults = new ArrayList<>();
+    private RecyclerView themeList;
+
+    class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHolder> {
+        class ThemeViewHolder extends RecyclerView.ViewHolder {
+            final TextView titleView;
+
+            ThemeViewHolder(View view) {
+                super(view);
+
+                this.titleView = (TextView) view.findViewById(AppResources.ViewIds.itemTitle);
+            }
+        }
+
+        private final ArrayList lessons;
+
+        ThemeAdapter(ArrayList lessons) {
+            super();
+
+            this.lessons = lessons;
+        }
+
+        @Override
+        public int getItemCount() {
+            if (mode == 1) {
+                return this.lessons.size() - 1;
+            } else {
+                return this.lessons.size();
+            }
+        }
+
+        @NonNull
+        @Override
+        public ThemeAdapter.ThemeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(AppResources.LayoutIds.themeItem, parent, false);
+
+            View itemButton = view.findViewById(AppResources.ViewIds.itemButton);
+            itemButton.setOnClickListener(ThemeSelectActivity.this);
+
+            final ThemeAdapter.ThemeViewHolder holder = new ThemeAdapter.ThemeViewHolder(view);
+
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ThemeViewHolder holder, int position) {
+            bindItem(holder, position);
+        }
+
+        public void bindItem(@NonNull ThemeAdapter.ThemeViewHolder holder, int position) {
+            Lesson lesson = (Lesson) this.lessons.get(position);
+            String title = lesson.number + ". " + lesson.title;
+            if (hasSavedResults) {
+                boolean found = false;
+                boolean hasErrors = false;
+                for (Object o : savedResults) {
+                    Answer answer = (Answer) o;
+                    if (answer.lesson == lesson.number) {
+                        found = true;
+                        if (answer.date == null) {
+                            hasErrors = true;
+                        }
+                    }
+                }
+
+                if (found) {
+                    title += hasErrors ? " \uD83D\uDC4E" : " \uD83D\uDC4D";
+                }
+            }
+
+            holder.titleView.setText(title);
+
+            boolean unlocked = position < completedCount;
+            holder.titleView.setTextColor(unlocked ? Color.BLACK : Color.LTGRAY);
+        }
+    }
+
+    @Override
+    void setupContent() {
+        setContentView(AppResources.LayoutIds.themeSelect);
+
+        Intent intent = getIntent();
+        mode = intent.getIntExtra("mode", 0);
+
+        QuestionBank bank = AppContainer.getInstance().getLatest();
+        this.themes = bank.getThemes();
+
+        if (mode == 1) {
+            this.completedCount = bank.getPreviewThemes(this).size();
+
+            // Показать плюсики/минусики
+            ArrayList results = DutyStorage.getPendingDuties(this);
+            if (!results.isEmpty()) {
+                this.hasSavedResults = true;
+                this.savedResults = DutyStorage.getDuties(this);
+            }
+        } else {
+            this.completedCount = bank.getAvailableThemes(this).size();
+        }
+
+        this.themeList = (RecyclerView) findViewById(AppResources.ViewIds.themeList);
+
+        themeList.setHasFixedSize(true);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        themeList.setLayoutManager(layoutManager);
+
+        ThemeAdapter adapter = new ThemeAdapter(this.themes);
+        themeList.setAdapter(adapter);
+    }
+
+    @Override
+    public void onClick(View view) {
+        while (view.getParent() != this.themeList) {
+            view = (View) view.getParent();
+        }
+
+        int position = themeList.c0(view);
+        if (position < 0) {
+            return;
+        }
+
+        Lesson lesson = (Lesson) themes.get(position);
+        boolean unlocked = position < this.completedCount;
+        if (mode == 1) {
+            if (unlocked && AppSettings.isLectionAvailable(this, lesson)) {
+                boolean showNewTheme = true;
+                for (Object o : this.savedResults) {
+                    Answer answer = (Answer) o;
+                    if (answer.lesson == lesson.number) {
+                        if (answer.date == null && !Dialogs.isNetworkAvailable(this)) {
+                            showNewTheme = false;
+                        }
+                    }
+                }
+
+                if (!showNewTheme) {
+                    Dialogs.showMessage(this, "Внимание", "Прежде чем выполнять эту тренировку," +
+                            " включите Интернет на своем устройстве");
+                    return;
+                }
+
+                final boolean useAdditionalQuestions = AppSettings.isUseAdditionalQuestions(this);
+
+                // Создать сервис экзамена
+                AppBootstrap.service = AppContainer.getInstance()
+                        .getLatest()
+                        .createThemeExam(lesson, useAdditionalQuestions);
+
+                Intent intent = new Intent(getApplicationContext(), TrialInfoActivity.class);
+                startActivity(intent);
+            } else {
+                String message = lesson.number == 2
+                        ? "Вам ещё рано проходить эту тренировку. Сначала выполните тренировку № 1"
+                        : "Эта тренировка откроется после успешной сдачи зачета по предыдущим темам. Выберите в меню пункт \"Зачет\"";
+
+                Dialogs.showMessage(this, "Внимание", message);
+                return;
+            }
+        } else {
+            if (unlocked) {
+                // Показать лекцию пользователю
+                AppBootstrap.catalog = lesson;
+                Intent intent = new Intent(getApplicationContext(), LectionsViewerActivity.class);
+                startActivity(intent);
+            } else {
+                Dialogs.showMessage(this, "Внимание",
+                        "Эта лекция откроется после успешной сдачи зачета по предыдущим темам. Выберите в меню пункт \"Зачет\""
+                );
+                return;
+            }
+        }
+
+        finish();
+    }
+}

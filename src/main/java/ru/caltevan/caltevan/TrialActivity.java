@@ -1,0 +1,405 @@
+package ru.caltevan.caltevan;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.CountDownTimer;
+import android.support.percent.PercentRelativeLayout;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public class TrialActivity extends BaseActivity implements View.OnClickListener {
+    private ExamSession session;
+
+    /* Элементы управления интерфейса */
+    private TextView questionView;
+
+    private ImageView questionImage;
+
+    private Button submitButton;
+
+    private Button nextButton;
+    private Button prevButton;
+    private Button skipButton;
+
+    private ArrayList answerButtons;
+    private RadioGroup answerGroup;
+
+    private LinearLayout resultPanel;
+    private PercentRelativeLayout imageContainer;
+
+    private TextView startTimeView;
+    private TextView timeLeftView;
+    private TextView progressView;
+
+    /* Прочее */
+    private CountDownTimer countDownTimer;
+    private long secondsLeft;
+
+    private final Date startedAt = new Date();
+    private Date pausedAt;
+
+    private void showNextQuestion() {
+        if (session.isFinished()) {
+            if (session.lesson != null) {
+                showResultDialog();
+            } else {
+                finishExam();
+            }
+        } else {
+            session.nextQuestion();
+            showQuestion();
+        }
+    }
+
+    private void onImageClick(View view) {
+        openImage();
+    }
+
+    private void clearSelection() {
+        answerGroup.clearCheck();
+    }
+
+    private void startTimer() {
+        if (this.session.config == null) {
+            return;
+        }
+
+        stopTimer();
+
+        countDownTimer = new CountDownTimer(360000 * 1000L, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                updateTimer();
+            }
+
+            @Override
+            public void onFinish() {
+
+            }
+        };
+
+        countDownTimer.start();
+    }
+
+    private JSONObject saveResults() {
+        JSONObject json = AppSettings.buildReport(this, session);
+        if (!session.isSaved()) {
+            AppSettings.saveSessionState(this, this.session);
+            String data = AppSettings.appendResult(this, json);
+            DutyStorage.createDutiesFromResult(this, data, json);
+        }
+        return json;
+    }
+
+    private void finishExam() {
+        stopTimer();
+        session.endTime = new Date();
+        JSONObject json = saveResults();
+
+        boolean openAllThemes = (session.config.finalExam && session.getStage() == 2);
+        if (Dialogs.getPrefs(this).getBoolean("finalExamDebug", false)) {
+            openAllThemes = true;
+        }
+
+        // Показать результат
+        Intent intent = new Intent(getApplicationContext(), ResultsViewerActivity.class);
+        intent.putExtra("result", json.toString());
+
+        if (!openAllThemes) {
+            ArrayList results = DutyStorage.getPendingDuties(this);
+            if (!results.isEmpty()) {
+                intent.putExtra("checkDuties", true);
+            }
+        }
+        startActivity(intent);
+
+        if (openAllThemes) {
+            QuestionBank bank = this.session.bank;
+            ArrayList allThemes = bank.getAvailableThemes(this);
+            AppBootstrap.catalog = (Lesson) allThemes.get(allThemes.size() - 1);
+
+            Intent intent2 = new Intent(getApplicationContext(), LectionsViewerActivity.class);
+            startActivity(intent2);
+        }
+
+        finish();
+    }
+
+    private void stopTimer() {
+        if (countDownTimer == null) {
+            return;
+        }
+
+        countDownTimer.cancel();
+        countDownTimer = null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
+                showNextQuestion();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (session.config != null) {
+            // Экзамен остановлен
+            stopTimer();
+            session.interrupted = true;
+            session.endTime = new Date();
+            saveResults();
+        }
+
+        finish();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+
+        if (id == AppResources.ViewIds.submit) {
+            // Если не выбран вариант ответа
+            int answerIndex = getSelectedIndex();
+            if (answerIndex < 0) {
+                return;
+            }
+
+            session.selectAnswer(answerIndex);
+
+            if (session.lesson != null) {
+                // Тренировка. Показать результат пользователю
+                Intent intent = new Intent(this, AnswerStatusActivity.class);
+                startActivityForResult(intent, 1);
+            } else {
+                // Экзамен. Продолжить.
+                showNextQuestion();
+            }
+        } else if (id == AppResources.ViewIds.next) {
+            int index = 0;
+            for (Object obj : this.session.getCurrentQuestion().answers) {
+                PendingItem answer = (PendingItem) obj;
+                if (answer.active) {
+                    index = this.session.getCurrentQuestion().answers.indexOf(answer);
+                }
+            }
+
+            session.selectAnswer(index);
+            showNextQuestion();
+        } else if (id == AppResources.ViewIds.prev) {
+            while (!session.isFinished()) {
+                this.onClick(this.nextButton);
+            }
+        } else if (id == AppResources.ViewIds.skip) {
+            int index = 0;
+            for (Object obj : this.session.getCurrentQuestion().answers) {
+                PendingItem answer = (PendingItem) obj;
+                if (!answer.active) {
+                    index = this.session.getCurrentQuestion().answers.indexOf(answer);
+                }
+            }
+
+            session.selectAnswer(index);
+            showNextQuestion();
+        }
+    }
+
+    private void showQuestion() {
+        Question question = session.getCurrentQuestion();
+        clearSelection();
+
+        questionView.setText(question.text);
+
+        String answered = session.getAnsweredCount() + "/" + session.questions.size();
+        progressView.setText(answered);
+
+        Bitmap image = session.loadImage(question);
+        questionImage.setImageBitmap(image);
+        imageContainer.setVisibility(image == null ? View.GONE : View.VISIBLE);
+
+        for (int i = 0; i < 5; i++) {
+            RadioButton button = (RadioButton) answerButtons.get(i);
+
+            if (i < question.answers.size()) {
+                button.setVisibility(View.VISIBLE);
+                PendingItem answer = (PendingItem) question.answers.get(i);
+                button.setText((i + 1) + ". " + answer.name);
+            } else {
+                button.setVisibility(View.GONE);
+                button.setText("");
+            }
+        }
+    }
+
+    private int getSelectedIndex() {
+        for (Object obj : answerButtons) {
+            RadioButton radio = (RadioButton) obj;
+            if (radio.isChecked()) {
+                return answerButtons.indexOf(radio);
+            }
+        }
+
+        return -1;
+    }
+
+    private void startSession() {
+        if (this.session.lesson != null) {
+            // Тренировка
+            resultPanel.setVisibility(View.GONE);
+        } else {
+            session.startTime = new Date();
+            secondsLeft = session.config.minutes * 60;
+
+            DateFormat format = new SimpleDateFormat("HH:mm", Locale.ROOT);
+            String time = "Начало зачёта: " + format.format(session.startTime);
+
+            startTimeView.setText(time);
+            updateTimer();
+            startTimer();
+        }
+    }
+
+    private void updateTimer() {
+        secondsLeft--;
+        if (secondsLeft < 0) {
+            secondsLeft = 0;
+        }
+
+        String timeLeft = "Осталось: %02d:%02d:%02d";
+        timeLeft = String.format(Locale.ROOT, timeLeft,
+                secondsLeft / 3600,
+                (secondsLeft / 60) % 60,
+                secondsLeft % 60);
+
+        timeLeftView.setText(timeLeft);
+        if (secondsLeft == 0) {
+            finishExam();
+        }
+    }
+
+    private void showResultDialog() {
+        int lesson = session.lesson.number;
+        AppSettings.setCurrentLevel(this, lesson);
+
+        int successLimit = session.questions.size();
+        int successCount = Math.max(session.countCorrect(true), successLimit - session.skipped);
+        boolean success = DutyStorage.completeDuty(this, lesson, successCount);
+
+        Date finishedAt = new Date();
+        int failed = session.questions.size() - successCount;
+        String message = "Всего вопросов: " + session.questions.size() + "\n";
+        message += "Верных ответов: " + failed + "\n";
+        int percent = (int) ((double) failed * 100. / session.questions.size());
+        message += percent + "%";
+
+        String actionType = success ? "duty_completed" : "training_completed";
+        AppSettings.logActivity(this, startedAt, finishedAt, actionType, lesson, session.questions.size(), failed, session.skipped);
+        if (success) {
+            Dialogs.showDebugToast(this, "Сдан долг по теме: " + lesson);
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Вопросов больше нет!")
+                .setMessage(message)
+                .setPositiveButton("Закрыть", this::closeResult)
+                .setCancelable(false);
+
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void closeResult(DialogInterface dialog, int id) {
+        finish();
+    }
+
+    public void openImage() {
+        Intent intent = new Intent(getApplicationContext(), ImageActivity.class);
+        intent.putExtra("image", session.loadImage(session.getCurrentQuestion()));
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pausedAt = new Date();
+        stopTimer();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startTimer();
+
+        if (pausedAt != null) {
+            long seconds = Dialogs.secondsBetween(new Date(), pausedAt);
+            secondsLeft -= seconds;
+        }
+    }
+
+    @Override
+    void setupContent() {
+        setContentView(AppResources.LayoutIds.trial);
+
+        this.session = AppBootstrap.service;
+
+        questionView = (TextView) findViewById(AppResources.ViewIds.questionText);
+
+        startTimeView = (TextView) findViewById(AppResources.ViewIds.startTimeText);
+        timeLeftView = (TextView) findViewById(AppResources.ViewIds.timeLeftText);
+        progressView = (TextView) findViewById(AppResources.ViewIds.progressText);
+
+        questionImage = (ImageView) findViewById(AppResources.ViewIds.questionImage);
+
+        submitButton = (Button) findViewById(AppResources.ViewIds.submit);
+        submitButton.setOnClickListener(this);
+
+        nextButton = (Button) findViewById(AppResources.ViewIds.next);
+        nextButton.setOnClickListener(this);
+
+        prevButton = (Button) findViewById(AppResources.ViewIds.prev);
+        prevButton.setOnClickListener(this);
+
+        skipButton = (Button) findViewById(AppResources.ViewIds.skip);
+        skipButton.setOnClickListener(this);
+
+        answerButtons = new ArrayList();
+        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer1));
+        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer2));
+        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer3));
+        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer4));
+        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer5));
+
+        answerGroup = (RadioGroup) findViewById(AppResources.ViewIds.answerGroup);
+        resultPanel = (LinearLayout) findViewById(AppResources.ViewIds.resultPanel);
+
+        imageContainer = (PercentRelativeLayout) findViewById(AppResources.ViewIds.imageContainer);
+
+        if (Dialogs.isDebugBuild()) {
+            LinearLayout debugPanel = (LinearLayout) findViewById(AppResources.ViewIds.debugPanel);
+            debugPanel.setVisibility(View.VISIBLE);
+        }
+
+        questionImage.setOnClickListener(view -> onImageClick(view));
+
+        startSession();
+        showQuestion();
+    }
+}
