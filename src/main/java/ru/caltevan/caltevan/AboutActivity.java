@@ -6,8 +6,8 @@ public class AboutActivity extends BaseActivity {
 
 	@Override
 	void setupContent() {
-		setContentView(AppResources.Layout2.aboutLayout);
-		TextView aboutText = (TextView) findViewById(AppResources.Id.aboutText);
+		setContentView(R.layout.about_layout);
+		TextView aboutText = (TextView) findViewById(R.id.aboutText);
 
 		String textStr = "";
 		// " Про" is appended only when AppUtils.isTestBuild() returns true.

@@ -64,16 +64,16 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	void setupContent() {
-		setContentView(AppResources.Layout2.answerStatusLayout);
+		setContentView(R.layout.answer_status_layout);
 
-		resultView = (TextView) findViewById(AppResources.Id.resultText);
-		commentView = (TextView) findViewById(AppResources.Id.commentText);
-		scoreView = (TextView) findViewById(AppResources.Id.scoreText);
-		session = SessionStore.service;
+		resultView = (TextView) findViewById(R.id.resultText);
+		commentView = (TextView) findViewById(R.id.commentText);
+		scoreView = (TextView) findViewById(R.id.scoreText);
+		session = AppBootstrap.service;
 
-		contactTeacherButton = (Button) findViewById(AppResources.Id.contactButton);
+		contactTeacherButton = (Button) findViewById(R.id.contactButton);
 		contactTeacherButton.setOnClickListener(this);
-		okButton = (Button) findViewById(AppResources.Id.okButton);
+		okButton = (Button) findViewById(R.id.okButton);
 		okButton.setOnClickListener(this);
 
 		// Logged-out users never get the contact button. Correct answers also hide it below.
@@ -163,11 +163,11 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		int viewId = v.getId();
 		// продолжить/понятно
-		if (viewId == AppResources.Id.okButton) {
+		if (viewId == R.id.okButton) {
 			finishWithResult(RESULT_OK);
 		}
 		//связаться с преподавателем
-		else if (viewId == AppResources.Id.contactButton) {
+		else if (viewId == R.id.contactButton) {
 			if (commentLoaded)
 			{
 				// уже получали комментарий - предупреждаем пользователя перед связью с преподавателем
@@ -183,7 +183,7 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 				AnswerRecord ar = session.getCurrentAnswer();
 				// The request key is "themeId-ticket-question-answer". For example, theme 3,
 				// ticket 12, question 4, answer 2 gives "3-12-4-2".
-				Api.getStatus(1, session.theme.id + "-" + ar.ticket + "-" + ar.question + "-" + ar.answer, this);
+				Api.submitAnswer(1, session.lesson.number + "-" + ar.ticket + "-" + ar.question + "-" + ar.answer, this);
 			}
 		}
 	}

@@ -5,14 +5,13 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import config.Urls;
 
-import o0.a0_2;
-import o0.d_2;
-import o0.e_2;
-import o0.p_2;
-import o0.v_2;
-import o0.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,23 +25,23 @@ abstract class Api {
 
     static void getLevels(int requestId, final ApiCallback callback) {
         Context context = callback.getContext();
-        AuthPrefs.Session session = AuthPrefs.getSession(context);
+        AuthPrefs.AuthState session = AuthPrefs.getSession(context);
         // With no session the method returns without calling the callback, so a caller waiting for
         // onSuccess or onError never hears back.
         if (!session.loggedIn) {
             return;
         }
         String token = session.token;
-        p_2 post = new p_2.a_2().a("token", token).b();
+        FormBody post = new FormBody.Builder().add("token", token).build();
         int url = 0;
         // Extended mode switches to a separate set of endpoint resources. The same check appears
         // in getRating, syncProgress and login.
         if (AppPrefs.isExtendedMode(context)) {
-            url = Urls.levelsExtended;
+            url = R.string.levelsExtended;
         } else {
-            url = Urls.levels;
+            url = R.string.levels;
         }
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
@@ -53,39 +52,39 @@ abstract class Api {
         Context context = callback.getContext();
         int url = 0;
         if (AppPrefs.isExtendedMode(context)) {
-            url = Urls.ratingExtended;
+            url = R.string.ratingExtended;
         } else {
-            url = Urls.rating;
+            url = R.string.rating;
         }
-        y_2 request = new y_2.a_2().g(context.getString(url)).a();
+        Request request = new Request.Builder().url(context.getString(url)).build();
         send(requestId, request, callback);
     }
 
     static void submitAnswer(int requestId, String answerHash, final ApiCallback callback) {
         Context context = callback.getContext();
-        AuthPrefs.Session session = AuthPrefs.getSession(context);
+        AuthPrefs.AuthState session = AuthPrefs.getSession(context);
         if (!session.loggedIn) {
             return;
         }
         String token = session.token;
-        p_2 post = new p_2.a_2().a("token", token).a("answer_code", answerHash).b();
-        int url = Urls.answer;
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        FormBody post = new FormBody.Builder().add("token", token).add("answer_code", answerHash).build();
+        int url = R.string.answer;
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
     static void getConfig(int requestId, final ApiCallback callback) {
         Context context = callback.getContext();
-        p_2 post = new p_2.a_2().b();
-        int url = Urls.config;
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        FormBody post = new FormBody.Builder().build();
+        int url = R.string.config;
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
 
     static void syncProgress(int requestId, final ApiCallback callback) {
         Context context = callback.getContext();
-        AuthPrefs.Session session = AuthPrefs.getSession(context);
+        AuthPrefs.AuthState session = AuthPrefs.getSession(context);
         if (!session.loggedIn) {
             return;
         }
@@ -98,80 +97,81 @@ abstract class Api {
         JSONArray duties = DutyManager.loadDutiesJson(context);
 
         // Every field goes as a string. isCompleted is sent as 1 or 0, not true or false.
-        p_2 post = new p_2.a_2()
-                .a("currentLevel", String.valueOf(AppPrefs.getCurrentLevel(context)))
-                .a("visibleLections", String.valueOf(AppPrefs.getVisibleLections(context)))
-                .a("visibleTrainings", String.valueOf(AppPrefs.getVisibleTrainings(context)))
-                .a("isCompleted", String.valueOf(AppPrefs.isCompleted(context) ? 1 : 0))
-                .a("token", token)
-                .a("data", results.toString())
-                .a("actions", actions.toString())
-                .a("duties", duties.toString())
-                .b();
-        int url = AppPrefs.isExtendedMode(context) ? Urls.syncExtended : Urls.sync;
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        FormBody post = new FormBody.Builder()
+                .add("currentLevel", String.valueOf(AppPrefs.getCurrentLevel(context)))
+                .add("visibleLections", String.valueOf(AppPrefs.getVisibleLections(context)))
+                .add("visibleTrainings", String.valueOf(AppPrefs.getVisibleTrainings(context)))
+                .add("isCompleted", String.valueOf(AppPrefs.isCompleted(context) ? 1 : 0))
+                .add("token", token)
+                .add("data", results.toString())
+                .add("actions", actions.toString())
+                .add("duties", duties.toString())
+                .build();
+        int url = AppPrefs.isExtendedMode(context) ? R.string.syncExtended : R.string.sync;
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
     static void getLessons(int requestId, final ApiCallback callback) {
         Context context = callback.getContext();
-        p_2 post = new p_2.a_2().b();
-        int url = Urls.lessons;
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        FormBody post = new FormBody.Builder().build();
+        int url = R.string.lessons;
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
-    // форма собирается, но не отправляется
     static void sendProfile(int requestId, final RegistrationForm profile, final ApiCallback callback) {
-        callback.getContext();
-        new p_2.a_2()
-                .a("name", profile.name)
-                .a("surname", profile.surname)
-                .a("city", profile.city)
-                .a("school", profile.school)
-                .a("email", profile.email)
-                .a("phone", profile.phone)
-                .b();
+        Context context = callback.getContext();
+        FormBody post = new FormBody.Builder()
+                .add("name", profile.name)
+                .add("surname", profile.surname)
+                .add("city", profile.city)
+                .add("school", profile.school)
+                .add("email", profile.email)
+                .add("phone", profile.phone)
+                .build();
+        Request request = new Request.Builder().url(context.getString(R.string.registration)).post(post).build();
+        send(requestId, request, callback);
     }
 
     // авторизация по логину и паролю
     static void login(int requestId, String login, String password, String device, final ApiCallback callback) {
         Context context = callback.getContext();
-        p_2 post = new p_2.a_2()
-                .a("login", login)
-                .a("password", password)
-                .a("device_type", "android")
-                .a("device_description", device)
-                .b();
+        FormBody post = new FormBody.Builder()
+                .add("login", login)
+                .add("password", password)
+                .add("device_type", "android")
+                .add("device_description", device)
+                .build();
         int url = 0;
         if (AppPrefs.isExtendedMode(context)) {
-            url = Urls.loginExtended;
+            url = R.string.loginExtended;
         } else {
-            url = Urls.login;
+            url = R.string.login;
         }
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
     public static void logout(int requestId, final ApiCallback callback) {
         Context context = callback.getContext();
-        AuthPrefs.Session session = AuthPrefs.getSession(context);
+        AuthPrefs.AuthState session = AuthPrefs.getSession(context);
         if (!session.loggedIn) {
             return;
         }
         String token = session.token;
-        p_2 post = new p_2.a_2().a("token", token).b();
-        int url = Urls.logout;
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        FormBody post = new FormBody.Builder().add("token", token).build();
+        int url = R.string.logout;
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
     static void getStatus(int requestId, final ApiCallback callback) {
         Context context = callback.getContext();
 
-        int url = Urls.status;
+        int url = R.string.status;
 
-        y_2 request = new y_2.a_2().g(context.getString(url)).a();
+        Request request = new Request.Builder().url(context.getString(url)).build();
         send(requestId, request, callback);
     }
 
@@ -182,27 +182,27 @@ abstract class Api {
      */
     static void sendQuestion(int requestId, String question, String questionText, String email, final ApiCallback callback) {
         Context context = callback.getContext();
-        AuthPrefs.Session session = AuthPrefs.getSession(context);
+        AuthPrefs.AuthState session = AuthPrefs.getSession(context);
 
-        p_2 post = null;
+        FormBody post = null;
         int url = 0;
         if (session.loggedIn) {
             String token = session.token;
-            post = new p_2.a_2()
-                    .a("token", token)
-                    .a("question", question)
-                    .a("question_text", questionText)
-                    .b();
-            url = Urls.question;
+            post = new FormBody.Builder()
+                    .add("token", token)
+                    .add("question", question)
+                    .add("question_text", questionText)
+                    .build();
+            url = R.string.question;
         } else {
-            post = new p_2.a_2()
-                    .a("question_text", questionText)
-                    .a("email", email)
-                    .b();
-            url = Urls.guestQuestion;
+            post = new FormBody.Builder()
+                    .add("question_text", questionText)
+                    .add("email", email)
+                    .build();
+            url = R.string.guestQuestion;
         }
 
-        y_2 request = new y_2.a_2().g(context.getString(url)).e(post).a();
+        Request request = new Request.Builder().url(context.getString(url)).post(post).build();
         send(requestId, request, callback);
     }
 
@@ -210,15 +210,15 @@ abstract class Api {
      * Every request goes through here. Both outcomes are posted to the callback's handler, so
      * onSuccess and onError run on the thread that handler belongs to.
      */
-    private static void send(final int requestId, y_2 request, final ApiCallback callback) {
-        v_2 client = new v_2();
-        client.r(request).e(new e_2() {
+    private static void send(final int requestId, Request request, final ApiCallback callback) {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(d_2 call, a0_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 Handler handler = callback.getHandler();
                 // The body is read to a string before posting, so the posted task only works with
                 // that string.
-                final String body = response.e().A();
+                final String body = response.body().string();
                 handler.post(() -> {
                     JSONObject res = null;
                     // error 0 means success. A JSON body with no "code" field counts as success,
@@ -242,7 +242,7 @@ abstract class Api {
             }
 
             @Override
-            public void b(d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A failure that arrives with an IOException is reported as -1, so callers can
                 // tell it apart from -2 and from server codes.
                 callback.getHandler().post(() -> {

@@ -7,7 +7,7 @@ abstract class AppBootstrap {
     static boolean initialized = false;
 
     static Session service;
-    static Lection catalog;
+    static Lesson catalog;
 
     static void init(Context context) {
         VersionHistory.getInstance().loadVersions(context);

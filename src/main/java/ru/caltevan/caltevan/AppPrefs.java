@@ -21,16 +21,16 @@ abstract class AppPrefs {
     static void saveSessionState(Context context, Session session) {
         int st = session.getState();
         if (st == 2) {
-            if (session.theme.isFinal) {
+            if (session.config.isCompleted) {
                 markCompleted(context);
             }
             final SharedPreferences.Editor ed = AppUtils.getPrefsEditor(context);
-            ed.putInt("visibleLections", session.theme.number);
-            ed.putInt("visibleTrainings", session.theme.number);
+            ed.putInt("visibleLections", session.config.number);
+            ed.putInt("visibleTrainings", session.config.number);
             ed.commit();
         } else if (st == 3) {
             final SharedPreferences.Editor ed = AppUtils.getPrefsEditor(context);
-            ed.putInt("visibleLections", session.theme.number);
+            ed.putInt("visibleLections", session.config.number);
             ed.commit();
         }
     }
@@ -134,6 +134,19 @@ abstract class AppPrefs {
         return false;
     }
 
+    /**
+     * Keeps the result uuids the server holds, which isServerUuid and removeSynced read.
+     */
+    static void saveSyncData(Context context, JSONObject data) {
+        try {
+            final SharedPreferences.Editor ed = AppUtils.getPrefsEditor(context);
+            ed.putString("serverUuids", data.getJSONArray("serverUuids").toString());
+            ed.commit();
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void logActivity(Context context,
                             Date start, Date end, String type,
                             int theme, int additional1, int additional2, int additional3) {
@@ -193,7 +206,7 @@ abstract class AppPrefs {
         final int wrongs = session.countErrors(true);
         final int realWrongs = session.countErrors(false);
         try {
-            data.put("questions_version", session.questionSet.version);
+            data.put("questions_version", session.bank.version);
 
             data.put("name", AuthPrefs.getUserName(context));
             data.put("uuid", uuid);
@@ -204,7 +217,7 @@ abstract class AppPrefs {
             data.put("time", AppUtils.secondsBetween(session.endTime, session.startTime) / 60);
             data.put("questions", session.answers.size());
             data.put("correct_answers", session.countCorrect());
-            data.put("theme", session.theme.number);
+            data.put("theme", session.config.number);
             data.put("errors", wrongs);
             data.put("real_errors", realWrongs);
             // Integer percent, truncated: 7 errors out of 20 gives 35. An empty answer list makes
@@ -223,7 +236,7 @@ abstract class AppPrefs {
                 final AnswerRecord ar = (AnswerRecord) item;
                 final JSONObject a = new JSONObject();
                 a.put("theme_id", ar.themeId);
-                a.put("question_id", ar.questionId);
+                a.put("question_id", ar.id);
                 a.put("answer", ar.answer);
                 // Only a result of exactly 1 counts as correct.
                 a.put("correct", ar.result == 1);

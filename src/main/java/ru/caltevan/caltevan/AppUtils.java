@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
@@ -29,8 +30,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import res.AppStrings;
-import res.ResDrawable;
 
 /**
  * Static helpers only; the class is abstract so it is never instantiated.
@@ -61,9 +60,9 @@ abstract class AppUtils {
             // Asks the launcher not to add a second icon if one with the same intent already
             // exists.
             addShortcutIntent.putExtra("duplicate", false);
-            addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(AppStrings.shortcut_name));
+            addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.shortcut_name));
             Context appContext = context.getApplicationContext();
-            Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(appContext, ResDrawable.shortcut_icon);
+            Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(appContext, R.drawable.shortcut_icon);
             addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
             Intent destinationIntent = new Intent(appContext, StartActivity.class);
             addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, destinationIntent);
@@ -71,12 +70,12 @@ abstract class AppUtils {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("isAppInstalled", true);
             editor.apply();
-        } else if (j.d_2.a(context)) {
+        } else if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             final ShortcutManager s = context.getSystemService(ShortcutManager.class);
             final String k = "CaltevanShortcutId";
             ShortcutInfo i = new ShortcutInfo.Builder(context, k)
-                    .setIcon(Icon.createWithResource(context, ResDrawable.shortcut_icon))
-                    .setShortLabel(context.getString(AppStrings.shortcut_name))
+                    .setIcon(Icon.createWithResource(context, R.drawable.shortcut_icon))
+                    .setShortLabel(context.getString(R.string.shortcut_name))
                     .setIntent(new Intent(context, StartActivity.class)
                             .setAction(Intent.ACTION_MAIN))
                     .build();
@@ -155,6 +154,10 @@ abstract class AppUtils {
         // ">=" also counts xlarge screens as large.
         return (context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     static void showDebugToast(Context context, String message) {

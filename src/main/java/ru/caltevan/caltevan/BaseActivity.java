@@ -5,10 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 
 import org.json.JSONObject;
 
-abstract class BaseActivity extends v.a_2 implements Api.ApiCallback {
+abstract class BaseActivity extends AppCompatActivity implements Api.ApiCallback {
     /**
      * Bound to the main looper, so work posted through getHandler runs on the UI thread.
      */

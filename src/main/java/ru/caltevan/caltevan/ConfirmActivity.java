@@ -16,11 +16,11 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	void setupContent() {
-		setContentView(AppResources.Layout2.confirmLayout);
+		setContentView(R.layout.confirm_layout);
 
-		donateButton = (Button) findViewById(AppResources.Id.donateButton);
-		closeButton = (Button) findViewById(AppResources.Id.closeButton);
-		retryButton = (Button) findViewById(AppResources.Id.retryButton);
+		donateButton = (Button) findViewById(R.id.donateButton);
+		closeButton = (Button) findViewById(R.id.closeButton);
+		retryButton = (Button) findViewById(R.id.retryButton);
 
 		donateButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
@@ -70,7 +70,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		int viewId = v.getId();
 		// Открыть страницу доната в браузере
-		if (viewId == AppResources.Id.donateButton)
+		if (viewId == R.id.donateButton)
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://donatty.com/testovik"));
 			startActivity(intent);
@@ -86,13 +86,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 				}
 			}, 60 * 1000);
 		}
-		else if (viewId == AppResources.Id.retryButton)
+		else if (viewId == R.id.retryButton)
 		{
 			showProgress();
 			// The selected profile is resent. A successful reply carries the credentials.
 			Api.sendProfile(1, VersionHistory.getInstance().selected, this);
 		}
-		else if (viewId == AppResources.Id.closeButton)
+		else if (viewId == R.id.closeButton)
 		{
 			finish();
 		}

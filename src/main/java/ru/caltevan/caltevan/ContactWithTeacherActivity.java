@@ -27,15 +27,15 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 
 	@Override
 	void setupContent() {
-		setContentView(AppResources.Layout2.contactLayout);
+		setContentView(R.layout.contact_layout);
 
-		sendButton = (Button) findViewById(AppResources.Id.sendButton);
+		sendButton = (Button) findViewById(R.id.sendButton);
 		sendButton.setOnClickListener(this);
-		cancelButton = (Button) findViewById(AppResources.Id.cancelButton);
+		cancelButton = (Button) findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(this);
 
-		questionField = (EditText) findViewById(AppResources.Id.questionField);
-		emailField = (EditText) findViewById(AppResources.Id.emailField);
+		questionField = (EditText) findViewById(R.id.questionField);
+		emailField = (EditText) findViewById(R.id.emailField);
 
 		// Logged-in users aren't asked for an email, and it is sent as an empty string.
 		hideEmail = AuthPrefs.isLoggedIn(this);
@@ -44,7 +44,7 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 			emailField.setVisibility(View.GONE);
 		}
 
-		session = SessionStore.service;
+		session = AppBootstrap.service;
 		// A null session means there is no current answer. This choice sets the hint and leaves
 		// answerId empty.
 		if (session == null) {
@@ -78,7 +78,7 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 		// Dismissing the server's message closes this screen.
 		ContactWithTeacherActivity activity = this;
 		// Диалог
-		AppUtils.showMessageWithListener(this, title, message, (dialog, id) -> activity.closeOnDismiss(dialog, id));
+		AppUtils.showMessage(this, title, message, (dialog, id) -> activity.closeOnDismiss(dialog, id));
 	}
 
 	//обработка нажатий
@@ -87,11 +87,11 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 	{
 		int viewId = v.getId();
 		// Кнопка "Отмена"
-		if (viewId == AppResources.Id.cancelButton)
+		if (viewId == R.id.cancelButton)
 		{
 			finish();
 		}
-		else if (viewId == AppResources.Id.sendButton)
+		else if (viewId == R.id.sendButton)
 		{
 			// Отправка вопроса
 			String question = questionField.getText().toString();
@@ -109,7 +109,7 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 			{
 				AnswerRecord ar =  session.getCurrentAnswer();
 				// This uses the same key format as AnswerStatusActivity, e.g. "3-12-4-2".
-				answerId = session.theme.id + "-" + ar.ticket +
+				answerId = session.lesson.number + "-" + ar.ticket +
 						"-" + ar.question + "-" + ar.answer;
 			}
 			String email = "";

@@ -7,8 +7,8 @@ public class DebugActivity extends BaseActivity {
 	@Override
 	void setupContent() {
 		// This shows the string passed in the "debugText" intent extra.
-		setContentView(AppResources.Layout2.debugLayout);
-		((TextView) findViewById(AppResources.Id.debugText)).setText(
+		setContentView(R.layout.debug_layout);
+		((TextView) findViewById(R.id.debugText)).setText(
 				this.getIntent().getStringExtra("debugText")
 		);
 	}

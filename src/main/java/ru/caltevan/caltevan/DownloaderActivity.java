@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -16,11 +17,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 
-import o0.a0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class DownloaderActivity extends v.a_2 implements View.OnClickListener, ru.caltevan.caltevan.Api.ApiCallback {
+public class DownloaderActivity extends AppCompatActivity implements View.OnClickListener, ru.caltevan.caltevan.Api.ApiCallback {
 
     /**
      * The activity's Main Thread {@link Handler}.
@@ -127,9 +133,9 @@ public class DownloaderActivity extends v.a_2 implements View.OnClickListener, r
         progressDialog.show();
         progressDialog.setCancelable(false);
 
-        o0.y_2 request = new o0.y_2.a_2()
-                .g(downloadUrl)
-                .a();
+        Request request = new Request.Builder()
+                .url(downloadUrl)
+                .build();
 
         network.ProgressResponseBody.ProgressListener progressListener = new network.ProgressResponseBody.ProgressListener() {
             @Override
@@ -152,36 +158,36 @@ public class DownloaderActivity extends v.a_2 implements View.OnClickListener, r
             }
         };
 
-        o0.v_2.b_2 clientBuilder = new o0.v_2.b_2();
-        o0.v_2 client = clientBuilder
-                .a(new o0.t_2() {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient client = clientBuilder
+                .addNetworkInterceptor(new Interceptor() {
                     // Wraps the response body so that reading it reports the download progress
                     @Override
-                    public a0_2 a(o0.t_2.a_2 chain) throws IOException {
-                        a0_2 response = chain.d(chain.e());
-                        return response.B()
-                                .b(new network.ProgressResponseBody(response.e(), progressListener))
-                                .c();
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        Response response = chain.proceed(chain.request());
+                        return response.newBuilder()
+                                .body(new network.ProgressResponseBody(response.body(), progressListener))
+                                .build();
                     }
                 })
-                .b();
+                .build();
 
-        o0.e_2 downloadCallback = new o0.e_2() {
+        Callback downloadCallback = new Callback() {
             @Override
-            public void b(o0.d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 showDownloadError();
             }
 
             @Override
-            public void a(o0.d_2 call, a0_2 response) {
-                if (!response.A()) {
+            public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
                     showDownloadError();
                     return;
                 }
 
                 File outputFile = new File(getFilesDir(), "tmp.asd");
                 try {
-                    FileUtils.copyStream(response.e().e(), outputFile);
+                    FileUtils.copyStream(response.body().byteStream(), outputFile);
                     response.close();
                 } catch (Exception e) {
                     FileUtils.deleteIfExists(outputFile);
@@ -190,8 +196,8 @@ public class DownloaderActivity extends v.a_2 implements View.OnClickListener, r
             }
         };
 
-        client.r(request)
-            .e(downloadCallback);
+        client.newCall(request)
+            .enqueue(downloadCallback);
     }
 
     private void showDownloadError() {
@@ -223,18 +229,18 @@ public class DownloaderActivity extends v.a_2 implements View.OnClickListener, r
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(res.Layout2.activity_downloader);
+        setContentView(R.layout.activity_downloader);
 
-        downloadButton = (Button) findViewById(res.Id.download_button);
+        downloadButton = (Button) findViewById(R.id.download_button);
         downloadButton.setOnClickListener(this);
-        infoText = (TextView) findViewById(res.Id.info_text);
-        loadingLayout = (LinearLayout) findViewById(res.Id.loading_layout);
+        infoText = (TextView) findViewById(R.id.info_text);
+        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
 
         AppBootstrap.initialized = false;
 
         Intent intent = getIntent();
         String info = intent.getStringExtra("update");
-        TextView statusText = (TextView) findViewById(res.Id.status_text);
+        TextView statusText = (TextView) findViewById(R.id.status_text);
         if (info == null) {
             if (AppPrefs.isExtendedMode(this)) {
                 statusText.setText("Для корректной работы приложению требуется скачать файл с вопросами. " +

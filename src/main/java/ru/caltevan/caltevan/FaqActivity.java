@@ -37,13 +37,13 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     void setupContent() {
-        setContentView(res.Layout2.activity_faq);
-        recyclerView = (RecyclerView) findViewById(res.Id.faq_list);
+        setContentView(R.layout.activity_faq);
+        recyclerView = (RecyclerView) findViewById(R.id.faq_list);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
 
-        contactButton = (Button) findViewById(res.Id.contact_button);
+        contactButton = (Button) findViewById(R.id.contact_button);
         contactButton.setOnClickListener(this);
 
         adapter = new FaqAdapter(items);
@@ -63,7 +63,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onError(int type, int errorCode) {
         hideProgress();
-        AppUtils.showMessageWithAction(this, "Ошибка", "Пожалуйста, попробуйте ещё раз или повторите запрос позднее", this::dismissAndExit);
+        AppUtils.showMessage(this, "Ошибка", "Пожалуйста, попробуйте ещё раз или повторите запрос позднее", this::dismissAndExit);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case res.Id.contact_button: {
+            case R.id.contact_button: {
                 AppBootstrap.service = null;
                 Intent page = new Intent(this, ContactWithTeacherActivity.class);
                 startActivity(page);
@@ -111,8 +111,8 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public FaqViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(res.Layout2.item_faq, parent, false);
-            v.findViewById(res.Id.item_container).setOnClickListener(FaqActivity.this);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_faq, parent, false);
+            v.findViewById(R.id.item_container).setOnClickListener(FaqActivity.this);
             return new FaqViewHolder(v);
         }
 
@@ -145,19 +145,19 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
 
             FaqViewHolder(View v) {
                 super(v);
-                questionView = (TextView) v.findViewById(res.Id.question_text);
-                answerView = (TextView) v.findViewById(res.Id.answer_text);
+                questionView = (TextView) v.findViewById(R.id.question_text);
+                answerView = (TextView) v.findViewById(R.id.answer_text);
 
-                v.findViewById(res.Id.item_container).setOnClickListener(this::onItemClick);
+                v.findViewById(R.id.item_container).setOnClickListener(this::onItemClick);
             }
 
             // Expands or collapses the answer of the clicked question
             private void onItemClick(View v) {
-                int pos = j();
+                int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     FaqItem item = (FaqItem) items.get(pos);
                     item.expanded = !item.expanded;
-                    FaqAdapter.this.h(pos);
+                    FaqAdapter.this.notifyItemChanged(pos);
                 }
             }
         }

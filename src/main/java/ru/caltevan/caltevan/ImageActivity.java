@@ -8,9 +8,9 @@ public class ImageActivity extends BaseActivity {
     @Override
     void setupContent() {
         setTitle("Просмотр изображения");
-        setContentView(res.Layout2.activity_image);
+        setContentView(R.layout.activity_image);
         Bitmap bitmap = getIntent().getParcelableExtra("image");
-        ImageView imageView = (ImageView) findViewById(res.Id.image_view);
+        ImageView imageView = (ImageView) findViewById(R.id.image_view);
         imageView.setImageBitmap(bitmap);
     }
 }

@@ -22,7 +22,7 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
 
     // Keeps only the lections that are present on the device
     private void loadLections() {
-        ArrayList desc = VersionHistory.getInstance().getLatest().describeVersions();
+        ArrayList desc = VersionHistory.getInstance().getLatest().getThemes();
         ArrayList states = lectionManager.buildStates(desc);
         lections = new ArrayList();
         for (Object item : states) {
@@ -35,13 +35,13 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
 
     @Override
     void setupContent() {
-        setContentView(res.Layout2.activity_lection_delete);
-        placeholderIcon = AppUtils.getScaledIcon(this, res.ResDrawable.ic_delete);
+        setContentView(R.layout.activity_lection_delete);
+        placeholderIcon = AppUtils.getScaledIcon(this, R.drawable.ic_delete);
 
         lectionManager = new LectionManager(this);
         loadLections();
 
-        recyclerView = (RecyclerView) findViewById(res.Id.lection_list);
+        recyclerView = (RecyclerView) findViewById(R.id.lection_list);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
@@ -63,11 +63,11 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
             parent = (View) parent.getParent();
         }
 
-        int pos = recyclerView.c0(parent);
+        int pos = recyclerView.getChildAdapterPosition(parent);
         if (pos >= 0) {
-            Lection lection = ((LectionManager.LectionState) lections.get(pos)).lection;
+            Lesson lection = ((LectionManager.LectionState) lections.get(pos)).lection;
             switch (v.getId()) {
-                case res.Id.delete_button: {
+                case R.id.delete_button: {
                     lectionManager.removeLection(lection);
                     break;
                 }
@@ -80,13 +80,13 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
         @Override
         public LectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(res.Layout2.item_lection_delete, parent, false);
+                    .inflate(R.layout.item_lection_delete, parent, false);
             return new LectionViewHolder(v);
         }
 
         public void bindLection(LectionViewHolder holder, int pos) {
             LectionManager.LectionState state = (LectionManager.LectionState) lections.get(pos);
-            Lection lection = state.lection;
+            Lesson lection = state.lection;
             holder.deleteButton.setImageDrawable(placeholderIcon);
             holder.deleteButton.setVisibility(View.VISIBLE);
             String formattedSize = AppUtils.formatBytes(state.size, true);
@@ -111,10 +111,10 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
 
             LectionViewHolder(View v) {
                 super(v);
-                titleView = (TextView) v.findViewById(res.Id.title_text);
-                deleteButton = (ImageButton) v.findViewById(res.Id.delete_button);
+                titleView = (TextView) v.findViewById(R.id.title_text);
+                deleteButton = (ImageButton) v.findViewById(R.id.delete_button);
 
-                v.findViewById(res.Id.item_container).setOnClickListener(LectionDeleteActivity.this);
+                v.findViewById(R.id.item_container).setOnClickListener(LectionDeleteActivity.this);
                 deleteButton.setOnClickListener(LectionDeleteActivity.this);
             }
         }

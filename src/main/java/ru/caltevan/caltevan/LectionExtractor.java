@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import k0.f_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 /**
  * Each lection has its own archive, "lection<id>.asd", in the files directory. Its page "<id>.htm"
@@ -17,28 +20,28 @@ import k0.f_2;
  */
 class LectionExtractor {
 
-    private e0.b_2 archive;
+    private ZipFile archive;
     private final HashMap entries = new HashMap();
 
-    private j0.d_2 openStream(String fileName) {
+    private ZipInputStream openStream(String fileName) {
 
-        f_2 archiveEntry = (f_2) entries.get(fileName);
-        if (archiveEntry == null || archiveEntry.o()) {
+        FileHeader archiveEntry = (FileHeader) entries.get(fileName);
+        if (archiveEntry == null || archiveEntry.isDirectory()) {
             return null;
         }
 
         try {
-            return archive.d(archiveEntry);
-        } catch (i0.a_2 e) {
+            return archive.getInputStream(archiveEntry);
+        } catch (ZipException e) {
             throw new RuntimeException(e);
         }
     }
 
     private String readText(String fileName) {
         try {
-            f_2 ent = (f_2) entries.get(fileName);
-            j0.d_2 stream = archive.d(ent);
-            byte[] bytes = new byte[(int)ent.m()];
+            FileHeader ent = (FileHeader) entries.get(fileName);
+            ZipInputStream stream = archive.getInputStream(ent);
+            byte[] bytes = new byte[(int)ent.getUncompressedSize()];
             new DataInputStream(stream).readFully(bytes);
             return new String(bytes);
         } catch (Exception e) {
@@ -50,25 +53,25 @@ class LectionExtractor {
      * The archive is reopened on every call. The cache is cleared only after the entry listing
      * succeeds.
      */
-    void exportLection(Context context, Lection l) {
+    void exportLection(Context context, Lesson l) {
 
-        String lectionFileName = String.format(Locale.ROOT, "lection%d.asd", l.id);
+        String lectionFileName = String.format(Locale.ROOT, "lection%d.asd", l.number);
         File lectionFile = new File(context.getFilesDir(), lectionFileName);
 
         try {
-            archive = new e0.b_2(lectionFile);
+            archive = new ZipFile(lectionFile);
             // archive password derived from two hashed parts
-            archive.f(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
+            archive.setPassword(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
 
-            List allEntries = archive.c();
+            List allEntries = archive.getFileHeaders();
             for (Object entry : allEntries) {
-                f_2 ae = (f_2) entry;
-                entries.put(ae.j(), ae);
+                FileHeader ae = (FileHeader) entry;
+                entries.put(ae.getFileName(), ae);
             }
 
             FileUtils.clearCache(context);
 
-            String lectionHtml = l.id + ".htm";
+            String lectionHtml = l.number + ".htm";
 
             // The "windows-UTF-8" label is rewritten to "UTF-8".
             String html = readText(lectionHtml)
@@ -90,7 +93,7 @@ class LectionExtractor {
                     continue;
                 }
 
-                j0.d_2 fileStream = openStream(name);
+                ZipInputStream fileStream = openStream(name);
                 if (fileStream != null) {
                     // Attachments keep their archive names, so paths relative to the page still
                     // resolve inside the cache.

@@ -71,8 +71,8 @@ public class LoginActivity
         passwordField = findViewById(R.id.password_edit);
         // Если переданы данные для входа - получаем логин и пароль
         if (VersionHistory.getInstance().activeTheme == null) return;
-        String login = VersionHistory.getInstance().activeTheme.login;
-        String password = VersionHistory.getInstance().activeTheme.password;
+        String login = VersionHistory.getInstance().activeTheme.first;
+        String password = VersionHistory.getInstance().activeTheme.second;
         VersionHistory.getInstance().activeTheme = null;
         VersionHistory.getInstance().dirty = true;
         // Автоматически выполняем вход

@@ -45,13 +45,13 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     void setupContent() {
-        setContentView(AppResources.Layout.mainMenu);
+        setContentView(R.layout.main_menu);
         bindViews();
 
         // Update info is requested once per creation, not on each resume, so returning to the menu
         // does not repeat the update dialog.
-        Api.requestUpdateInfo(1, this);
-        AppUtils.setup(this);
+        Api.getRating(1, this);
+        AppUtils.addHomeShortcut(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
             try {
                 newDate = response.getString("date");
                 // Any difference in the date string, not only a later one, offers the update.
-                if (! AppContainer.getInstance().getQuestionBank().date.equals(newDate)) {
+                if (! VersionHistory.getInstance().getLatest().date.equals(newDate)) {
                     showUpdateAvailable(response);
                 }
             } catch (JSONException e) {
@@ -134,7 +134,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
                 JSONObject data = response.getJSONObject("data");
                 JSONObject duty_config = data.getJSONObject("duty");
                 AppUtils.showToast(this, "Настройки долгов обновлены");
-                DutyManager.saveSettings(this, duty_config.toString());
+                DutyManager.saveDutySettings(this, duty_config.toString());
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -153,34 +153,34 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
         // These buttons stay usable while a server message blocks the rest
         Set<Integer> allowedWhenMessageBlocks = new HashSet<>();
-        allowedWhenMessageBlocks.add(AppResources.Id.actionButton);
-        allowedWhenMessageBlocks.add(AppResources.Id.faqButton);
-        allowedWhenMessageBlocks.add(AppResources.Id.aboutButton);
-        allowedWhenMessageBlocks.add(AppResources.Id.debugButton);
-        allowedWhenMessageBlocks.add(AppResources.Id.exitButton);
+        allowedWhenMessageBlocks.add(R.id.actionButton);
+        allowedWhenMessageBlocks.add(R.id.faqButton);
+        allowedWhenMessageBlocks.add(R.id.aboutButton);
+        allowedWhenMessageBlocks.add(R.id.debugButton);
+        allowedWhenMessageBlocks.add(R.id.exitButton);
 
         // Short-circuit order: exempt buttons never look at the block. Any other button first
         // shows the stored block message and acts only when no message was shown.
         if (allowedWhenMessageBlocks.contains(id) || ! showServerMessageIfAny()) {
-            if (id == AppResources.Id.actionButton) {
+            if (id == R.id.actionButton) {
                 openLoginOrRepeat();
-            } else if (id == AppResources.Id.startTrialButton) {
+            } else if (id == R.id.startTrialButton) {
                 checkAndStartTrial();
-            } else if (id == AppResources.Id.lectionButton) {
+            } else if (id == R.id.lectionButton) {
                 openLectionSelect();
-            } else if (id == AppResources.Id.trainingButton) {
+            } else if (id == R.id.trainingButton) {
                 openThemeTraining();
-            } else if (id == AppResources.Id.resultsButton) {
+            } else if (id == R.id.resultsButton) {
                 openResults();
-            } else if (id == AppResources.Id.errorsButton) {
+            } else if (id == R.id.errorsButton) {
                 showErrorsModeDialog();
-            } else if (id == AppResources.Id.faqButton) {
+            } else if (id == R.id.faqButton) {
                 openFaq();
-            } else if (id == AppResources.Id.aboutButton) {
+            } else if (id == R.id.aboutButton) {
                 openAbout();
-            } else if (id == AppResources.Id.debugButton) {
+            } else if (id == R.id.debugButton) {
                 toggleLectureDebug();
-            } else if (id == AppResources.Id.exitButton) {
+            } else if (id == R.id.exitButton) {
                 exitApp();
             }
         }
@@ -188,44 +188,44 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     private void bindViews() {
 
-        actionButton = findViewById(AppResources.Id.actionButton);
+        actionButton = findViewById(R.id.actionButton);
         actionButton.setOnClickListener(this);
 
-        startTrialButton = findViewById(AppResources.Id.startTrialButton);
+        startTrialButton = findViewById(R.id.startTrialButton);
         startTrialButton.setOnClickListener(this);
 
-        lectionButton = findViewById(AppResources.Id.lectionButton);
+        lectionButton = findViewById(R.id.lectionButton);
         lectionButton.setOnClickListener(this);
 
-        trainingButton = findViewById(AppResources.Id.trainingButton);
+        trainingButton = findViewById(R.id.trainingButton);
         trainingButton.setOnClickListener(this);
 
-        resultsButton = findViewById(AppResources.Id.resultsButton);
+        resultsButton = findViewById(R.id.resultsButton);
         resultsButton.setOnClickListener(this);
 
-        errorsButton = findViewById(AppResources.Id.errorsButton);
+        errorsButton = findViewById(R.id.errorsButton);
         errorsButton.setOnClickListener(this);
 
-        faqButton = findViewById(AppResources.Id.faqButton);
+        faqButton = findViewById(R.id.faqButton);
         faqButton.setOnClickListener(this);
 
-        aboutButton = findViewById(AppResources.Id.aboutButton);
+        aboutButton = findViewById(R.id.aboutButton);
         aboutButton.setOnClickListener(this);
 
-        debugButton = findViewById(AppResources.Id.debugButton);
+        debugButton = findViewById(R.id.debugButton);
         debugButton.setOnClickListener(this);
 
-        exitButton = findViewById(AppResources.Id.exitButton);
+        exitButton = findViewById(R.id.exitButton);
         exitButton.setOnClickListener(this);
 
-        statusText = findViewById(AppResources.Id.statusText);
+        statusText = findViewById(R.id.statusText);
     }
 
     private void refreshButtons() {
         // The "authorized" flag holds course completion. Example: logged in, not finished: action
         // button hidden, trial and training enabled, errors visible. Finished: action button shows
         // reset, trial and training disabled, errors hidden.
-        boolean authorized = AppPrefs.isCourseFinished(this);
+        boolean authorized = AppPrefs.isCompleted(this);
         boolean logged = AuthPrefs.isLoggedIn(this);
 
         actionButton.setVisibility(
@@ -243,15 +243,15 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
                 logged && ! authorized ? View.VISIBLE : View.GONE
         );
         debugButton.setVisibility(
-                AppUtils.isDebugEnabled() ? View.VISIBLE : View.GONE
+                AppUtils.isDebugBuild() ? View.VISIBLE : View.GONE
         );
 
-        String statusString = "Студент: " + (logged ? AuthPrefs.getStudentName(this) : "-");
+        String statusString = "Студент: " + (logged ? AuthPrefs.getUserName(this) : "-");
         statusText.setText(statusString);
     }
 
     private boolean showServerMessageIfAny() {
-        boolean blocked = AppPrefs.isMaxBlocked(this);
+        boolean blocked = AppPrefs.isMaxBlock(this);
         String message = AppPrefs.getMaxBlockText(this);
         // A block flag with empty text does not block.
         if (blocked && !message.isEmpty()) {
@@ -268,8 +268,8 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     }
 
     private boolean checkTrainingDone() {
-        if (! AppPrefs.isTrainingPassed(this)) {
-            AppUtils.showAlert(this, "Ошибка", "Перед сдачей зачёта необходимо пройти тренировку");
+        if (! AppPrefs.isLastLevel(this)) {
+            AppUtils.showMessage(this, "Ошибка", "Перед сдачей зачёта необходимо пройти тренировку");
             return false;
         }
         return true;
@@ -280,27 +280,27 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
      */
     private void checkAndStartTrial() {
         if (checkTrainingDone()) {
-            if (DutyManager.checkDuties(this)) {
+            if (DutyManager.hasNoPendingDuties(this)) {
                 startTrialSession();
             }
         }
     }
 
     private void startTrialSession() {
-        QuestionBank testService = AppContainer.getInstance().getQuestionBank();
+        QuestionBank testService = VersionHistory.getInstance().getLatest();
         boolean use_additional = AppPrefs.isUseAdditionalQuestions(this);
-        Session passTicketTestService = testService.createTrial(
-                AppPrefs.getNextTrialId(this),
+        Session passTicketTestService = testService.createExam(
+                AppPrefs.getMaxAvailableLevel(this),
                 use_additional
         );
-        boolean isFinal = passTicketTestService.info.isFinal;
+        boolean isFinal = passTicketTestService.config.isCompleted;
         // On the first tap a final trial only shows the warning and returns; a second tap on the
         // same activity instance starts it. In test mode the warning is skipped and the flag stays
         // false.
         if (isFinal && ! finalWarningShown) {
-            if (! AppUtils.isTestMode()) {
+            if (! AppUtils.isTestBuild()) {
                 finalWarningShown = true;
-                AppUtils.showAlert(
+                AppUtils.showMessage(
                         this,
                         "Внимание!",
                         "Это последний зачёт нашего курса. После его выполнения все задания станут недоступны. Если Вы хотите повторить пройденные темы, отложите сдачу зачёта и выберите в меню пункт \"Тренировка\"."
@@ -317,16 +317,16 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     private void openRepeatedErrors(int limit) {
         // A limit of -1 comes from "show all errors" and from an empty count field.
-        List errors = AnswerStats.getRepeatedErrors(this, limit);
+        List errors = AnswerStats.getFrequentErrors(this, limit);
 
         if (errors.isEmpty()) {
-            AppUtils.showAlert(
+            AppUtils.showMessage(
                     MainMenuActivity.this,
                     "Ошибка",
                     "У Вас пока нет повторяющихся ошибок"
             );
         } else {
-            AppBootstrap.service = AppContainer.getInstance().getQuestionBank().createErrorsTrial(errors);
+            AppBootstrap.service = VersionHistory.getInstance().getLatest().createMistakesExam(errors);
             startActivity(
                     new Intent(getApplicationContext(), TrialInfoActivity.class)
             );
@@ -335,7 +335,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     private void openLectionSelect() {
         Intent intent;
-        if (AppPrefs.isLectionDownloadEnabled(this)) {
+        if (AppPrefs.isExtendedMode(this)) {
             intent = new Intent(
                     getApplicationContext(),
                     LectionSelectAndDownloadActivity.class
@@ -381,7 +381,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
         // Postponing is offered while the stored count is below 3. After that only "update now"
         // remains, and the dialog cannot be cancelled.
-        if (AppPrefs.getUpdatePostponeCount(this) < 3) {
+        if (AppPrefs.getSkipTimes(this) < 3) {
             builder.setNegativeButton("Отложить обновление", (dialog, which) -> postponeUpdate(dialog, which));
         }
         AlertDialog dialog = builder.create();
@@ -389,7 +389,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void postponeUpdate(DialogInterface dialog, int which) {
-        AppPrefs.postponeUpdate(this);
+        AppPrefs.incrementSkipTimes(this);
     }
 
     private void openAbout() {
@@ -453,21 +453,21 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
         // These requests fire on every resume. Sync and duty settings need a logged-in student;
         // the additional-questions flag is asked only when lection download is on.
-        Api.requestStudentMessage(3, this); // Проверка сообщений для студентов
+        Api.getLevels(3, this); // Проверка сообщений для студентов
 
-        if (AppPrefs.isLectionDownloadEnabled(this)) {
-            Api.requestAdditionalQuestionsFlag(6, this); // Нужны ли дополниельные вопросы
+        if (AppPrefs.isExtendedMode(this)) {
+            Api.getConfig(6, this); // Нужны ли дополниельные вопросы
         }
 
         if (AuthPrefs.isLoggedIn(this)) {
-            Api.requestSync(5, this);
-            Api.requestDutySettings(7, this); // Получаем данные о долгах
+            Api.syncProgress(5, this);
+            Api.getConfig(7, this); // Получаем данные о долгах
         }
 
         // The flag is cleared before the dialog is built, so the intro text appears once per time
         // the flag is set.
-        if (AppContainer.getInstance().dirty) {
-            AppContainer.getInstance().dirty = false;
+        if (VersionHistory.getInstance().dirty) {
+            VersionHistory.getInstance().dirty = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Сейчас Вы можете пройти две первых темы, которые состоят из лекции и тренировки. Новые темы будут добавляться после успешной сдачи зачетов. Для доступа к первому зачету у Вас должны быть пройдены тренировки №№ 1 и 2.")
@@ -484,7 +484,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void toggleLectureDebug() {
-        SharedPreferences settings = AppUtils.getPreferences(this);
+        SharedPreferences settings = AppUtils.getPrefs(this);
         boolean lectureDebug = settings.getBoolean("finalExamDebug", false);
 
         lectureDebug = ! lectureDebug;
@@ -495,14 +495,14 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
             AppUtils.showToast(this, "Отключён показ лекции после любого зачёта");
         }
 
-        SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(this);
+        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
         editor.putBoolean("finalExamDebug", lectureDebug);
         // commit() writes synchronously, so the toggle is stored before the method returns.
         editor.commit();
     }
 
     private void openLoginOrRepeat() {
-        boolean isPassed = AppPrefs.isCourseFinished(this);
+        boolean isPassed = AppPrefs.isCompleted(this);
         // Once the course is finished, the action button only explains how to repeat it; otherwise
         // it opens login.
         if (isPassed) {

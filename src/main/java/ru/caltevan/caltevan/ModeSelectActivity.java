@@ -7,17 +7,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import appresources.LayoutIds;
-import appresources.ViewIds;
-import base.AppActivity;
+import android.support.v7.app.AppCompatActivity;
 
-public class ModeSelectActivity extends AppActivity implements View.OnClickListener {
+public class ModeSelectActivity extends AppCompatActivity implements View.OnClickListener {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.activity_mode_select);
+		setContentView(R.layout.activity_mode_select);
 	}
 	
 	/**
@@ -25,10 +23,10 @@ public class ModeSelectActivity extends AppActivity implements View.OnClickListe
 	 * opens StartActivity. finish() drops this screen, so Back does not return to the choice.
 	 */
 	private void applyMode(int idButton) {
-		if (idButton == ViewIds.button_basic_course)
-			AppSettings.setMode(this, false);
-		else if (idButton == ViewIds.button_extended_course)
-			AppSettings.setMode(this, true);
+		if (idButton == R.id.button_basic_course)
+			AppPrefs.setMode(this, false);
+		else if (idButton == R.id.button_extended_course)
+			AppPrefs.setMode(this, true);
 		
 		startActivity(new Intent(getApplicationContext(), StartActivity.class));
 		finish();
@@ -43,13 +41,13 @@ public class ModeSelectActivity extends AppActivity implements View.OnClickListe
 	public void onClick(View view) {
 		int idButton = view.getId();
 
-		if (idButton == ViewIds.button_compare_courses) {
+		if (idButton == R.id.button_compare_courses) {
 			openComparisonPage();
 		} else {
 			// Any id other than the basic-course button is labelled extended here, but applyMode
 			// stores a mode only for the two course buttons.
 			String modeName = "базовый";
-			if (idButton != ViewIds.button_basic_course)
+			if (idButton != R.id.button_basic_course)
 				modeName = "расширенный";
 
 			String message = "Пожалуйста, убедитесь в том, что Вы выбрали правильный курс: "+modeName+". Сейчас приложение начнёт скачивать необходимые файлы. Для смены курса потребуется переустановка приложения.";

@@ -19,7 +19,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import k0.f_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
  */
 class QuestionBank {
 
-    private final e0.b_2 archive;
+    private final ZipFile archive;
     private final ArrayList questions = new ArrayList();
     private final ArrayList themes = new ArrayList();
     private final ArrayList exams = new ArrayList();
@@ -45,17 +48,17 @@ class QuestionBank {
         File dbFile = new File(context.getFilesDir(), fileName);
 
         try {
-            archive = new e0.b_2(dbFile);
+            archive = new ZipFile(dbFile);
             // archive password derived from two hashed parts
-            archive.f(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
+            archive.setPassword(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
 
             // Entries are indexed by j(), and every later lookup uses paths such as
             // "questions/questions.json", so those values must match. On duplicate keys the later
             // entry wins.
-            List allEntries = archive.c();
+            List allEntries = archive.getFileHeaders();
             for (Object entry : allEntries) {
-                f_2 ae = (f_2) entry;
-                entries.put(ae.j(), ae);
+                FileHeader ae = (FileHeader) entry;
+                entries.put(ae.getFileName(), ae);
             }
 
             JSONArray jsonQuestions = new JSONArray(readText("questions/questions.json"));
@@ -74,20 +77,20 @@ class QuestionBank {
             for (int i = 0; i < themeIds.length(); i++) {
                 String idStr = themeIds.getString(i);
                 int id = Integer.parseInt(idStr);
-                themes.add(new Lection(id, jsonThemes.getString(idStr)));
+                themes.add(new Lesson(id, jsonThemes.getString(idStr)));
             }
 
             // JSONObject.names() has no defined order. Sorting by id keeps lists in ascending
             // order and makes the last element the highest id, which getPreviewThemes relies on.
             Collections.sort(themes, new Comparator() {
 
-                public int compare(Lection a, Lection b) {
-                    return Integer.valueOf(a.id).compareTo(Integer.valueOf(b.id));
+                public int compare(Lesson a, Lesson b) {
+                    return Integer.valueOf(a.number).compareTo(Integer.valueOf(b.number));
                 }
 
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return compare((Lection) o1, (Lection) o2);
+                    return compare((Lesson) o1, (Lesson) o2);
                 }
             });
 
@@ -180,7 +183,7 @@ class QuestionBank {
      */
     private void saveImage(Context context, String fileName) {
 
-        j0.d_2 image = openStream("questions/images/" + fileName);
+        ZipInputStream image = openStream("questions/images/" + fileName);
         if (image == null) {
             return;
         }
@@ -193,16 +196,16 @@ class QuestionBank {
     /**
      * Returns null for names not in the archive or when o() is true. i0.a_2 is rethrown unchecked.
      */
-    private j0.d_2 openStream(String fileName) {
+    private ZipInputStream openStream(String fileName) {
 
-        f_2 archiveEntry = (f_2) entries.get(fileName);
-        if (archiveEntry == null || archiveEntry.o()) {
+        FileHeader archiveEntry = (FileHeader) entries.get(fileName);
+        if (archiveEntry == null || archiveEntry.isDirectory()) {
             return null;
         }
 
         try {
-            return archive.d(archiveEntry);
-        } catch (i0.a_2 e) {
+            return archive.getInputStream(archiveEntry);
+        } catch (ZipException e) {
             throw new RuntimeException(e);
         }
     }
@@ -215,9 +218,9 @@ class QuestionBank {
      */
     private String readText(String fileName) {
         try {
-            f_2 ent = (f_2) entries.get(fileName);
-            j0.d_2 stream = archive.d(ent);
-            byte[] bytes = new byte[(int)ent.m()];
+            FileHeader ent = (FileHeader) entries.get(fileName);
+            ZipInputStream stream = archive.getInputStream(ent);
+            byte[] bytes = new byte[(int)ent.getUncompressedSize()];
             new DataInputStream(stream).readFully(bytes);
             return new String(bytes);
         } catch (Exception e) {
@@ -238,8 +241,8 @@ class QuestionBank {
         int maxId = AppPrefs.getVisibleLections(context);
 
         for (Object thObj : themes) {
-            Lection th = (Lection) thObj;
-            if (th.id <= maxId) {
+            Lesson th = (Lesson) thObj;
+            if (th.number <= maxId) {
                 temp.add(th);
             }
         }
@@ -252,10 +255,10 @@ class QuestionBank {
         int maxId = AppPrefs.getVisibleTrainings(context);
 
         for (Object thObj : themes) {
-            Lection th = (Lection) thObj;
+            Lesson th = (Lesson) thObj;
             // The last theme, which has the highest id after the sort, is never included, even
             // when it is within the limit.
-            if (th.id <= maxId && th != themes.get(themes.size()-1)) {
+            if (th.number <= maxId && th != themes.get(themes.size()-1)) {
                 temp.add(th);
             }
         }
@@ -272,15 +275,15 @@ class QuestionBank {
     Bitmap loadImage(String fileName) {
 
         String filePath = "questions/images/" + fileName;
-        f_2 archiveEntry = (f_2) entries.get(filePath);
+        FileHeader archiveEntry = (FileHeader) entries.get(filePath);
 
         if (archiveEntry == null) {
             return null;
         }
 
         try {
-            return BitmapFactory.decodeStream(archive.d(archiveEntry));
-        } catch (i0.a_2 e) {
+            return BitmapFactory.decodeStream(archive.getInputStream(archiveEntry));
+        } catch (ZipException e) {
             return null;
         }
     }
@@ -346,7 +349,7 @@ class QuestionBank {
      */
     Session createMistakesExam(List answers) {
 
-        Lection exam = new Lection(0, "Работа над ошибками");
+        Lesson exam = new Lesson(0, "Работа над ошибками");
         ArrayList temp = new ArrayList();
 
         for (Object item : answers) {
@@ -373,13 +376,13 @@ class QuestionBank {
     /**
      * All matching questions, in file order and unshuffled.
      */
-    Session createThemeExam(Lection exam, boolean full) {
+    Session createThemeExam(Lesson exam, boolean full) {
 
         ArrayList temp = new ArrayList();
 
         for (Object qObj : questions) {
             AnswerRecord q = (AnswerRecord) qObj;
-            if (q.themeId == exam.id && (full || !q.additional)) {
+            if (q.themeId == exam.number && (full || !q.additional)) {
                 temp.add(q.toQuestion());
             }
         }
@@ -435,12 +438,12 @@ class QuestionBank {
         }
     }
 
-    void exportLection(Context context, Lection lection) {
+    void exportLection(Context context, Lesson lection) {
 
         FileUtils.clearCache(context);
 
-        String lectionFileName = String.format(Locale.ROOT, "lections/%d.htm", lection.id);
-        String shortPrefix = String.format(Locale.ROOT, "%d.files/", lection.id);
+        String lectionFileName = String.format(Locale.ROOT, "lections/%d.htm", lection.number);
+        String shortPrefix = String.format(Locale.ROOT, "%d.files/", lection.number);
         String folderName = String.format(Locale.ROOT, "lections/%s", shortPrefix);
 
         // Removing the "<id>.files/" prefix makes image references point at the cache root. For
@@ -462,7 +465,7 @@ class QuestionBank {
             String name = (String) obj;
             // Entries whose name contains the lection folder are copied without that folder part.
             if (name.contains(folderName)) {
-                j0.d_2 fileStream = openStream(name);
+                ZipInputStream fileStream = openStream(name);
                 if (fileStream != null) {
                     FileUtils.copyStreamToCache(context, fileStream, name.replace(folderName, ""));
                 }

@@ -9,10 +9,8 @@ import android.widget.EditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appresources.LayoutIds;
-import appresources.ViewIds;
 
-public class RegistrationActivity extends BaseActivity implements View.OnClickListener, DialogInterface.OnClickListener, ApiClient.ApiCallback {
+public class RegistrationActivity extends BaseActivity implements View.OnClickListener, DialogInterface.OnClickListener, Api.ApiCallback {
 	
 	private EditText surnameField;
 	private EditText nameField;
@@ -28,27 +26,27 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	void setupContent() {
-		setContentView(LayoutIds.activity_registration);
+		setContentView(R.layout.activity_registration);
 		
-		submitButton = findViewById(ViewIds.button_submit);
+		submitButton = findViewById(R.id.button_submit);
 		submitButton.setOnClickListener(this);
 		
-		continueButton = findViewById(ViewIds.button_continue);
+		continueButton = findViewById(R.id.button_continue);
 		continueButton.setOnClickListener(this);
 		
-		AppSettings.isExtendedMode(this);
+		AppPrefs.isExtendedMode(this);
 		continueButton.setVisibility(View.GONE);
 		
-		cancelButton = findViewById(ViewIds.button_cancel);
+		cancelButton = findViewById(R.id.button_cancel);
 		cancelButton.setOnClickListener(this);
 		
-		surnameField = findViewById(ViewIds.edit_surname);
-		nameField = findViewById(ViewIds.edit_name);
-		cityField = findViewById(ViewIds.edit_city);
-		schoolField = findViewById(ViewIds.edit_school);
-		emailField = findViewById(ViewIds.edit_email);
-		emailConfirmField = findViewById(ViewIds.edit_email_confirm);
-		phoneField = findViewById(ViewIds.edit_phone);
+		surnameField = findViewById(R.id.edit_surname);
+		nameField = findViewById(R.id.edit_name);
+		cityField = findViewById(R.id.edit_city);
+		schoolField = findViewById(R.id.edit_school);
+		emailField = findViewById(R.id.edit_email);
+		emailConfirmField = findViewById(R.id.edit_email_confirm);
+		phoneField = findViewById(R.id.edit_phone);
 	}
 	
 	@Override
@@ -58,7 +56,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		String title = "Ошибка";
 		String message = "Ваша заявка не была отправлена. Пожалуйста, проверьте Ваше интернет-подключение и попробуйте ещё раз.";
 		
-		Dialogs.showMessage(this, title, message);
+		AppUtils.showMessage(this, title, message);
 	}
 	
 	@Override
@@ -72,7 +70,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 			String title = "Заявка успешно отправлена!";
 			String message = "На указанный e-mail придет письмо с данными для входа в систему. Это займет некоторое время, но уже сейчас Вы можете пройти два первых занятия. Для этого воспользуйтесь пунктами меню \"Лекции\" и \"Тренировка\".";
 			
-			Dialogs.showMessageWithListener(this, title, message, this);
+			AppUtils.showMessage(this, title, message, this);
 		}
 		
 		if (code == 2) {
@@ -84,7 +82,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 				
 				// Credentials are put in the shared container before LoginActivity starts, so that
 				// screen can read them.
-				AppContainer.getContainer().credentials = new Credentials(login, password);
+				VersionHistory.getInstance().activeTheme = new StringPair(login, password);
 				
 				startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 				finish();
@@ -101,7 +99,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		int id = view.getId();
 		
 		// Cancel closes the screen without any validation.
-		if (id == ViewIds.button_cancel) {
+		if (id == R.id.button_cancel) {
 			finish();
 			return;
 		}
@@ -113,7 +111,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 			String title = "Ошибка";
 			String message = "Email-адреса должны совпадать";
 			
-			Dialogs.showMessage(this, title, message);
+			AppUtils.showMessage(this, title, message);
 			return;
 		}
 		
@@ -123,7 +121,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 			String title = "Ошибка";
 			String message = "Введите название Вашей автошколы или слово \"нет\"";
 			
-			Dialogs.showMessage(this, title, message);
+			AppUtils.showMessage(this, title, message);
 			return;
 		}
 		
@@ -140,22 +138,22 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 			String title = "Ошибка";
 			String message = "Пожалуйста, заполните все обязательные поля и проверьте корректность email-адреса";
 			
-			Dialogs.showMessage(this, title, message);
+			AppUtils.showMessage(this, title, message);
 			return;
 		}
 		
 		// Continue makes no network call. The validated form goes through the container to
 		// ConfirmActivity.
-		if (id == ViewIds.button_continue) {
-			AppContainer.getContainer().registrationForm = form;
+		if (id == R.id.button_continue) {
+			VersionHistory.getInstance().selected = form;
 			
 			startActivity(new Intent(getApplicationContext(), ConfirmActivity.class));
 			finish();
 			
-		} else if (id == ViewIds.button_submit) {
+		} else if (id == R.id.button_submit) {
 			// showProgress is undone by hideProgress in both onError and onSuccess.
 			showProgress();
-			ApiClient.sendProfile(2, form, this);
+			Api.sendProfile(2, form, this);
 		}
 	}
 	

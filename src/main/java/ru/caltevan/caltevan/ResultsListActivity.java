@@ -22,9 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appresources.LayoutIds;
-import appresources.ResourceMenus;
-import appresources.ViewIds;
 
 public class ResultsListActivity extends BaseActivity implements View.OnClickListener {
     
@@ -95,23 +92,23 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 			return;
 		
 		if (sortMode == 0)
-	        menu.findItem(ViewIds.action_sort).setTitle("По дате");
+	        menu.findItem(R.id.action_sort).setTitle("По дате");
 	    else
-		    menu.findItem(ViewIds.action_sort).setTitle("По темам");
+		    menu.findItem(R.id.action_sort).setTitle("По темам");
     }
     
     @Override
     void setupContent() {
-	    setContentView(LayoutIds.activity_results_list);
+	    setContentView(R.layout.activity_results_list);
 	    
-	    recyclerView = findViewById(ViewIds.results_list);
+	    recyclerView = findViewById(R.id.results_list);
 	
 	    recyclerView.setHasFixedSize(true);
 	
 	    LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 	
-	    JSONArray data = AppSettings.getResults(this);
+	    JSONArray data = AppPrefs.getResults(this);
 	    
 	    for (int i = 0; i < data.length(); i++) {
 		    JSONObject item = null;
@@ -148,7 +145,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 	    }
 
 	    // finding the element position
-	    int position = recyclerView.c0(item);
+	    int position = recyclerView.getChildAdapterPosition(item);
 	    
 	    // With a negative position nothing is opened.
 	    if (position < 0)
@@ -168,7 +165,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 	public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
     	
-		getMenuInflater().inflate(ResourceMenus.menu_results_list, menu);
+		getMenuInflater().inflate(R.menu.menu_results_list, menu);
 		
 		this.menu = menu;
 		updateSortMenuTitle();
@@ -185,7 +182,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 		adapter.add("Сортировать по дате сдачи");
 		adapter.add("Сортировать по номерам тем");
 		
-		builder.h("Отмена", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
@@ -201,7 +198,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 			}
 		});
 		
-		builder.l();
+		builder.show();
 		
 		return true;
 	}
@@ -226,22 +223,22 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 		    ResultViewHolder(View itemView) {
 			    super(itemView);
 			    
-			    themeView = itemView.findViewById(ViewIds.text_theme);
-			    startView = itemView.findViewById(ViewIds.text_start);
-			    errorsView = itemView.findViewById(ViewIds.text_errors);
-			    stateView = itemView.findViewById(ViewIds.text_state);
-			    sentView = itemView.findViewById(ViewIds.text_sent);
-			    versionView = itemView.findViewById(ViewIds.text_version);
+			    themeView = itemView.findViewById(R.id.text_theme);
+			    startView = itemView.findViewById(R.id.text_start);
+			    errorsView = itemView.findViewById(R.id.text_errors);
+			    stateView = itemView.findViewById(R.id.text_state);
+			    sentView = itemView.findViewById(R.id.text_sent);
+			    versionView = itemView.findViewById(R.id.text_version);
 		    }
 	    }
 	
 	    @Override
 	    public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	    	
-		    View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_result, parent, false);
+		    View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_result, parent, false);
 		    // The listener goes on the inner result_row view, not the inflated root. onClick then
 		    // works from the clicked view up to the list's direct child.
-		    v.findViewById(ViewIds.result_row).setOnClickListener(ResultsListActivity.this);
+		    v.findViewById(R.id.result_row).setOnClickListener(ResultsListActivity.this);
 		    
 		    ResultViewHolder vh = new ResultViewHolder(v);
 		    return vh;
@@ -295,7 +292,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 			    // "sent" label.
 			    String sent = "";
 			    
-			    if (AppSettings.isServerUuid(ResultsListActivity.this, uuid))
+			    if (AppPrefs.isServerUuid(ResultsListActivity.this, uuid))
 			    	sent = "Отправлен";
 			    
 			    holder.sentView.setText(sent);

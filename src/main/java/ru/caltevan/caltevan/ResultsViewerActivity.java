@@ -11,8 +11,6 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appresources.LayoutIds;
-import appresources.ViewIds;
 
 public class ResultsViewerActivity extends BaseActivity {
     
@@ -24,7 +22,7 @@ public class ResultsViewerActivity extends BaseActivity {
      * the cache directory.
      */
     private void loadResultsPage() {
-    	((ProgressBar)findViewById(ViewIds.progress_bar)).setVisibility(View.GONE);
+    	((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.GONE);
 	
 	    File mainPage = new File(getCacheDir(), "index.htm");
 	
@@ -37,14 +35,14 @@ public class ResultsViewerActivity extends BaseActivity {
 	    
 	    // Only done when the starting intent sets checkDuties.
 	    if (checkDuties)
-		    DutyStorage.hasNoPendingDuties(this);
+		    DutyManager.hasNoPendingDuties(this);
     }
     
     @Override
     void setupContent() {
-	    setContentView(LayoutIds.activity_results_viewer);
+	    setContentView(R.layout.activity_results_viewer);
 	    
-	    webView = findViewById(ViewIds.web_view);
+	    webView = findViewById(R.id.web_view);
 	    // The WebView cache is cleared so a previously viewed report page is not reused.
 	    webView.clearCache(true);
 	
@@ -68,7 +66,7 @@ public class ResultsViewerActivity extends BaseActivity {
 		    throw new RuntimeException(e);
 	    }
 	
-	    final QuestionBank bank = AppContainer.getContainer().findVersion(version);
+	    final QuestionBank bank = VersionHistory.getInstance().findVersion(version);
 	    
 	    // findVersion may return a bank with a different version. The user is warned, but the
 	    // report is still built from that bank.
@@ -76,7 +74,7 @@ public class ResultsViewerActivity extends BaseActivity {
 		    String title = "Внимание";
 		    String message = "Вы просматриваете отчёт с задачами, которые изменились за время Вашего обучения. Приложение отобразит задачи в обновлённом виде. Они могут не совпадать с теми вопросами, на которые Вы отвечали.";
 		
-		    Dialogs.showMessage(ResultsViewerActivity.this, title, message);
+		    AppUtils.showMessage(ResultsViewerActivity.this, title, message);
 	    }
 	    
 	    // The export runs off the UI thread. The page loads in onPostExecute, only after the

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import app.AppActivity;
+import android.support.v7.app.AppCompatActivity;
 
-public class StartActivity extends AppActivity {
+public class StartActivity extends AppCompatActivity {
     private void runInitTask() {
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -25,7 +25,7 @@ public class StartActivity extends AppActivity {
     }
 
     private void openNextScreen() {
-        boolean loggedIn = SessionUtils.isLoggedIn(this);
+        boolean loggedIn = AuthPrefs.isLoggedIn(this);
         Class targetClass = loggedIn ? MainMenuActivity.class : WelcomeActivity.class;
 
         Intent intent = new Intent(getApplicationContext(), targetClass);
@@ -42,19 +42,19 @@ public class StartActivity extends AppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.start);
+        setContentView(R.layout.start);
 
-        boolean loggedIn = SessionUtils.isLoggedIn(this);
+        boolean loggedIn = AuthPrefs.isLoggedIn(this);
 
-        if (Dialogs.isTestBuild()) {
-            AppSettings.setMode(this, false);
+        if (AppUtils.isTestBuild()) {
+            AppPrefs.setMode(this, false);
         } else if (!loggedIn) {
-            AppSettings.setMode(this, true);
+            AppPrefs.setMode(this, true);
         }
 
-        boolean modeSelected = AppSettings.isModeSelected(this);
+        boolean modeSelected = AppPrefs.isModeSelected(this);
         if (loggedIn && !modeSelected) {
-            AppSettings.setMode(this, false);
+            AppPrefs.setMode(this, false);
             modeSelected = true;
         }
 
@@ -65,8 +65,8 @@ public class StartActivity extends AppActivity {
             return;
         }
 
-        AppContainer container = AppContainer.getInstance();
-        if (container.isEmpty2(this)) {
+        VersionHistory container = VersionHistory.getInstance();
+        if (container.isEmpty(this)) {
             Intent intent = new Intent(getApplicationContext(), DownloaderActivity.class);
             startActivity(intent);
             finish();

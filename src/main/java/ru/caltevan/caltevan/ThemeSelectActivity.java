@@ -27,7 +27,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             ThemeViewHolder(View view) {
                 super(view);
 
-                this.titleView = (TextView) view.findViewById(AppResources.ViewIds.itemTitle);
+                this.titleView = (TextView) view.findViewById(R.id.itemTitle);
             }
         }
 
@@ -52,9 +52,9 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
         @Override
         public ThemeAdapter.ThemeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.LayoutIds.themeItem, parent, false);
+                    .inflate(R.layout.theme_item, parent, false);
 
-            View itemButton = view.findViewById(AppResources.ViewIds.itemButton);
+            View itemButton = view.findViewById(R.id.itemButton);
             itemButton.setOnClickListener(ThemeSelectActivity.this);
 
             final ThemeAdapter.ThemeViewHolder holder = new ThemeAdapter.ThemeViewHolder(view);
@@ -75,9 +75,9 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
                 boolean hasErrors = false;
                 for (Object o : savedResults) {
                     Answer answer = (Answer) o;
-                    if (answer.lesson == lesson.number) {
+                    if (answer.theme == lesson.number) {
                         found = true;
-                        if (answer.date == null) {
+                        if (answer.end == null) {
                             hasErrors = true;
                         }
                     }
@@ -97,28 +97,28 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     void setupContent() {
-        setContentView(AppResources.LayoutIds.themeSelect);
+        setContentView(R.layout.theme_select);
 
         Intent intent = getIntent();
         mode = intent.getIntExtra("mode", 0);
 
-        QuestionBank bank = AppContainer.getInstance().getLatest();
+        QuestionBank bank = VersionHistory.getInstance().getLatest();
         this.themes = bank.getThemes();
 
         if (mode == 1) {
             this.completedCount = bank.getPreviewThemes(this).size();
 
             // Показать плюсики/минусики
-            ArrayList results = DutyStorage.getPendingDuties(this);
+            ArrayList results = DutyManager.getPendingDuties(this);
             if (!results.isEmpty()) {
                 this.hasSavedResults = true;
-                this.savedResults = DutyStorage.getDuties(this);
+                this.savedResults = DutyManager.getDuties(this);
             }
         } else {
             this.completedCount = bank.getAvailableThemes(this).size();
         }
 
-        this.themeList = (RecyclerView) findViewById(AppResources.ViewIds.themeList);
+        this.themeList = (RecyclerView) findViewById(R.id.themeList);
 
         themeList.setHasFixedSize(true);
 
@@ -135,7 +135,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             view = (View) view.getParent();
         }
 
-        int position = themeList.c0(view);
+        int position = themeList.getChildAdapterPosition(view);
         if (position < 0) {
             return;
         }
@@ -143,27 +143,27 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
         Lesson lesson = (Lesson) themes.get(position);
         boolean unlocked = position < this.completedCount;
         if (mode == 1) {
-            if (unlocked && AppSettings.isLectionAvailable(this, lesson)) {
+            if (unlocked && AppPrefs.isLectionAvailable(this, lesson)) {
                 boolean showNewTheme = true;
                 for (Object o : this.savedResults) {
                     Answer answer = (Answer) o;
-                    if (answer.lesson == lesson.number) {
-                        if (answer.date == null && !Dialogs.isNetworkAvailable(this)) {
+                    if (answer.theme == lesson.number) {
+                        if (answer.end == null && !AppUtils.isNetworkAvailable(this)) {
                             showNewTheme = false;
                         }
                     }
                 }
 
                 if (!showNewTheme) {
-                    Dialogs.showMessage(this, "Внимание", "Прежде чем выполнять эту тренировку," +
+                    AppUtils.showMessage(this, "Внимание", "Прежде чем выполнять эту тренировку," +
                             " включите Интернет на своем устройстве");
                     return;
                 }
 
-                final boolean useAdditionalQuestions = AppSettings.isUseAdditionalQuestions(this);
+                final boolean useAdditionalQuestions = AppPrefs.isUseAdditionalQuestions(this);
 
                 // Создать сервис экзамена
-                AppBootstrap.service = AppContainer.getInstance()
+                AppBootstrap.service = VersionHistory.getInstance()
                         .getLatest()
                         .createThemeExam(lesson, useAdditionalQuestions);
 
@@ -174,7 +174,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
                         ? "Вам ещё рано проходить эту тренировку. Сначала выполните тренировку № 1"
                         : "Эта тренировка откроется после успешной сдачи зачета по предыдущим темам. Выберите в меню пункт \"Зачет\"";
 
-                Dialogs.showMessage(this, "Внимание", message);
+                AppUtils.showMessage(this, "Внимание", message);
                 return;
             }
         } else {
@@ -184,7 +184,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
                 Intent intent = new Intent(getApplicationContext(), LectionsViewerActivity.class);
                 startActivity(intent);
             } else {
-                Dialogs.showMessage(this, "Внимание",
+                AppUtils.showMessage(this, "Внимание",
                         "Эта лекция откроется после успешной сдачи зачета по предыдущим темам. Выберите в меню пункт \"Зачет\""
                 );
                 return;

@@ -33,7 +33,7 @@ public class TicketsActivity extends BaseActivity {
     }
 
     @Override
-    void setupViews() {
+    void setupContent() {
         setContentView(R.layout.activity_tickets);
         Button button = findViewById(R.id.buttonDownloadApp);
         button.setOnClickListener(new View.OnClickListener() {

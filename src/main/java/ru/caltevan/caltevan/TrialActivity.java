@@ -21,10 +21,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TrialActivity extends BaseActivity implements View.OnClickListener {
-    private ExamSession session;
+    private Session session;
 
     /* Элементы управления интерфейса */
     private TextView questionView;
@@ -98,11 +99,11 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private JSONObject saveResults() {
-        JSONObject json = AppSettings.buildReport(this, session);
+        JSONObject json = AppPrefs.buildReport(this, session);
         if (!session.isSaved()) {
-            AppSettings.saveSessionState(this, this.session);
-            String data = AppSettings.appendResult(this, json);
-            DutyStorage.createDutiesFromResult(this, data, json);
+            AppPrefs.saveSessionState(this, this.session);
+            JSONArray data = AppPrefs.appendResult(this, json);
+            DutyManager.createDutiesFromResult(this, data, json);
         }
         return json;
     }
@@ -112,8 +113,8 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         session.endTime = new Date();
         JSONObject json = saveResults();
 
-        boolean openAllThemes = (session.config.finalExam && session.getStage() == 2);
-        if (Dialogs.getPrefs(this).getBoolean("finalExamDebug", false)) {
+        boolean openAllThemes = (session.config.isCompleted && session.getState() == 2);
+        if (AppUtils.getPrefs(this).getBoolean("finalExamDebug", false)) {
             openAllThemes = true;
         }
 
@@ -122,7 +123,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         intent.putExtra("result", json.toString());
 
         if (!openAllThemes) {
-            ArrayList results = DutyStorage.getPendingDuties(this);
+            ArrayList results = DutyManager.getPendingDuties(this);
             if (!results.isEmpty()) {
                 intent.putExtra("checkDuties", true);
             }
@@ -176,7 +177,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View view) {
         int id = view.getId();
 
-        if (id == AppResources.ViewIds.submit) {
+        if (id == R.id.submit) {
             // Если не выбран вариант ответа
             int answerIndex = getSelectedIndex();
             if (answerIndex < 0) {
@@ -193,7 +194,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
                 // Экзамен. Продолжить.
                 showNextQuestion();
             }
-        } else if (id == AppResources.ViewIds.next) {
+        } else if (id == R.id.next) {
             int index = 0;
             for (Object obj : this.session.getCurrentQuestion().answers) {
                 PendingItem answer = (PendingItem) obj;
@@ -204,11 +205,11 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
 
             session.selectAnswer(index);
             showNextQuestion();
-        } else if (id == AppResources.ViewIds.prev) {
+        } else if (id == R.id.prev) {
             while (!session.isFinished()) {
                 this.onClick(this.nextButton);
             }
-        } else if (id == AppResources.ViewIds.skip) {
+        } else if (id == R.id.skip) {
             int index = 0;
             for (Object obj : this.session.getCurrentQuestion().answers) {
                 PendingItem answer = (PendingItem) obj;
@@ -266,7 +267,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
             resultPanel.setVisibility(View.GONE);
         } else {
             session.startTime = new Date();
-            secondsLeft = session.config.minutes * 60;
+            secondsLeft = session.config.timeLimit * 60;
 
             DateFormat format = new SimpleDateFormat("HH:mm", Locale.ROOT);
             String time = "Начало зачёта: " + format.format(session.startTime);
@@ -297,23 +298,23 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
 
     private void showResultDialog() {
         int lesson = session.lesson.number;
-        AppSettings.setCurrentLevel(this, lesson);
+        AppPrefs.setCurrentLevel(this, lesson);
 
         int successLimit = session.questions.size();
-        int successCount = Math.max(session.countCorrect(true), successLimit - session.skipped);
-        boolean success = DutyStorage.completeDuty(this, lesson, successCount);
+        int successCount = session.countCorrect();
+        boolean success = DutyManager.completeDuty(this, lesson, successLimit - successCount);
 
         Date finishedAt = new Date();
         int failed = session.questions.size() - successCount;
         String message = "Всего вопросов: " + session.questions.size() + "\n";
-        message += "Верных ответов: " + failed + "\n";
-        int percent = (int) ((double) failed * 100. / session.questions.size());
+        message += "Верных ответов: " + successCount + "\n";
+        int percent = (int) ((double) successCount * 100. / session.questions.size());
         message += percent + "%";
 
         String actionType = success ? "duty_completed" : "training_completed";
-        AppSettings.logActivity(this, startedAt, finishedAt, actionType, lesson, session.questions.size(), failed, session.skipped);
+        AppPrefs.logActivity(this, startedAt, finishedAt, actionType, lesson, session.questions.size(), failed, session.skipped);
         if (success) {
-            Dialogs.showDebugToast(this, "Сдан долг по теме: " + lesson);
+            AppUtils.showDebugToast(this, "Сдан долг по теме: " + lesson);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -349,51 +350,51 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         startTimer();
 
         if (pausedAt != null) {
-            long seconds = Dialogs.secondsBetween(new Date(), pausedAt);
+            long seconds = AppUtils.secondsBetween(new Date(), pausedAt);
             secondsLeft -= seconds;
         }
     }
 
     @Override
     void setupContent() {
-        setContentView(AppResources.LayoutIds.trial);
+        setContentView(R.layout.trial);
 
         this.session = AppBootstrap.service;
 
-        questionView = (TextView) findViewById(AppResources.ViewIds.questionText);
+        questionView = (TextView) findViewById(R.id.questionText);
 
-        startTimeView = (TextView) findViewById(AppResources.ViewIds.startTimeText);
-        timeLeftView = (TextView) findViewById(AppResources.ViewIds.timeLeftText);
-        progressView = (TextView) findViewById(AppResources.ViewIds.progressText);
+        startTimeView = (TextView) findViewById(R.id.startTimeText);
+        timeLeftView = (TextView) findViewById(R.id.timeLeftText);
+        progressView = (TextView) findViewById(R.id.progressText);
 
-        questionImage = (ImageView) findViewById(AppResources.ViewIds.questionImage);
+        questionImage = (ImageView) findViewById(R.id.questionImage);
 
-        submitButton = (Button) findViewById(AppResources.ViewIds.submit);
+        submitButton = (Button) findViewById(R.id.submit);
         submitButton.setOnClickListener(this);
 
-        nextButton = (Button) findViewById(AppResources.ViewIds.next);
+        nextButton = (Button) findViewById(R.id.next);
         nextButton.setOnClickListener(this);
 
-        prevButton = (Button) findViewById(AppResources.ViewIds.prev);
+        prevButton = (Button) findViewById(R.id.prev);
         prevButton.setOnClickListener(this);
 
-        skipButton = (Button) findViewById(AppResources.ViewIds.skip);
+        skipButton = (Button) findViewById(R.id.skip);
         skipButton.setOnClickListener(this);
 
         answerButtons = new ArrayList();
-        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer1));
-        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer2));
-        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer3));
-        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer4));
-        answerButtons.add((RadioButton) findViewById(AppResources.ViewIds.answer5));
+        answerButtons.add((RadioButton) findViewById(R.id.answer1));
+        answerButtons.add((RadioButton) findViewById(R.id.answer2));
+        answerButtons.add((RadioButton) findViewById(R.id.answer3));
+        answerButtons.add((RadioButton) findViewById(R.id.answer4));
+        answerButtons.add((RadioButton) findViewById(R.id.answer5));
 
-        answerGroup = (RadioGroup) findViewById(AppResources.ViewIds.answerGroup);
-        resultPanel = (LinearLayout) findViewById(AppResources.ViewIds.resultPanel);
+        answerGroup = (RadioGroup) findViewById(R.id.answerGroup);
+        resultPanel = (LinearLayout) findViewById(R.id.resultPanel);
 
-        imageContainer = (PercentRelativeLayout) findViewById(AppResources.ViewIds.imageContainer);
+        imageContainer = (PercentRelativeLayout) findViewById(R.id.imageContainer);
 
-        if (Dialogs.isDebugBuild()) {
-            LinearLayout debugPanel = (LinearLayout) findViewById(AppResources.ViewIds.debugPanel);
+        if (AppUtils.isDebugBuild()) {
+            LinearLayout debugPanel = (LinearLayout) findViewById(R.id.debugPanel);
             debugPanel.setVisibility(View.VISIBLE);
         }
 

@@ -15,20 +15,20 @@ public class TrialInfoActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     void setupContent() {
-        setContentView(AppResources.LayoutIds.trialInfo);
+        setContentView(R.layout.trial_info);
 
-        TextView infoText = (TextView) findViewById(AppResources.ViewIds.infoText);
-        Button trialStart = (Button) findViewById(AppResources.ViewIds.start);
+        TextView infoText = (TextView) findViewById(R.id.infoText);
+        Button trialStart = (Button) findViewById(R.id.start);
         trialStart.setOnClickListener(this);
 
-        ExamSession session = AppBootstrap.service;
+        Session session = AppBootstrap.service;
 
         /* Описание экзамена/тренировки */
         String text;
         if (session.config != null) {
             text = "Начинаем зачёт - допуск к новому занятию № " + session.config.number + "\n\n";
             text += "Количество задач для допуска - " + session.questions.size() + "\n\n";
-            text += "Время на выполнение - " + session.config.minutes + " минут";
+            text += "Время на выполнение - " + session.config.timeLimit + " минут";
         } else {
             // Тренировка
             if (session.lesson.number > 0) {

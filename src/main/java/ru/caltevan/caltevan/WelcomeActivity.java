@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import res.Id;
-import res.Layout2;
 
 /**
  * First screen after install: shows a build-specific instructions text and leads only to the main
@@ -20,12 +18,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	void setupContent() {
 
-		setContentView(Layout2.activity_welcome);
+		setContentView(R.layout.activity_welcome);
 
-		continueButton = (Button) findViewById(Id.continue_button);
+		continueButton = (Button) findViewById(R.id.continue_button);
 		continueButton.setOnClickListener(this);
 
-		messageView = (TextView) findViewById(Id.welcome_text);
+		messageView = (TextView) findViewById(R.id.welcome_text);
 
 		String msg;
 
