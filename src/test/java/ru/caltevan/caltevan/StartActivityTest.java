@@ -2,24 +2,33 @@ package ru.caltevan.caltevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
+public class StartActivityTest extends AppTest {
 
     @Test
     public void withoutDataOpensDownloaderInExtendedMode() {
-        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
-        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        StartActivity a = start(StartActivity.class);
+        Intent next = next(a);
         assertEquals(DownloaderActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(AppPrefs.isExtendedMode(c.get()));
+        assertTrue(AppPrefs.isExtendedMode(a));
+    }
+
+    @Test
+    public void withDataLoadsItAndOpensWelcomeOrMenu() throws Exception {
+        install(true);
+        AppBootstrap.initialized = false;
+        StartActivity a = start(StartActivity.class);
+        waitUntil(() -> a.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), next(a).getComponent().getClassName());
+        assertTrue(VersionHistory.getInstance().loaded);
+
+        login();
+        StartActivity b = start(StartActivity.class);
+        waitUntil(() -> b.isFinishing());
+        assertEquals(MainMenuActivity.class.getName(), next(b).getComponent().getClassName());
     }
 }
