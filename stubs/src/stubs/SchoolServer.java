@@ -278,7 +278,7 @@ public class SchoolServer implements HttpHandler {
     }
 
     private JSONObject register(Map<String, String> p) throws Exception {
-        for (String k : Arrays.asList("name", "surname", "city", "school", "email", "phone"))
+        for (String k : Arrays.asList("name", "surname", "city", "school", "email"))
             if (s(p, k).trim().isEmpty()) return err(1, "missing " + k);
         String email = s(p, "email").trim();
         if (!paid.containsKey(email)) return err(3, "unpaid");
