@@ -79,7 +79,7 @@ public class ResultsViewerActivity extends BaseActivity {
 	    
 	    // The export runs off the UI thread. The page loads in onPostExecute, only after the
 	    // export finishes.
-	    AsyncTask task = new AsyncTask<Void, Void, Void>() {
+	    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 		    
 		    @Override
 		    protected Void doInBackground(Void... voids) {
