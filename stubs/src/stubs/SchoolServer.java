@@ -48,7 +48,7 @@ import java.util.zip.CRC32;
  */
 public class SchoolServer implements HttpHandler {
     /** The password QuestionBank and LectionExtractor use. */
-    public static final String PASSWORD = sha256Hex(sha256Hex("ARCHIVE_KEY_PART_1") + sha256Hex("ARCHIVE_KEY_PART_2"));
+    private static final String PASSWORD = sha256Hex(sha256Hex("ARCHIVE_KEY_PART_1") + sha256Hex("ARCHIVE_KEY_PART_2"));
 
     static class Account {
         String password, name, maxBlockText = "";
@@ -145,19 +145,6 @@ public class SchoolServer implements HttpHandler {
         http.setExecutor(pool);
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        if (http != null) http.stop(0);
-        if (pool != null) pool.shutdownNow();
-        http = null;
-        for (File f : files.values()) f.delete();
-        files.clear();
-        if (tmp != null) deleteTree(tmp);
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
     }
 
     // ---------- test hooks ----------
