@@ -135,13 +135,15 @@ abstract class AppPrefs {
     }
 
     /**
-     * Keeps the result uuids the server holds, which isServerUuid and removeSynced read.
+     * Keeps the result uuids the server holds, which isServerUuid and removeSynced read, and
+     * drops the pending activity that this sync delivered.
      */
     static void saveSyncData(Context context, JSONObject data) {
         try {
             final SharedPreferences.Editor ed = AppUtils.getPrefsEditor(context);
             ed.putString("serverUuids", data.getJSONArray("serverUuids").toString());
             ed.commit();
+            clearUserActivity(context);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

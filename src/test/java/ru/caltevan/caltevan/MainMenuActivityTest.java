@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,12 +47,13 @@ public class MainMenuActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
-    /** Job 5: logged in: name, intro, sync upload with uuids, teacher letter, block message, completion. */
+    /** Job 5: logged in: name, intro, sync upload with uuids and activity sent once, teacher letter, block message, completion. */
     @Test
     public void studentMenuSyncsAndObeysBlock() throws Exception {
         install(true);
         String login = login();
         AppPrefs.appendResult(app, new JSONObject().put("uuid", "U1"));
+        AppPrefs.logActivity(app, new Date(), new Date(), "training_completed", 1, 10, 0, 0);
         server.setTeacherLetter(login, true);
         server.setMaxBlock(login, "Оплатите курс");
         VersionHistory.getInstance().dirty = true;
@@ -65,6 +68,11 @@ public class MainMenuActivityTest extends AppTest {
         waitUntil(() -> AppPrefs.isServerUuid(app, "U1") && AppPrefs.isMaxBlock(app));
         assertEquals("U1", server.synced(login).getJSONArray("history").getJSONObject(0).getString("uuid"));
         waitUntil(() -> shown("Преподаватель прислал Вам новое письмо") == 1);
+        assertEquals(1, server.synced(login).getJSONArray("actions").length());
+        assertEquals(0, AppPrefs.getUserActivity(app).length());
+        c.pause().resume();
+        waitUntil(() -> shown("Преподаватель прислал Вам новое письмо") == 2);
+        assertEquals(1, server.synced(login).getJSONArray("actions").length());
         click(a, R.id.trainingButton);
         assertEquals(1, shown("Оплатите курс"));
         assertNull(next(a));
