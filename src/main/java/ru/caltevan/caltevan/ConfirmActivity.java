@@ -59,9 +59,10 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 			finish();
 
 		} catch (JSONException e) {
-			// A malformed reply is only logged. Progress is already hidden and the screen stays
-			// open.
+			// A malformed reply is logged and reported. Progress is already hidden and the screen
+			// stays open.
 			e.printStackTrace();
+			AppUtils.showMessage(this, "Ошибка", "Не удалось получить данные для входа. Попробуйте ещё раз.");
 		}
 	}
 

@@ -181,6 +181,7 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     showDownloadError();
                     return;
                 }
@@ -190,6 +191,7 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
                     FileUtils.copyStream(response.body().byteStream(), outputFile);
                     response.close();
                 } catch (Exception e) {
+                    response.close();
                     FileUtils.deleteIfExists(outputFile);
                     showDownloadError();
                 }

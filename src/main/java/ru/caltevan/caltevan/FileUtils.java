@@ -21,16 +21,14 @@ abstract class FileUtils {
 
         try {
             dest.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(dest);
-            byte[] buffer = new byte[1024];
+            try (InputStream in = input; OutputStream out = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[1024];
 
-            int read;
-            while((read = input.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+                int read;
+                while((read = input.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
             }
-
-            out.close();
-            input.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -139,16 +137,13 @@ abstract class FileUtils {
     static String readAsset(Context context, String assetPath) {
         StringBuilder data = new StringBuilder();
 
-        try {
-            InputStream is = context.getAssets().open(assetPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        try (InputStream is = context.getAssets().open(assetPath);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 
             String line;
             while((line = reader.readLine()) != null) {
                 data.append(line);
             }
-
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -157,30 +152,28 @@ abstract class FileUtils {
     }
 
     /**
-     * The target is deleted first and then fully rewritten. Both streams are closed on success.
+     * The target is deleted first and then fully rewritten. Both streams are closed, on failure
+     * too.
      */
     public static void copyStream(InputStream is, File result) throws IOException {
         deleteIfExists(result);
-        OutputStream os = new FileOutputStream(result);
-        byte[] buffer = new byte[4096];
+        try (InputStream in = is; OutputStream os = new FileOutputStream(result)) {
+            byte[] buffer = new byte[4096];
 
-        int bytesRead;
-        while ((bytesRead = is.read(buffer)) != -1) {
-            os.write(buffer, 0, bytesRead);
+            int bytesRead;
+            while ((bytesRead = is.read(buffer)) != -1) {
+                os.write(buffer, 0, bytesRead);
+            }
+
+            os.flush();
         }
-
-        os.flush();
-        os.close();
-        is.close();
     }
 
 
     private static void writeBytes(File out, byte[] buffer) {
-        try {
-            // false means overwrite, not append.
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(out, false));
+        // false means overwrite, not append.
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(out, false))) {
             os.write(buffer);
-            os.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

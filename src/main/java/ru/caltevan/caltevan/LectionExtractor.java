@@ -42,7 +42,11 @@ class LectionExtractor {
             FileHeader ent = (FileHeader) entries.get(fileName);
             ZipInputStream stream = archive.getInputStream(ent);
             byte[] bytes = new byte[(int)ent.getUncompressedSize()];
-            new DataInputStream(stream).readFully(bytes);
+            try {
+                new DataInputStream(stream).readFully(bytes);
+            } finally {
+                stream.close();
+            }
             return new String(bytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -50,8 +54,8 @@ class LectionExtractor {
     }
 
     /**
-     * The archive is reopened on every call. The cache is cleared only after the entry listing
-     * succeeds.
+     * The archive is reopened and its entry map refilled on every call. The cache is cleared only
+     * after the entry listing succeeds.
      */
     void exportLection(Context context, Lesson l) {
 
@@ -64,6 +68,7 @@ class LectionExtractor {
             archive.setPassword(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
 
             List allEntries = archive.getFileHeaders();
+            entries.clear();
             for (Object entry : allEntries) {
                 FileHeader ae = (FileHeader) entry;
                 entries.put(ae.getFileName(), ae);
@@ -79,7 +84,7 @@ class LectionExtractor {
                     .replace("windows-UTF-8", "UTF-8");
 
             FileUtils.writeCacheFile(context, !AppUtils.isLargeScreen(context)
-                    ? html.replaceAll("<img class=\\\"big_image\\\"([\\w\\s\\S]*?)src=\\\"(.*)\\\">", "<img width=100% height=auto src=\"$2\">")
+                    ? html.replaceAll("<img class=\\\"big_image\\\"([\\w\\s\\S]*?)src=\\\"(.*?)\\\">", "<img width=100% height=auto src=\"$2\">")
                     : html, "index.htm");
 
             Set attachments = entries.keySet();

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -24,6 +25,10 @@ class LectionManager implements Api.ApiCallback {
      * Must also be a Context, because getContext casts it.
      */
     private final LectionOwner owner;
+    /**
+     * Downloads started and not yet ended; a screen keeps its progress shown while any runs.
+     */
+    final AtomicInteger downloads = new AtomicInteger();
 
     interface LectionOwner {
         Handler getHandler();
@@ -82,17 +87,22 @@ class LectionManager implements Api.ApiCallback {
             final OkHttpClient client = new OkHttpClient.Builder().build();
 
             final File file = lectionFile(lection);
+            downloads.incrementAndGet();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // Removes any partly written file.
                     FileUtils.deleteIfExists(file);
+                    downloads.decrementAndGet();
+                    notifyChanged();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (!response.isSuccessful()) {
+                        response.close();
                         FileUtils.deleteIfExists(file);
+                        downloads.decrementAndGet();
                         notifyChanged();
                         return;
                     }
@@ -119,8 +129,10 @@ class LectionManager implements Api.ApiCallback {
                         // thread.
                         ed.commit();
                     } catch (Exception e) {
+                        response.close();
                         FileUtils.deleteIfExists(file);
                     }
+                    downloads.decrementAndGet();
                     notifyChanged();
                 }
             });

@@ -117,7 +117,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
     void setupContent() {
         setContentView(R.layout.activity_lection_select);
         // Not cancelable, so the user can't touch the list while a download runs; onDataChanged
-        // dismisses it.
+        // dismisses it once no download runs.
         progressDialog2 = new ProgressDialog(this);
         progressDialog2.setTitle("Загрузка...");
         progressDialog2.setCancelable(false);
@@ -176,7 +176,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         ArrayList themes = VersionHistory.getInstance().getLatest().getThemes();
         lections = downloadManager.buildStates(themes);
         adapter.notifyDataSetChanged();
-        if (progressDialog2.isShowing())
+        if (progressDialog2.isShowing() && downloadManager.downloads.get() == 0)
             progressDialog2.dismiss();
     }
 

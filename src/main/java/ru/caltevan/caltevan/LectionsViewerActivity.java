@@ -54,7 +54,7 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
     }
 
     /**
-     * Back presses stay ignored until this runs and clears the loading flag.
+     * Back presses stay ignored until this, or a failed download, clears the loading flag.
      */
     private void showLection() {
         loading = false;
@@ -135,6 +135,7 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
         if (downloadManager.isAvailable(AppBootstrap.catalog)) {
             downloadLection();
         } else {
+            loading = false;
             AppUtils.showMessage(this, "Ошибка", "Не удалось загрузить лекцию");
         }
     }

@@ -442,8 +442,14 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     private void onErrorCountEntered(EditText input, DialogInterface dialog, int which) {
         String errorCount = input.getText().toString();
-        // An empty field falls back to -1, the same as showing all errors.
-        openRepeatedErrors(errorCount.isEmpty() ? -1 : Integer.parseInt(errorCount));
+        // An empty field, or a count too large for an int, falls back to -1, the same as showing
+        // all errors.
+        int limit = -1;
+        try {
+            limit = Integer.parseInt(errorCount);
+        } catch (NumberFormatException e) {
+        }
+        openRepeatedErrors(limit);
     }
 
     @Override

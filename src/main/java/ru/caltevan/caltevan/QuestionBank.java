@@ -221,7 +221,11 @@ class QuestionBank {
             FileHeader ent = (FileHeader) entries.get(fileName);
             ZipInputStream stream = archive.getInputStream(ent);
             byte[] bytes = new byte[(int)ent.getUncompressedSize()];
-            new DataInputStream(stream).readFully(bytes);
+            try {
+                new DataInputStream(stream).readFully(bytes);
+            } finally {
+                stream.close();
+            }
             return new String(bytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -282,8 +286,14 @@ class QuestionBank {
         }
 
         try {
-            return BitmapFactory.decodeStream(archive.getInputStream(archiveEntry));
-        } catch (ZipException e) {
+            ZipInputStream stream = archive.getInputStream(archiveEntry);
+            try {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                // The decoder may stop before the entry's end, so its CRC is not checked.
+                stream.close(true);
+            }
+        } catch (ZipException | IOException e) {
             return null;
         }
     }
@@ -454,7 +464,7 @@ class QuestionBank {
 
         // On screens that are not large, big_image tags are rewritten to full width.
         FileUtils.writeCacheFile(context, !AppUtils.isLargeScreen(context)
-                ? html.replaceAll("<img class=\\\"big_image\\\"([\\w\\s\\S]*?)src=\\\"(.*)\\\">", "<img width=100% height=auto src=\"$2\">")
+                ? html.replaceAll("<img class=\\\"big_image\\\"([\\w\\s\\S]*?)src=\\\"(.*?)\\\">", "<img width=100% height=auto src=\"$2\">")
                 : html, "index.htm");
 
         FileUtils.copyStreamToCache(context, openStream("lections/question.png"), "question.png");

@@ -34,8 +34,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		continueButton = findViewById(R.id.button_continue);
 		continueButton.setOnClickListener(this);
 		
-		AppPrefs.isExtendedMode(this);
-		continueButton.setVisibility(View.GONE);
+		if (!AppPrefs.isExtendedMode(this))
+			continueButton.setVisibility(View.GONE);
 		
 		cancelButton = findViewById(R.id.button_cancel);
 		cancelButton.setOnClickListener(this);

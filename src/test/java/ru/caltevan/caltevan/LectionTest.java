@@ -3,14 +3,17 @@ package ru.caltevan.caltevan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LectionTest extends CourseFlowTest {
 
@@ -31,7 +34,7 @@ public class LectionTest extends CourseFlowTest {
         File f = new File(v.getCacheDir(), "index.htm");
         assertEquals(f.toURI().toURL().toString(), shadowOf(w).getLastLoadedUrl());
         String html = read(f);
-        assertTrue(html.contains("Лекция 1.") && html.contains("src=\"pic.png\""));
+        assertTrue(html.contains("Лекция 1.") && html.contains("src=\"pic.png\"") && !html.contains("big_image"));
         assertTrue(new File(v.getCacheDir(), "pic.png").exists());
         v.onBackPressed();
         JSONObject e = AppPrefs.getUserActivity(app).getJSONObject(0);
@@ -65,7 +68,8 @@ public class LectionTest extends CourseFlowTest {
         LectionsViewerActivity v = go(s);
         WebView w = v.findViewById(R.id.web_view);
         waitUntil(() -> shadowOf(w).getLastLoadedUrl() != null);
-        assertTrue(read(new File(v.getCacheDir(), "index.htm")).contains("Лекция 1."));
+        String html = read(new File(v.getCacheDir(), "index.htm"));
+        assertTrue(html.contains("Лекция 1.") && !html.contains("big_image"));
         assertTrue(new File(v.getCacheDir(), "1.files/pic.png").exists());
         s.onOptionsItemSelected(new RoboMenuItem());
         LectionDeleteActivity d = go(s);
@@ -75,6 +79,41 @@ public class LectionTest extends CourseFlowTest {
         s.onDataChanged();
         s.onOptionsItemSelected(new RoboMenuItem());
         assertEquals("У Вас пока нет ни одной загруженной лекции", dialogMessage());
+
+        // Reopened while the last lection's download hangs: the progress stays up until it fails.
+        ServerSocket hold = new ServerSocket(0);
+        JSONObject links = new JSONObject(AppUtils.getPrefs(app).getString("serverLections", ""));
+        links.getJSONObject("4").put("https_link", "http://127.0.0.1:" + hold.getLocalPort() + "/");
+        AppUtils.getPrefsEditor(app).putString("serverLections", links.toString()).commit();
+        LectionSelectAndDownloadActivity s2 = start(LectionSelectAndDownloadActivity.class);
+        Dialog p = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !AppUtils.getPrefs(app).getString("serverLections", "").contains(":" + hold.getLocalPort()));
+        assertTrue(p.isShowing());
+        hold.close();
+        waitUntil(() -> !p.isShowing());
+        // One extractor exports two lections in turn.
+        for (int k = 1; k <= 2; k++) {
+            row(s2, R.id.lections_list, k, R.id.lection_action);
+            clickDialog(-1);
+            final int i = k;
+            waitUntil(() -> st(s2, i) == 2);
+        }
+        LectionExtractor x = new LectionExtractor();
+        x.exportLection(app, ((LectionManager.LectionState) s2.lections.get(1)).lection);
+        x.exportLection(app, ((LectionManager.LectionState) s2.lections.get(2)).lection);
+        assertTrue(read(new File(app.getCacheDir(), "index.htm")).contains("Лекция 3."));
+        assertTrue(new File(app.getCacheDir(), "3.files/pic.png").exists());
+        assertFalse(new File(app.getCacheDir(), "2.files/pic.png").exists());
+
+        // A lection whose download fails: the error shows and back still leaves.
+        links = new JSONObject(AppUtils.getPrefs(app).getString("serverLections", ""));
+        links.getJSONObject("4").put("https_link", app.getString(R.string.status) + "/none");
+        AppUtils.getPrefsEditor(app).putString("serverLections", links.toString()).commit();
+        AppBootstrap.catalog = ((LectionManager.LectionState) s2.lections.get(3)).lection;
+        LectionsViewerActivity f = start(LectionsViewerActivity.class);
+        waitUntil(() -> "Не удалось загрузить лекцию".equals(dialogMessage()));
+        f.onBackPressed();
+        assertTrue(f.isFinishing());
     }
 
     static int st(LectionSelectAndDownloadActivity s, int i) {

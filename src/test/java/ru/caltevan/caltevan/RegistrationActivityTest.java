@@ -51,12 +51,20 @@ public class RegistrationActivityTest extends AppTest {
         assertEquals("Пётр Петров", AuthPrefs.getUserName(app));
     }
 
-    /** Job 7: donate opens the page and hides; Retry shows after a minute and resends the stored form. */
+    /** Job 7: Continue (extended mode) hands the form to Confirm; donate opens the page and hides; Retry shows after a minute and resends the stored form. */
     @Test
     public void confirmRetriesAfterDonate() throws Exception {
         install(true);
-        VersionHistory.getInstance().selected = new RegistrationForm("Сидоров", "Иван", "Тула", "нет", "tb@mail.ru", "+79990001122");
-        ConfirmActivity a = start(ConfirmActivity.class);
+        RegistrationActivity r = start(RegistrationActivity.class);
+        put(r, R.id.edit_surname, "Сидоров");
+        put(r, R.id.edit_name, "Иван");
+        put(r, R.id.edit_city, "Тула");
+        put(r, R.id.edit_school, "нет");
+        put(r, R.id.edit_email, "tb@mail.ru");
+        put(r, R.id.edit_email_confirm, "tb@mail.ru");
+        assertTrue(r.findViewById(R.id.button_continue).isShown());
+        click(r, R.id.button_continue);
+        ConfirmActivity a = Robolectric.buildActivity(ConfirmActivity.class, next(r)).setup().get();
         View retry = a.findViewById(R.id.retryButton);
         click(a, R.id.donateButton);
         assertEquals("https://donatty.com/testovik", next(a).getDataString());
