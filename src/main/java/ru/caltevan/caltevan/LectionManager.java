@@ -74,8 +74,9 @@ class LectionManager implements Api.ApiCallback {
             final JSONObject lections = new JSONObject(serverLections);
             final String key = String.valueOf(lection.number);
 
-            // Lections the server did not list are silently skipped.
+            // Lections the server did not list are skipped; the owner still hears that nothing runs.
             if(!lections.has(key)) {
+                notifyChanged();
                 return;
             }
             JSONObject info = lections.getJSONObject(key);

@@ -114,6 +114,15 @@ public class LectionTest extends CourseFlowTest {
         waitUntil(() -> "Не удалось загрузить лекцию".equals(dialogMessage()));
         f.onBackPressed();
         assertTrue(f.isFinishing());
+        // Not listed by the server (never loaded offline): the same error, and back leaves.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        links.remove("4");
+        AppUtils.getPrefsEditor(app).putString("serverLections", links.toString()).commit();
+        LectionsViewerActivity g = start(LectionsViewerActivity.class);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown);
+        assertEquals("Не удалось загрузить лекцию", dialogMessage());
+        g.onBackPressed();
+        assertTrue(g.isFinishing());
     }
 
     static int st(LectionSelectAndDownloadActivity s, int i) {
