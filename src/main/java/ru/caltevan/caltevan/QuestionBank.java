@@ -52,7 +52,7 @@ class QuestionBank {
             // archive password derived from two hashed parts
             archive.setPassword(AppUtils.sha256Hex(AppUtils.sha256Hex("ARCHIVE_KEY_PART_1") + AppUtils.sha256Hex("ARCHIVE_KEY_PART_2")));
 
-            // Entries are indexed by j(), and every later lookup uses paths such as
+            // Entries are indexed by getFileName(), and every later lookup uses paths such as
             // "questions/questions.json", so those values must match. On duplicate keys the later
             // entry wins.
             List allEntries = archive.getFileHeaders();
@@ -194,7 +194,8 @@ class QuestionBank {
 
 
     /**
-     * Returns null for names not in the archive or when o() is true. i0.a_2 is rethrown unchecked.
+     * Returns null for names not in the archive or for directories. ZipException is rethrown
+     * unchecked.
      */
     private ZipInputStream openStream(String fileName) {
 
@@ -213,8 +214,8 @@ class QuestionBank {
 
 
     /**
-     * Reads the whole entry into a buffer sized from m() and decodes it with the platform default
-     * charset. Any failure, including an unknown name, surfaces as RuntimeException.
+     * Reads the whole entry into a buffer sized from getUncompressedSize() and decodes it with the
+     * platform default charset. Any failure, including an unknown name, surfaces as RuntimeException.
      */
     private String readText(String fileName) {
         try {
@@ -273,8 +274,8 @@ class QuestionBank {
 
 
     /**
-     * Returns null when the entry is missing or i0.a_2 is thrown. Unlike openStream, o() is not
-     * checked here.
+     * Returns null when the entry is missing or ZipException is thrown. Unlike openStream,
+     * isDirectory() is not checked here.
      */
     Bitmap loadImage(String fileName) {
 
