@@ -54,10 +54,10 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 		// The bounds are scaled by screen density. For example, a 100x50 bitmap at density 2.0 is
 		// drawn at 200x100.
 		int imgWidth = (int)(b.getWidth() * density);
-		int imgHeigth = (int)(b.getHeight() * density);
+		int imgHeight = (int)(b.getHeight() * density);
 
 		Drawable d = new BitmapDrawable(this.getResources(), b);
-		d.setBounds(0, 0, imgWidth, imgHeigth);
+		d.setBounds(0, 0, imgWidth, imgHeight);
 		return d;
 	}
 
@@ -69,7 +69,7 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 		resultView = (TextView) findViewById(R.id.resultText);
 		commentView = (TextView) findViewById(R.id.commentText);
 		scoreView = (TextView) findViewById(R.id.scoreText);
-		session = AppBootstrap.service;
+		session = AppBootstrap.session;
 
 		contactTeacherButton = (Button) findViewById(R.id.contactButton);
 		contactTeacherButton.setOnClickListener(this);
@@ -118,7 +118,7 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onError(int errorCode, int requestId) {
+	public void onError(int requestId, int errorCode) {
 		// Не удалось получить комментарий
 		hideProgress();
 		AppUtils.showMessage(this, "Ошибка", "Не удалось получить подробный комментарий");

@@ -6,8 +6,8 @@ abstract class AppBootstrap {
 
     static boolean initialized = false;
 
-    static Session service;
-    static Lesson catalog;
+    static Session session;
+    static Lesson lection;
 
     static void init(Context context) {
         VersionHistory.getInstance().loadVersions(context);

@@ -21,7 +21,7 @@ abstract class AppPrefs {
     static void saveSessionState(Context context, Session session) {
         int st = session.getState();
         if (st == 2) {
-            if (session.config.isCompleted) {
+            if (session.config.isFinal) {
                 markCompleted(context);
             }
             final SharedPreferences.Editor ed = AppUtils.getPrefsEditor(context);
@@ -354,13 +354,13 @@ abstract class AppPrefs {
             DutyManager.writeDutiesJson(context, duties);
 
             final SharedPreferences.Editor ed = AppUtils.getPrefsEditor(context);
-            final int currentLevel = backup.getInt("currentLevel");
-            final int maxLevel = getCurrentLevel(context);
+            final int backupLevel = backup.getInt("currentLevel");
+            final int storedLevel = getCurrentLevel(context);
             ed.putInt("visibleLections", backup.getInt("visibleLections"));
             ed.putInt("visibleTrainings", backup.getInt("visibleTrainings"));
             // Keeps the higher of the stored and backed-up levels, so importing never lowers
             // progress. The visible counts are taken from the backup as they are.
-            ed.putInt("currentLevel", Math.max(maxLevel, currentLevel));
+            ed.putInt("currentLevel", Math.max(storedLevel, backupLevel));
             ed.putBoolean("isCompleted", backup.getBoolean("isCompleted"));
             JSONArray serverUuids = backup.getJSONArray("serverUuids");
             ed.putString("serverUuids", serverUuids.toString());

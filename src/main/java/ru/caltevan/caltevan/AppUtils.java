@@ -71,9 +71,9 @@ abstract class AppUtils {
             editor.putBoolean("isAppInstalled", true);
             editor.apply();
         } else if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
-            final ShortcutManager s = context.getSystemService(ShortcutManager.class);
-            final String k = "CaltevanShortcutId";
-            ShortcutInfo i = new ShortcutInfo.Builder(context, k)
+            final ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+            final String shortcutId = "CaltevanShortcutId";
+            ShortcutInfo shortcut = new ShortcutInfo.Builder(context, shortcutId)
                     .setIcon(Icon.createWithResource(context, R.drawable.shortcut_icon))
                     .setShortLabel(context.getString(R.string.shortcut_name))
                     .setIntent(new Intent(context, StartActivity.class)
@@ -81,7 +81,7 @@ abstract class AppUtils {
                     .build();
             // Null callback: no confirmation comes back, so the flag only means the request was
             // made.
-            s.requestPinShortcut(i, null);
+            shortcutManager.requestPinShortcut(shortcut, null);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("isAppInstalled", true);
             editor.apply();

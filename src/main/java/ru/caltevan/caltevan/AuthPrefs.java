@@ -62,11 +62,11 @@ abstract class AuthPrefs {
     }
 
     static void saveToken(Context context, String token, String name) {
-        SharedPreferences.Editor prefs = AppUtils.getPrefsEditor(context);
-        prefs.putString("appToken", token);
-        prefs.putString("userName", name);
+        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(context);
+        editor.putString("appToken", token);
+        editor.putString("userName", name);
         // commit() writes synchronously, so the values are stored before this returns. Its boolean
         // result is ignored.
-        prefs.commit();
+        editor.commit();
     }
 }

@@ -36,7 +36,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onError(int errorCode, int requestId) {
+	public void onError(int requestId, int errorCode) {
 		hideProgress();
 		AppUtils.showMessage(this, "Ошибка", "Ваша заявка не была отправлена. " +
 				"Пожалуйста, проверьте Ваше интернет-подключение и попробуйте ещё раз.");
@@ -52,7 +52,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 			String password = data.getString("password");
 
 			// обновляем данные для входа и открываем экран входа
-			VersionHistory.getInstance().activeTheme = new StringPair(login, password);
+			VersionHistory.getInstance().credentials = new StringPair(login, password);
 
 			Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 			startActivity(intent);
@@ -91,7 +91,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 		{
 			showProgress();
 			// The selected profile is resent. A successful reply carries the credentials.
-			Api.sendProfile(1, VersionHistory.getInstance().selected, this);
+			Api.sendProfile(1, VersionHistory.getInstance().registrationForm, this);
 		}
 		else if (viewId == R.id.closeButton)
 		{

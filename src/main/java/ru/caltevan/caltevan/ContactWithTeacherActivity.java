@@ -44,7 +44,7 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 			emailField.setVisibility(View.GONE);
 		}
 
-		session = AppBootstrap.service;
+		session = AppBootstrap.session;
 		// A null session means there is no current answer. This choice sets the hint and leaves
 		// answerId empty.
 		if (session == null) {
@@ -55,7 +55,7 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onError(int errorCode, int requestId) {
+	public void onError(int requestId, int errorCode) {
 		// обработчик ошибок
 		// Диалог
 		hideProgress();

@@ -38,8 +38,8 @@ abstract class DutyManager {
             String end = result.getString("end");
             // Theme 28 has its own pass threshold. A percent equal to the threshold already counts
             // as a debt.
-            int ktorPercent = (theme == 28 ? settings.theme28PercentThreshold : settings.percentThreshold);
-            hasDuty = (percent >= ktorPercent);
+            int percentThreshold = (theme == 28 ? settings.theme28PercentThreshold : settings.percentThreshold);
+            hasDuty = (percent >= percentThreshold);
             // иначе при state == 4 учитываются более ранние результаты по этой теме
             if(!hasDuty && state == 4) {
                 int count = 0;

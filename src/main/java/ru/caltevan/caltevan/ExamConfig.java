@@ -8,15 +8,15 @@ import org.json.JSONObject;
 class ExamConfig {
     final int maxErrors;
     final ArrayList questions;
-    final boolean isCompleted;
-    final boolean isRandom;
+    final boolean isFinal;
+    final boolean isStrict;
     final int timeLimit;
     final int number;
 
-    ExamConfig(int number, boolean isRandom, boolean isCompleted, JSONObject config) {
+    ExamConfig(int number, boolean isStrict, boolean isFinal, JSONObject config) {
         this.number = number;
-        this.isRandom = isRandom;
-        this.isCompleted = isCompleted;
+        this.isStrict = isStrict;
+        this.isFinal = isFinal;
 
         try {
             // "time", "errors_count" and "questions" are all required. A missing one throws.
@@ -40,12 +40,12 @@ class ExamConfig {
     }
 
     static class QuestionRef {
-        final int questionId;
-        final int variantId;
+        final int themeId;
+        final int count;
 
-        QuestionRef(int questionId, int variantId) {
-            this.questionId = questionId;
-            this.variantId = variantId;
+        QuestionRef(int themeId, int count) {
+            this.themeId = themeId;
+            this.count = count;
         }
     }
 }

@@ -93,7 +93,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.contact_button: {
-                AppBootstrap.service = null;
+                AppBootstrap.session = null;
                 Intent page = new Intent(this, ContactWithTeacherActivity.class);
                 startActivity(page);
                 break;
@@ -117,10 +117,10 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
         }
 
         public void bindItem(FaqViewHolder holder, int pos) {
-            FaqItem line = (FaqItem) items.get(pos);
-            holder.questionView.setText(line.question);
-            holder.answerView.setText(line.answer);
-            if (line.expanded) {
+            FaqItem item = (FaqItem) items.get(pos);
+            holder.questionView.setText(item.question);
+            holder.answerView.setText(item.answer);
+            if (item.expanded) {
                 holder.answerView.setVisibility(View.VISIBLE);
                 holder.answerView.setMaxLines(Integer.MAX_VALUE);
                 holder.answerView.setEllipsize(null);

@@ -111,16 +111,16 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
     private Drawable downloadIcon;
     private Drawable updateIcon;
     private int unlockedCount;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     @Override
     void setupContent() {
         setContentView(R.layout.activity_lection_select);
         // Not cancelable, so the user can't touch the list while a download runs; onDataChanged
         // dismisses it once no download runs.
-        progressDialog2 = new ProgressDialog(this);
-        progressDialog2.setTitle("Загрузка...");
-        progressDialog2.setCancelable(false);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("Загрузка...");
+        progressDialog.setCancelable(false);
         downloadIcon = AppUtils.getScaledIcon(this, R.drawable.ic_download);
         updateIcon = AppUtils.getScaledIcon(this, R.drawable.ic_update);
         QuestionBank latest = VersionHistory.getInstance().getLatest();
@@ -162,8 +162,8 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
 
     private void download(Lesson lesson) {
         // Shown only if not already visible, so back-to-back downloads reuse one dialog.
-        if (!progressDialog2.isShowing())
-            progressDialog2.show();
+        if (!progressDialog.isShowing())
+            progressDialog.show();
         downloadManager.downloadLection(lesson);
     }
 
@@ -176,8 +176,8 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         ArrayList themes = VersionHistory.getInstance().getLatest().getThemes();
         lections = downloadManager.buildStates(themes);
         adapter.notifyDataSetChanged();
-        if (progressDialog2.isShowing() && downloadManager.downloads.get() == 0)
-            progressDialog2.dismiss();
+        if (progressDialog.isShowing() && downloadManager.downloads.get() == 0)
+            progressDialog.dismiss();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
                 confirmDownload("Лекция отсутствует и будет загружена", state.lection);
             } else {
                 // Просмотр лекции
-                AppBootstrap.catalog = state.lection;
+                AppBootstrap.lection = state.lection;
                 Intent intent = new Intent(getApplicationContext(), LectionsViewerActivity.class);
                 startActivity(intent);
                 finish();

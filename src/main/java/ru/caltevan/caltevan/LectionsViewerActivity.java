@@ -35,12 +35,12 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
                 // bank exports it.
                 if (AppPrefs.isExtendedMode(LectionsViewerActivity.this)) {
                     LectionExtractor extractor = new LectionExtractor();
-                    extractor.exportLection(LectionsViewerActivity.this, AppBootstrap.catalog);
+                    extractor.exportLection(LectionsViewerActivity.this, AppBootstrap.lection);
                 } else {
-                    QuestionBank themes = VersionHistory
+                    QuestionBank bank = VersionHistory
                         .getInstance()
                         .getLatest();
-                    themes.exportLection(LectionsViewerActivity.this, AppBootstrap.catalog);
+                    bank.exportLection(LectionsViewerActivity.this, AppBootstrap.lection);
                 }
                 return null;
             }
@@ -121,18 +121,18 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
         if (!AppPrefs.isExtendedMode(this)) {
             downloadLection();
         } else {
-            if (downloadManager.isAvailable(AppBootstrap.catalog)) {
+            if (downloadManager.isAvailable(AppBootstrap.lection)) {
                 downloadLection();
             } else {
                 // The export happens later, in onDataChanged, once the download finishes.
-                downloadManager.downloadLection(AppBootstrap.catalog);
+                downloadManager.downloadLection(AppBootstrap.lection);
             }
         }
     }
 
     @Override
     public void onDataChanged() {
-        if (downloadManager.isAvailable(AppBootstrap.catalog)) {
+        if (downloadManager.isAvailable(AppBootstrap.lection)) {
             downloadLection();
         } else {
             loading = false;
@@ -151,7 +151,7 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
             FileUtils.clearCache(this);
             // Добавляем запись об открытии лекции в лог
             Date closedAt = new Date();
-            int lecId = AppBootstrap.catalog.number;
+            int lecId = AppBootstrap.lection.number;
             String action = "lection_read";
             AppPrefs.logActivity(this, openedAt, closedAt, action, lecId, 0, 0, 0);
             // Закрываем окно лекции

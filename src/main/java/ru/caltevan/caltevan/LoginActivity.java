@@ -70,10 +70,10 @@ public class LoginActivity
         loginField = findViewById(R.id.login_edit);
         passwordField = findViewById(R.id.password_edit);
         // Если переданы данные для входа - получаем логин и пароль
-        if (VersionHistory.getInstance().activeTheme == null) return;
-        String login = VersionHistory.getInstance().activeTheme.first;
-        String password = VersionHistory.getInstance().activeTheme.second;
-        VersionHistory.getInstance().activeTheme = null;
+        if (VersionHistory.getInstance().credentials == null) return;
+        String login = VersionHistory.getInstance().credentials.first;
+        String password = VersionHistory.getInstance().credentials.second;
+        VersionHistory.getInstance().credentials = null;
         VersionHistory.getInstance().dirty = true;
         // Автоматически выполняем вход
         loginField.setText(login);

@@ -96,9 +96,9 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
             try {
                 JSONObject data = response.getJSONObject("data");
                 // Stored here and checked on each click of a non-exempt button.
-                boolean checkDebt = data.getBoolean("max_block");
+                boolean maxBlock = data.getBoolean("max_block");
                 String message = data.getString("max_block_text");
-                AppPrefs.setMaxBlock(this, checkDebt, message);
+                AppPrefs.setMaxBlock(this, maxBlock, message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -132,9 +132,9 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         } else if (endpoint == 7) {
             try {
                 JSONObject data = response.getJSONObject("data");
-                JSONObject duty_config = data.getJSONObject("duty");
+                JSONObject dutyConfig = data.getJSONObject("duty");
                 AppUtils.showToast(this, "Настройки долгов обновлены");
-                DutyManager.saveDutySettings(this, duty_config.toString());
+                DutyManager.saveDutySettings(this, dutyConfig.toString());
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -222,25 +222,25 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshButtons() {
-        // The "authorized" flag holds course completion. Example: logged in, not finished: action
-        // button hidden, trial and training enabled, errors visible. Finished: action button shows
-        // reset, trial and training disabled, errors hidden.
-        boolean authorized = AppPrefs.isCompleted(this);
+        // Example: logged in, not finished: action button hidden, trial and training enabled,
+        // errors visible. Finished: action button shows reset, trial and training disabled, errors
+        // hidden.
+        boolean completed = AppPrefs.isCompleted(this);
         boolean logged = AuthPrefs.isLoggedIn(this);
 
         actionButton.setVisibility(
-                (! logged || authorized) ? View.VISIBLE : View.GONE
+                (! logged || completed) ? View.VISIBLE : View.GONE
         );
 
         actionButton.setText(
-                authorized ? "Сброс результатов" : "Вход на новом устройстве"
+                completed ? "Сброс результатов" : "Вход на новом устройстве"
         );
 
         resultsButton.setEnabled(logged);
-        startTrialButton.setEnabled(logged && !authorized);
-        trainingButton.setEnabled(!authorized);
+        startTrialButton.setEnabled(logged && !completed);
+        trainingButton.setEnabled(!completed);
         errorsButton.setVisibility(
-                logged && ! authorized ? View.VISIBLE : View.GONE
+                logged && ! completed ? View.VISIBLE : View.GONE
         );
         debugButton.setVisibility(
                 AppUtils.isDebugBuild() ? View.VISIBLE : View.GONE
@@ -276,7 +276,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * A trial needs passed training first; DutyManager.checkDuties can then still stop it.
+     * A trial needs passed training first; DutyManager.hasNoPendingDuties can then still stop it.
      */
     private void checkAndStartTrial() {
         if (checkTrainingDone()) {
@@ -287,13 +287,13 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void startTrialSession() {
-        QuestionBank testService = VersionHistory.getInstance().getLatest();
-        boolean use_additional = AppPrefs.isUseAdditionalQuestions(this);
-        Session passTicketTestService = testService.createExam(
+        QuestionBank bank = VersionHistory.getInstance().getLatest();
+        boolean useAdditional = AppPrefs.isUseAdditionalQuestions(this);
+        Session session = bank.createExam(
                 AppPrefs.getMaxAvailableLevel(this),
-                use_additional
+                useAdditional
         );
-        boolean isFinal = passTicketTestService.config.isCompleted;
+        boolean isFinal = session.config.isFinal;
         // On the first tap a final trial only shows the warning and returns; a second tap on the
         // same activity instance starts it. In test mode the warning is skipped and the flag stays
         // false.
@@ -309,9 +309,9 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        // The session reaches TrialInfoActivity through the static AppBootstrap.service field, not
+        // The session reaches TrialInfoActivity through the static AppBootstrap.session field, not
         // through the Intent, so the field must be set before startActivity.
-        AppBootstrap.service = passTicketTestService;
+        AppBootstrap.session = session;
         startActivity(new Intent(getApplicationContext(), TrialInfoActivity.class));
     }
 
@@ -326,7 +326,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
                     "У Вас пока нет повторяющихся ошибок"
             );
         } else {
-            AppBootstrap.service = VersionHistory.getInstance().getLatest().createMistakesExam(errors);
+            AppBootstrap.session = VersionHistory.getInstance().getLatest().createMistakesExam(errors);
             startActivity(
                     new Intent(getApplicationContext(), TrialInfoActivity.class)
             );

@@ -3,15 +3,15 @@ package ru.caltevan.caltevan;
 class PendingItem {
 
     final String name;
-    final boolean active;
+    final boolean correct;
     boolean done;
 
     /**
-     * Name and active are fixed after construction, and done always starts false.
+     * Name and correct are fixed after construction, and done always starts false.
      */
-    PendingItem(String name, boolean active) {
+    PendingItem(String name, boolean correct) {
         this.name = name;
-        this.active = active;
+        this.correct = correct;
         done = false;
     }
 }

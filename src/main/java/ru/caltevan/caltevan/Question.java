@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * What the trial screen shows: the text and the answers as PendingItem (name = answer text,
- * active = the right one). record is the session's own copy of the question's data.
+ * correct = the right one). record is the session's own copy of the question's data.
  */
 class Question {
     final String text;

@@ -149,8 +149,8 @@ class QuestionBank {
                 // The strict list uses the same space-stripped string match as the hard lists.
                 // Only the key equal to final_exam is marked final.
                 boolean strict = strictExams.contains(idStr);
-                boolean fingla = finalExam.equals(idStr);
-                exams.add(new ExamConfig(id, strict, fingla, jsonExams.getJSONObject(idStr)));
+                boolean isFinal = finalExam.equals(idStr);
+                exams.add(new ExamConfig(id, strict, isFinal, jsonExams.getJSONObject(idStr)));
             }
 
             Collections.sort(exams, new Comparator() {
@@ -242,21 +242,21 @@ class QuestionBank {
      * limit 2 with ids 1..10 gives themes 1 and 2.
      */
     ArrayList getAvailableThemes(Context context) {
-        ArrayList temp = new ArrayList();
+        ArrayList result = new ArrayList();
         int maxId = AppPrefs.getVisibleLections(context);
 
         for (Object thObj : themes) {
             Lesson th = (Lesson) thObj;
             if (th.number <= maxId) {
-                temp.add(th);
+                result.add(th);
             }
         }
 
-        return temp;
+        return result;
     }
 
     ArrayList getPreviewThemes(Context context) {
-        ArrayList temp = new ArrayList();
+        ArrayList result = new ArrayList();
         int maxId = AppPrefs.getVisibleTrainings(context);
 
         for (Object thObj : themes) {
@@ -264,11 +264,11 @@ class QuestionBank {
             // The last theme, which has the highest id after the sort, is never included, even
             // when it is within the limit.
             if (th.number <= maxId && th != themes.get(themes.size()-1)) {
-                temp.add(th);
+                result.add(th);
             }
         }
 
-        return temp;
+        return result;
     }
 
 
@@ -319,37 +319,37 @@ class QuestionBank {
             return null;
         }
 
-        ArrayList temp = new ArrayList();
+        ArrayList result = new ArrayList();
 
         for (Object vObj : exam.questions) {
-            ExamConfig.QuestionRef variant = (ExamConfig.QuestionRef) vObj;
-            ArrayList temp2 = new ArrayList();
+            ExamConfig.QuestionRef ref = (ExamConfig.QuestionRef) vObj;
+            ArrayList candidates = new ArrayList();
 
             for (Object qObj : questions) {
                 AnswerRecord dbQuestion = (AnswerRecord) qObj;
-                // Only hard questions whose themeId equals variant.questionId qualify. Additional
+                // Only hard questions whose themeId equals ref.themeId qualify. Additional
                 // ones are excluded unless full is set.
-                if (dbQuestion.themeId == variant.questionId
+                if (dbQuestion.themeId == ref.themeId
                         && dbQuestion.hard && (full || !dbQuestion.additional)) {
-                    temp2.add(dbQuestion.toQuestion());
+                    candidates.add(dbQuestion.toQuestion());
                 }
             }
 
-            Collections.shuffle(temp2);
+            Collections.shuffle(candidates);
 
-            // Keeps a random variantId of the candidates. For example, 8 candidates with variantId
-            // 3 gives 3. With fewer candidates than variantId, all are kept.
-            while (temp2.size() > variant.variantId) {
-                temp2.remove(temp2.size()-1);
+            // Keeps a random count of the candidates. For example, 8 candidates with count 3 gives
+            // 3. With fewer candidates than count, all are kept.
+            while (candidates.size() > ref.count) {
+                candidates.remove(candidates.size()-1);
             }
 
-            temp.addAll(temp2);
+            result.addAll(candidates);
         }
 
         // The second shuffle mixes the picks from the different refs.
-        Collections.shuffle(temp);
+        Collections.shuffle(result);
 
-        return new Session(temp, exam, this);
+        return new Session(result, exam, this);
     }
 
 
@@ -361,7 +361,7 @@ class QuestionBank {
     Session createMistakesExam(List answers) {
 
         Lesson exam = new Lesson(0, "Работа над ошибками");
-        ArrayList temp = new ArrayList();
+        ArrayList result = new ArrayList();
 
         for (Object item : answers) {
             String questionId = (String) item;
@@ -373,13 +373,13 @@ class QuestionBank {
             for (Object obj : questions) {
                 AnswerRecord dbQuestion = (AnswerRecord) obj;
                 if (dbQuestion.themeId == themeId && dbQuestion.id == dbId) {
-                    temp.add(dbQuestion.toQuestion());
+                    result.add(dbQuestion.toQuestion());
                     break;
                 }
             }
         }
 
-        return new Session(temp, exam, this);
+        return new Session(result, exam, this);
     }
 
 
@@ -389,16 +389,16 @@ class QuestionBank {
      */
     Session createThemeExam(Lesson exam, boolean full) {
 
-        ArrayList temp = new ArrayList();
+        ArrayList result = new ArrayList();
 
         for (Object qObj : questions) {
             AnswerRecord q = (AnswerRecord) qObj;
             if (q.themeId == exam.number && (full || !q.additional)) {
-                temp.add(q.toQuestion());
+                result.add(q.toQuestion());
             }
         }
 
-        return new Session(temp, exam, this);
+        return new Session(result, exam, this);
     }
 
     void exportResults(Context context, String result) {

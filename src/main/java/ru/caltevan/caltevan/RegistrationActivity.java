@@ -82,7 +82,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 				
 				// Credentials are put in the shared container before LoginActivity starts, so that
 				// screen can read them.
-				VersionHistory.getInstance().activeTheme = new StringPair(login, password);
+				VersionHistory.getInstance().credentials = new StringPair(login, password);
 				
 				startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 				finish();
@@ -145,7 +145,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		// Continue makes no network call. The validated form goes through the container to
 		// ConfirmActivity.
 		if (id == R.id.button_continue) {
-			VersionHistory.getInstance().selected = form;
+			VersionHistory.getInstance().registrationForm = form;
 			
 			startActivity(new Intent(getApplicationContext(), ConfirmActivity.class));
 			finish();

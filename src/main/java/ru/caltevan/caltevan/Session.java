@@ -58,7 +58,7 @@ class Session {
     void selectAnswer(int index) {
         AnswerRecord ar = getCurrentAnswer();
         ar.answer = index + 1;
-        ar.result = ((PendingItem) getCurrentQuestion().answers.get(index)).active ? 1 : 0;
+        ar.result = ((PendingItem) getCurrentQuestion().answers.get(index)).correct ? 1 : 0;
     }
 
     void nextQuestion() {
@@ -126,7 +126,7 @@ class Session {
         if (errors <= config.maxErrors) {
             return 2;
         }
-        if (errors == config.maxErrors + 1 && !config.isRandom) {
+        if (errors == config.maxErrors + 1 && !config.isStrict) {
             return 3;
         }
         return 4;

@@ -65,8 +65,8 @@ public class StartActivity extends AppCompatActivity {
             return;
         }
 
-        VersionHistory container = VersionHistory.getInstance();
-        if (container.isEmpty(this)) {
+        VersionHistory versions = VersionHistory.getInstance();
+        if (versions.isEmpty(this)) {
             Intent intent = new Intent(getApplicationContext(), DownloaderActivity.class);
             startActivity(intent);
             finish();

@@ -16,8 +16,8 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
     private ArrayList themes;
     private int completedCount;
     private int mode = 0;
-    private boolean hasSavedResults = false;
-    private ArrayList savedResults = new ArrayList<>();
+    private boolean hasPendingDuties = false;
+    private ArrayList duties = new ArrayList<>();
     private RecyclerView themeList;
 
     class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHolder> {
@@ -70,14 +70,14 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
         public void bindItem(@NonNull ThemeAdapter.ThemeViewHolder holder, int position) {
             Lesson lesson = (Lesson) this.lessons.get(position);
             String title = lesson.number + ". " + lesson.title;
-            if (hasSavedResults) {
+            if (hasPendingDuties) {
                 boolean found = false;
                 boolean hasErrors = false;
-                for (Object o : savedResults) {
-                    Answer answer = (Answer) o;
-                    if (answer.theme == lesson.number) {
+                for (Object o : duties) {
+                    Answer duty = (Answer) o;
+                    if (duty.theme == lesson.number) {
                         found = true;
-                        if (answer.end == null) {
+                        if (duty.end == null) {
                             hasErrors = true;
                         }
                     }
@@ -109,10 +109,10 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             this.completedCount = bank.getPreviewThemes(this).size();
 
             // Показать плюсики/минусики
-            ArrayList results = DutyManager.getPendingDuties(this);
-            if (!results.isEmpty()) {
-                this.hasSavedResults = true;
-                this.savedResults = DutyManager.getDuties(this);
+            ArrayList pendingDuties = DutyManager.getPendingDuties(this);
+            if (!pendingDuties.isEmpty()) {
+                this.hasPendingDuties = true;
+                this.duties = DutyManager.getDuties(this);
             }
         } else {
             this.completedCount = bank.getAvailableThemes(this).size();
@@ -145,10 +145,10 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
         if (mode == 1) {
             if (unlocked && AppPrefs.isLectionAvailable(this, lesson)) {
                 boolean showNewTheme = true;
-                for (Object o : this.savedResults) {
-                    Answer answer = (Answer) o;
-                    if (answer.theme == lesson.number) {
-                        if (answer.end == null && !AppUtils.isNetworkAvailable(this)) {
+                for (Object o : this.duties) {
+                    Answer duty = (Answer) o;
+                    if (duty.theme == lesson.number) {
+                        if (duty.end == null && !AppUtils.isNetworkAvailable(this)) {
                             showNewTheme = false;
                         }
                     }
@@ -163,7 +163,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
                 final boolean useAdditionalQuestions = AppPrefs.isUseAdditionalQuestions(this);
 
                 // Создать сервис экзамена
-                AppBootstrap.service = VersionHistory.getInstance()
+                AppBootstrap.session = VersionHistory.getInstance()
                         .getLatest()
                         .createThemeExam(lesson, useAdditionalQuestions);
 
@@ -180,7 +180,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
         } else {
             if (unlocked) {
                 // Показать лекцию пользователю
-                AppBootstrap.catalog = lesson;
+                AppBootstrap.lection = lesson;
                 Intent intent = new Intent(getApplicationContext(), LectionsViewerActivity.class);
                 startActivity(intent);
             } else {

@@ -113,7 +113,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         session.endTime = new Date();
         JSONObject json = saveResults();
 
-        boolean openAllThemes = (session.config.isCompleted && session.getState() == 2);
+        boolean openAllThemes = (session.config.isFinal && session.getState() == 2);
         if (AppUtils.getPrefs(this).getBoolean("finalExamDebug", false)) {
             openAllThemes = true;
         }
@@ -133,7 +133,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         if (openAllThemes) {
             QuestionBank bank = this.session.bank;
             ArrayList allThemes = bank.getAvailableThemes(this);
-            AppBootstrap.catalog = (Lesson) allThemes.get(allThemes.size() - 1);
+            AppBootstrap.lection = (Lesson) allThemes.get(allThemes.size() - 1);
 
             Intent intent2 = new Intent(getApplicationContext(), LectionsViewerActivity.class);
             startActivity(intent2);
@@ -198,7 +198,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
             int index = 0;
             for (Object obj : this.session.getCurrentQuestion().answers) {
                 PendingItem answer = (PendingItem) obj;
-                if (answer.active) {
+                if (answer.correct) {
                     index = this.session.getCurrentQuestion().answers.indexOf(answer);
                 }
             }
@@ -213,7 +213,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
             int index = 0;
             for (Object obj : this.session.getCurrentQuestion().answers) {
                 PendingItem answer = (PendingItem) obj;
-                if (!answer.active) {
+                if (!answer.correct) {
                     index = this.session.getCurrentQuestion().answers.indexOf(answer);
                 }
             }
@@ -359,7 +359,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
     void setupContent() {
         setContentView(R.layout.trial);
 
-        this.session = AppBootstrap.service;
+        this.session = AppBootstrap.session;
 
         questionView = (TextView) findViewById(R.id.questionText);
 

@@ -21,7 +21,7 @@ public class TrialInfoActivity extends BaseActivity implements View.OnClickListe
         Button trialStart = (Button) findViewById(R.id.start);
         trialStart.setOnClickListener(this);
 
-        Session session = AppBootstrap.service;
+        Session session = AppBootstrap.session;
 
         /* Описание экзамена/тренировки */
         String text;

@@ -14,8 +14,8 @@ import java.util.Iterator;
 class VersionHistory {
     private static VersionHistory instance = null;
     boolean loaded = false;
-    RegistrationForm selected = null;
-    StringPair activeTheme = null;
+    RegistrationForm registrationForm = null;
+    StringPair credentials = null;
     boolean dirty = false;
     private final ArrayList versions = new ArrayList();
 

@@ -46,8 +46,8 @@ public abstract class AppTest {
             server = SchoolServer.start(new URL(app.getString(R.string.rating)).getPort());
         }
         AppBootstrap.initialized = false;
-        AppBootstrap.service = null;
-        VersionHistory.getInstance().activeTheme = null;
+        AppBootstrap.session = null;
+        VersionHistory.getInstance().credentials = null;
         VersionHistory.getInstance().dirty = false;
     }
 

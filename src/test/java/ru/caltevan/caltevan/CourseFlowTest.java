@@ -38,9 +38,9 @@ abstract class CourseFlowTest extends AppTest {
 
     /** Picks the right or a wrong answer of the current question and submits it. */
     static void answer(Activity t, boolean right) {
-        java.util.List q = AppBootstrap.service.getCurrentQuestion().answers;
+        java.util.List q = AppBootstrap.session.getCurrentQuestion().answers;
         int i = 0;
-        while (((PendingItem) q.get(i)).active != right) i++;
+        while (((PendingItem) q.get(i)).correct != right) i++;
         ((RadioButton) t.findViewById(new int[]{R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4, R.id.answer5}[i])).setChecked(true);
         click(t, R.id.submit);
     }

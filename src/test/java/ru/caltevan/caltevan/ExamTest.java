@@ -92,6 +92,6 @@ public class ExamTest extends CourseFlowTest {
         assertTrue(AppPrefs.isCompleted(app));
         assertEquals(LectionsViewerActivity.class.getName(), next(t).getComponent().getClassName());
         assertEquals(ResultsViewerActivity.class.getName(), next(t).getComponent().getClassName());
-        assertEquals(4, AppBootstrap.catalog.number);
+        assertEquals(4, AppBootstrap.lection.number);
     }
 }

@@ -27,9 +27,9 @@ public class FaqActivityTest extends AppTest {
         assertEquals(View.VISIBLE, a.getVisibility());
         assertTrue(a.getText().toString().startsWith("Тема, по которой"));
 
-        AppBootstrap.service = VersionHistory.getInstance().getLatest().createExam(1, false);
+        AppBootstrap.session = VersionHistory.getInstance().getLatest().createExam(1, false);
         click(f, R.id.contact_button);
-        assertNull(AppBootstrap.service);
+        assertNull(AppBootstrap.session);
         assertEquals(ContactWithTeacherActivity.class.getName(), next(f).getComponent().getClassName());
     }
 }

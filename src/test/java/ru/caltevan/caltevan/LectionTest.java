@@ -109,7 +109,7 @@ public class LectionTest extends CourseFlowTest {
         links = new JSONObject(AppUtils.getPrefs(app).getString("serverLections", ""));
         links.getJSONObject("4").put("https_link", app.getString(R.string.status) + "/none");
         AppUtils.getPrefsEditor(app).putString("serverLections", links.toString()).commit();
-        AppBootstrap.catalog = ((LectionManager.LectionState) s2.lections.get(3)).lection;
+        AppBootstrap.lection = ((LectionManager.LectionState) s2.lections.get(3)).lection;
         LectionsViewerActivity f = start(LectionsViewerActivity.class);
         waitUntil(() -> "Не удалось загрузить лекцию".equals(dialogMessage()));
         f.onBackPressed();

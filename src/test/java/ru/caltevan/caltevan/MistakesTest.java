@@ -26,7 +26,7 @@ public class MistakesTest extends CourseFlowTest {
         }
         TrialInfoActivity i = go(m);
         String s = "";
-        for (Object q : AppBootstrap.service.questions) s += ((Question) q).record.themeId + "_" + ((Question) q).record.id + " ";
+        for (Object q : AppBootstrap.session.questions) s += ((Question) q).record.themeId + "_" + ((Question) q).record.id + " ";
         assertTrue(text(i, R.id.infoText).startsWith("Начинаем работу над ошибками"));
         return s;
     }

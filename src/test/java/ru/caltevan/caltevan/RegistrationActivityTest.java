@@ -79,6 +79,6 @@ public class RegistrationActivityTest extends AppTest {
         click(a, R.id.retryButton);
         waitUntil(a::isFinishing);
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
-        assertTrue(VersionHistory.getInstance().activeTheme.first.startsWith("student"));
+        assertTrue(VersionHistory.getInstance().credentials.first.startsWith("student"));
     }
 }

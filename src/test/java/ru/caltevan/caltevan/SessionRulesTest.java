@@ -16,7 +16,7 @@ public class SessionRulesTest extends AppTest {
             char c = p.charAt(i);
             ArrayList a = s.getCurrentQuestion().answers;
             int k = 0;
-            while (c != '-' && ((PendingItem) a.get(k)).active != (c == 'R')) k++;
+            while (c != '-' && ((PendingItem) a.get(k)).correct != (c == 'R')) k++;
             if (c != '-') s.selectAnswer(k);
         }
         return s;
@@ -86,7 +86,7 @@ public class SessionRulesTest extends AppTest {
         y.nextQuestion();
         assertNull(y.loadImage(y.getCurrentQuestion()));
 
-        AppBootstrap.service = b.createExam(4, false);
+        AppBootstrap.session = b.createExam(4, false);
         TrialActivity a = start(TrialActivity.class);
         a.onBackPressed();
         a.onBackPressed();
@@ -105,10 +105,10 @@ public class SessionRulesTest extends AppTest {
         Session e3 = b.createExam(3, true), e4 = b.createExam(4, true);
         assertEquals("1122", themes(e3));
         assertEquals("1233", themes(e4));
-        assertTrue(e3.config.isRandom);
-        assertFalse(e3.config.isCompleted);
-        assertFalse(e4.config.isRandom);
-        assertTrue(e4.config.isCompleted);
+        assertTrue(e3.config.isStrict);
+        assertFalse(e3.config.isFinal);
+        assertFalse(e4.config.isStrict);
+        assertTrue(e4.config.isFinal);
         assertEquals(20, e4.config.timeLimit);
         assertNull(b.createExam(5, true));
         for (String q : new String[]{"1", "a-1", ""}) {

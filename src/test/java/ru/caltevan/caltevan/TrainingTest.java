@@ -33,7 +33,7 @@ public class TrainingTest extends CourseFlowTest {
         assertTrue(text(i, R.id.infoText).contains("по теме № 1"));
         click(i, R.id.start);
         TrialActivity t = go(i);
-        java.util.List q = AppBootstrap.service.questions;
+        java.util.List q = AppBootstrap.session.questions;
         assertEquals(((Question) q.get(0)).text, text(t, R.id.questionText));
         click(t, R.id.submit);
         assertNull(next(t));
@@ -41,7 +41,7 @@ public class TrainingTest extends CourseFlowTest {
         Intent req = next(t);
         AnswerStatusActivity a = go(req);
         assertEquals("ОШИБКА", text(a, R.id.resultText));
-        assertEquals(AppBootstrap.service.getCurrentAnswer().comment, text(a, R.id.commentText));
+        assertEquals(AppBootstrap.session.getCurrentAnswer().comment, text(a, R.id.commentText));
         assertEquals("0 из 1 (0%)", text(a, R.id.scoreText));
         assertTrue(a.findViewById(R.id.contactButton).isShown());
         click(a, R.id.contactButton);
