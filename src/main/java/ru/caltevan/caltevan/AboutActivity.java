@@ -7,7 +7,7 @@ public class AboutActivity extends BaseActivity {
 	@Override
 	void setupContent() {
 		setContentView(R.layout.about_layout);
-		TextView aboutText = (TextView) findViewById(R.id.aboutText);
+		TextView aboutText = findViewById(R.id.aboutText);
 
 		String textStr = "";
 		// " Про" is appended only when AppUtils.isTestBuild() returns true.

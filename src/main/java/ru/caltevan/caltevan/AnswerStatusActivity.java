@@ -32,8 +32,7 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 
 	private void finishWithResult(final int result)
 	{
-		Intent ret = new Intent();
-		setResult(result, ret);
+		setResult(result, new Intent());
 		finish();
 	}
 
@@ -66,14 +65,14 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 	void setupContent() {
 		setContentView(R.layout.answer_status_layout);
 
-		resultView = (TextView) findViewById(R.id.resultText);
-		commentView = (TextView) findViewById(R.id.commentText);
-		scoreView = (TextView) findViewById(R.id.scoreText);
+		resultView = findViewById(R.id.resultText);
+		commentView = findViewById(R.id.commentText);
+		scoreView = findViewById(R.id.scoreText);
 		session = AppBootstrap.session;
 
-		contactTeacherButton = (Button) findViewById(R.id.contactButton);
+		contactTeacherButton = findViewById(R.id.contactButton);
 		contactTeacherButton.setOnClickListener(this);
-		okButton = (Button) findViewById(R.id.okButton);
+		okButton = findViewById(R.id.okButton);
 		okButton.setOnClickListener(this);
 
 		// Logged-out users never get the contact button. Correct answers also hide it below.
@@ -137,10 +136,9 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 			throw new RuntimeException(e);
 		}
 
-		AnswerStatusActivity activity = this;
 		// Every <img> source goes to decodeDataImage, so images are expected to be base64 data
 		// URIs.
-		Spanned comment = Html.fromHtml(commentText, (source -> activity.decodeDataImage(source)), null);
+		Spanned comment = Html.fromHtml(commentText, this::decodeDataImage, null);
 		commentView.setText(comment);
 		// Link taps in the comment are routed to onUrlClick, which opens them in a viewer.
 		commentView.setMovementMethod(new AppUtils.LinkClickMethod(this));
@@ -172,10 +170,9 @@ public class AnswerStatusActivity extends BaseActivity implements View.OnClickLi
 			{
 				// уже получали комментарий - предупреждаем пользователя перед связью с преподавателем
 				// Диалог
-				AnswerStatusActivity activity = this;
 				AppUtils.showDialog(this, "Внимание!",
 						"Вы можете задать преподавателю не более трех вопросов в сутки",
-						(dialog, id) -> activity.startContactTeacher(dialog, id),
+						this::startContactTeacher,
 						false);
 			}
 			else {

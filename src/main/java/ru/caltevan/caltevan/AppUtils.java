@@ -1,6 +1,8 @@
 package ru.caltevan.caltevan;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
@@ -121,8 +123,7 @@ abstract class AppUtils {
         Bitmap bitmap = icon.getBitmap();
         // Fixed 44x44 pixels, not dp, with filtering so the downscale is smoothed.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 44, 44, true);
-        Drawable d = new BitmapDrawable(context.getResources(), scaled);
-        return d;
+        return new BitmapDrawable(context.getResources(), scaled);
     }
 
     /**
@@ -144,7 +145,7 @@ abstract class AppUtils {
     }
 
     static boolean isNetworkAvailable(final Context context) {
-        final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null when there is no active default network.
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return info != null && info.isConnected();
@@ -241,26 +242,26 @@ abstract class AppUtils {
 
     // ============ Dialog Utilities ============
 
-    static void showMessage(android.content.Context context, String title, String message) {
+    static void showMessage(Context context, String title, String message) {
         // The OK button only closes the dialog.
         showMessage(context, title, message, (dialog, id) -> {
             // Default: just dismiss
         });
     }
 
-    static void showMessage(android.content.Context context, String title, String message,
-                          android.content.DialogInterface.OnClickListener onOkClick) {
+    static void showMessage(Context context, String title, String message,
+                          DialogInterface.OnClickListener onOkClick) {
         showDialog(context, title, message, onOkClick, true);
     }
 
-    static void showDialog(android.content.Context context, String title, String message,
-                         android.content.DialogInterface.OnClickListener onOkClick, boolean cancelable) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+    static void showDialog(Context context, String title, String message,
+                         DialogInterface.OnClickListener onOkClick, boolean cancelable) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title)
         .setMessage(message)
         .setPositiveButton("OK", onOkClick)
         .setCancelable(cancelable);
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

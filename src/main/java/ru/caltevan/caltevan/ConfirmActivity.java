@@ -18,9 +18,9 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 	void setupContent() {
 		setContentView(R.layout.confirm_layout);
 
-		donateButton = (Button) findViewById(R.id.donateButton);
-		closeButton = (Button) findViewById(R.id.closeButton);
-		retryButton = (Button) findViewById(R.id.retryButton);
+		donateButton = findViewById(R.id.donateButton);
+		closeButton = findViewById(R.id.closeButton);
+		retryButton = findViewById(R.id.retryButton);
 
 		donateButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);

@@ -29,13 +29,13 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 	void setupContent() {
 		setContentView(R.layout.contact_layout);
 
-		sendButton = (Button) findViewById(R.id.sendButton);
+		sendButton = findViewById(R.id.sendButton);
 		sendButton.setOnClickListener(this);
-		cancelButton = (Button) findViewById(R.id.cancelButton);
+		cancelButton = findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(this);
 
-		questionField = (EditText) findViewById(R.id.questionField);
-		emailField = (EditText) findViewById(R.id.emailField);
+		questionField = findViewById(R.id.questionField);
+		emailField = findViewById(R.id.emailField);
 
 		// Logged-in users aren't asked for an email, and it is sent as an empty string.
 		hideEmail = AuthPrefs.isLoggedIn(this);
@@ -76,9 +76,8 @@ public class ContactWithTeacherActivity extends BaseActivity implements View.OnC
 		}
 
 		// Dismissing the server's message closes this screen.
-		ContactWithTeacherActivity activity = this;
 		// Диалог
-		AppUtils.showMessage(this, title, message, (dialog, id) -> activity.closeOnDismiss(dialog, id));
+		AppUtils.showMessage(this, title, message, this::closeOnDismiss);
 	}
 
 	//обработка нажатий

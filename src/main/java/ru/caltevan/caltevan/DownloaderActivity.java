@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 
+import network.ProgressResponseBody;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Interceptor;
@@ -26,7 +28,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class DownloaderActivity extends AppCompatActivity implements View.OnClickListener, ru.caltevan.caltevan.Api.ApiCallback {
+public class DownloaderActivity extends AppCompatActivity implements View.OnClickListener, Api.ApiCallback {
 
     /**
      * The activity's Main Thread {@link Handler}.
@@ -52,7 +54,7 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void requestInfo() {
-        ru.caltevan.caltevan.Api.getRating(1, this);
+        Api.getRating(1, this);
     }
 
     private void showNetworkError() {
@@ -137,18 +139,15 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
                 .url(downloadUrl)
                 .build();
 
-        network.ProgressResponseBody.ProgressListener progressListener = new network.ProgressResponseBody.ProgressListener() {
+        ProgressResponseBody.ProgressListener progressListener = new ProgressResponseBody.ProgressListener() {
             @Override
             public void onProgress(long bytesRead, long contentLength, boolean done) {
-                final long finalBytesRead = bytesRead;
-                final long finalContentLength = contentLength;
-                final boolean finalDone = done;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int percent = (int) (finalBytesRead * 100 / finalContentLength);
+                        int percent = (int) (bytesRead * 100 / contentLength);
                         progressDialog.setProgress(percent);
-                        if (finalDone) {
+                        if (done) {
                             FileUtils.commitTmpFile(DownloaderActivity.this, version);
                             AppPrefs.resetSkipTimes(DownloaderActivity.this);
                             finishDownload();
@@ -166,7 +165,7 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         Response response = chain.proceed(chain.request());
                         return response.newBuilder()
-                                .body(new network.ProgressResponseBody(response.body(), progressListener))
+                                .body(new ProgressResponseBody(response.body(), progressListener))
                                 .build();
                     }
                 })
@@ -233,16 +232,16 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloader);
 
-        downloadButton = (Button) findViewById(R.id.download_button);
+        downloadButton = findViewById(R.id.download_button);
         downloadButton.setOnClickListener(this);
-        infoText = (TextView) findViewById(R.id.info_text);
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
+        infoText = findViewById(R.id.info_text);
+        loadingLayout = findViewById(R.id.loading_layout);
 
         AppBootstrap.initialized = false;
 
         Intent intent = getIntent();
         String info = intent.getStringExtra("update");
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (info == null) {
             if (AppPrefs.isExtendedMode(this)) {
                 statusText.setText("Для корректной работы приложению требуется скачать файл с вопросами. " +

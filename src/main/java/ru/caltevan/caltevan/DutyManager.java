@@ -168,7 +168,7 @@ abstract class DutyManager {
 
             while (it.hasNext()) {
                 Answer duty = (Answer)it.next();
-                if (!(duty.theme != theme) && duty.end == null) {
+                if (duty.theme == theme && duty.end == null) {
                     duty.end = new Date();
                     changed = true;
                 }

@@ -38,12 +38,12 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
     @Override
     void setupContent() {
         setContentView(R.layout.activity_faq);
-        recyclerView = (RecyclerView) findViewById(R.id.faq_list);
+        recyclerView = findViewById(R.id.faq_list);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
 
-        contactButton = (Button) findViewById(R.id.contact_button);
+        contactButton = findViewById(R.id.contact_button);
         contactButton.setOnClickListener(this);
 
         adapter = new FaqAdapter(items);
@@ -53,7 +53,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
         recyclerView.setVisibility(View.GONE);
         showProgress();
 
-        ru.caltevan.caltevan.Api.getConfig(1, this);
+        Api.getConfig(1, this);
     }
 
     private void dismissAndExit(DialogInterface dialogInterface, int i) {
@@ -145,8 +145,8 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
 
             FaqViewHolder(View v) {
                 super(v);
-                questionView = (TextView) v.findViewById(R.id.question_text);
-                answerView = (TextView) v.findViewById(R.id.answer_text);
+                questionView = v.findViewById(R.id.question_text);
+                answerView = v.findViewById(R.id.answer_text);
 
                 v.findViewById(R.id.item_container).setOnClickListener(this::onItemClick);
             }

@@ -110,7 +110,7 @@ abstract class FileUtils {
 
             if (filename.matches("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.asd$")) {
                 // The extension is dropped, so "1.2.3.asd" becomes "1.2.3".
-                String existingVersion = filename.substring(0, filename.lastIndexOf(46));
+                String existingVersion = filename.substring(0, filename.lastIndexOf('.'));
                 String shortVersion = AppUtils.shortVersion(existingVersion);
                 if(shortVersion.equals(targetVersion)) {
                     new File(dir, filename).delete();

@@ -10,7 +10,7 @@ public class ImageActivity extends BaseActivity {
         setTitle("Просмотр изображения");
         setContentView(R.layout.activity_image);
         Bitmap bitmap = getIntent().getParcelableExtra("image");
-        ImageView imageView = (ImageView) findViewById(R.id.image_view);
+        ImageView imageView = findViewById(R.id.image_view);
         imageView.setImageBitmap(bitmap);
     }
 }

@@ -41,7 +41,7 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
         lectionManager = new LectionManager(this);
         loadLections();
 
-        recyclerView = (RecyclerView) findViewById(R.id.lection_list);
+        recyclerView = findViewById(R.id.lection_list);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
@@ -111,8 +111,8 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
 
             LectionViewHolder(View v) {
                 super(v);
-                titleView = (TextView) v.findViewById(R.id.title_text);
-                deleteButton = (ImageButton) v.findViewById(R.id.delete_button);
+                titleView = v.findViewById(R.id.title_text);
+                deleteButton = v.findViewById(R.id.delete_button);
 
                 v.findViewById(R.id.item_container).setOnClickListener(LectionDeleteActivity.this);
                 deleteButton.setOnClickListener(LectionDeleteActivity.this);

@@ -169,7 +169,7 @@ class LectionManager implements Api.ApiCallback {
     }
 
     ArrayList buildStates(ArrayList lections) {
-        ArrayList<LectionState> result = new ArrayList();
+        ArrayList<LectionState> result = new ArrayList<>();
         try {
             final SharedPreferences prefs = AppUtils.getPrefs(getContext());
             String serverLections = prefs.getString("serverLections", "{}");
@@ -212,8 +212,7 @@ class LectionManager implements Api.ApiCallback {
                 // A missing file forces status 0, even when the prefs still list the lection. size
                 // stays 0 in that case.
                 if (lectionFile(lection).exists()) {
-                    File lf = lectionFile(lection);
-                    state.size = lf.length();
+                    state.size = lectionFile(lection).length();
                 } else { // файла нет
                     state.status = 0;
                 }

@@ -239,9 +239,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Проверка наличия лекций на устройстве
-        ArrayList<LectionManager.LectionState> downloadedLections = (
-            new ArrayList<LectionManager.LectionState>()
-        );
+        ArrayList<LectionManager.LectionState> downloadedLections = new ArrayList<>();
         // Status 1 and 2 both count as present on the device.
         for (Object o : lections) {
             LectionManager.LectionState l = (LectionManager.LectionState)o;

@@ -47,8 +47,7 @@ public class LoginActivity
     private void login() {
         showProgress();
         // Запрашиваем данные пользователя
-        DeviceInfo deviceInfo;
-        deviceInfo = new DeviceInfo();
+        DeviceInfo deviceInfo = new DeviceInfo();
         Api.login(
             1,
             loginField.getText().toString(),

@@ -82,15 +82,11 @@ class QuestionBank {
 
             // JSONObject.names() has no defined order. Sorting by id keeps lists in ascending
             // order and makes the last element the highest id, which getPreviewThemes relies on.
-            Collections.sort(themes, new Comparator() {
-
-                public int compare(Lesson a, Lesson b) {
-                    return Integer.valueOf(a.number).compareTo(Integer.valueOf(b.number));
-                }
+            Collections.sort(themes, new Comparator<Lesson>() {
 
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compare((Lesson) o1, (Lesson) o2);
+                public int compare(Lesson a, Lesson b) {
+                    return Integer.valueOf(a.number).compareTo(Integer.valueOf(b.number));
                 }
             });
 
@@ -153,15 +149,11 @@ class QuestionBank {
                 exams.add(new ExamConfig(id, strict, isFinal, jsonExams.getJSONObject(idStr)));
             }
 
-            Collections.sort(exams, new Comparator() {
-
-                public int compare(ExamConfig a, ExamConfig b) {
-                    return Integer.valueOf(a.number).compareTo(Integer.valueOf(b.number));
-                }
+            Collections.sort(exams, new Comparator<ExamConfig>() {
 
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compare((ExamConfig) o1, (ExamConfig) o2);
+                public int compare(ExamConfig a, ExamConfig b) {
+                    return Integer.valueOf(a.number).compareTo(Integer.valueOf(b.number));
                 }
             });
 

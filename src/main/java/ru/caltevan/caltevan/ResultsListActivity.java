@@ -240,8 +240,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 		    // works from the clicked view up to the list's direct child.
 		    v.findViewById(R.id.result_row).setOnClickListener(ResultsListActivity.this);
 		    
-		    ResultViewHolder vh = new ResultViewHolder(v);
-		    return vh;
+		    return new ResultViewHolder(v);
 	    }
 	
 	    @Override

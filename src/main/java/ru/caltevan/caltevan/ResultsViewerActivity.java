@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import java.io.File;
 
@@ -22,7 +21,7 @@ public class ResultsViewerActivity extends BaseActivity {
      * the cache directory.
      */
     private void loadResultsPage() {
-    	((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+    	findViewById(R.id.progress_bar).setVisibility(View.GONE);
 	
 	    File mainPage = new File(getCacheDir(), "index.htm");
 	

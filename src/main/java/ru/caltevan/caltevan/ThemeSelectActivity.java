@@ -27,7 +27,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             ThemeViewHolder(View view) {
                 super(view);
 
-                this.titleView = (TextView) view.findViewById(R.id.itemTitle);
+                this.titleView = view.findViewById(R.id.itemTitle);
             }
         }
 
@@ -57,9 +57,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             View itemButton = view.findViewById(R.id.itemButton);
             itemButton.setOnClickListener(ThemeSelectActivity.this);
 
-            final ThemeAdapter.ThemeViewHolder holder = new ThemeAdapter.ThemeViewHolder(view);
-
-            return holder;
+            return new ThemeAdapter.ThemeViewHolder(view);
         }
 
         @Override
@@ -118,7 +116,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             this.completedCount = bank.getAvailableThemes(this).size();
         }
 
-        this.themeList = (RecyclerView) findViewById(R.id.themeList);
+        this.themeList = findViewById(R.id.themeList);
 
         themeList.setHasFixedSize(true);
 

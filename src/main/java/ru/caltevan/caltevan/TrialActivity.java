@@ -361,40 +361,40 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
 
         this.session = AppBootstrap.session;
 
-        questionView = (TextView) findViewById(R.id.questionText);
+        questionView = findViewById(R.id.questionText);
 
-        startTimeView = (TextView) findViewById(R.id.startTimeText);
-        timeLeftView = (TextView) findViewById(R.id.timeLeftText);
-        progressView = (TextView) findViewById(R.id.progressText);
+        startTimeView = findViewById(R.id.startTimeText);
+        timeLeftView = findViewById(R.id.timeLeftText);
+        progressView = findViewById(R.id.progressText);
 
-        questionImage = (ImageView) findViewById(R.id.questionImage);
+        questionImage = findViewById(R.id.questionImage);
 
-        submitButton = (Button) findViewById(R.id.submit);
+        submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(this);
 
-        nextButton = (Button) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(this);
 
-        prevButton = (Button) findViewById(R.id.prev);
+        prevButton = findViewById(R.id.prev);
         prevButton.setOnClickListener(this);
 
-        skipButton = (Button) findViewById(R.id.skip);
+        skipButton = findViewById(R.id.skip);
         skipButton.setOnClickListener(this);
 
         answerButtons = new ArrayList();
-        answerButtons.add((RadioButton) findViewById(R.id.answer1));
-        answerButtons.add((RadioButton) findViewById(R.id.answer2));
-        answerButtons.add((RadioButton) findViewById(R.id.answer3));
-        answerButtons.add((RadioButton) findViewById(R.id.answer4));
-        answerButtons.add((RadioButton) findViewById(R.id.answer5));
+        answerButtons.add(findViewById(R.id.answer1));
+        answerButtons.add(findViewById(R.id.answer2));
+        answerButtons.add(findViewById(R.id.answer3));
+        answerButtons.add(findViewById(R.id.answer4));
+        answerButtons.add(findViewById(R.id.answer5));
 
-        answerGroup = (RadioGroup) findViewById(R.id.answerGroup);
-        resultPanel = (LinearLayout) findViewById(R.id.resultPanel);
+        answerGroup = findViewById(R.id.answerGroup);
+        resultPanel = findViewById(R.id.resultPanel);
 
-        imageContainer = (PercentRelativeLayout) findViewById(R.id.imageContainer);
+        imageContainer = findViewById(R.id.imageContainer);
 
         if (AppUtils.isDebugBuild()) {
-            LinearLayout debugPanel = (LinearLayout) findViewById(R.id.debugPanel);
+            LinearLayout debugPanel = findViewById(R.id.debugPanel);
             debugPanel.setVisibility(View.VISIBLE);
         }
 

@@ -17,8 +17,8 @@ public class TrialInfoActivity extends BaseActivity implements View.OnClickListe
     void setupContent() {
         setContentView(R.layout.trial_info);
 
-        TextView infoText = (TextView) findViewById(R.id.infoText);
-        Button trialStart = (Button) findViewById(R.id.start);
+        TextView infoText = findViewById(R.id.infoText);
+        Button trialStart = findViewById(R.id.start);
         trialStart.setOnClickListener(this);
 
         Session session = AppBootstrap.session;

@@ -52,10 +52,10 @@ class VersionHistory {
     String describeVersions() {
         String text = "";
 
-        QuestionBank bank;
         // One line per version in sorted order. Gives an empty string when nothing is loaded.
-        for(Iterator it = this.versions.iterator(); it.hasNext(); text = (String)((String)text) + "версия " + bank.version + " (от " + bank.date + ")\n") {
-            bank = (QuestionBank)it.next();
+        for (Object version : this.versions) {
+            QuestionBank bank = (QuestionBank) version;
+            text += "версия " + bank.version + " (от " + bank.date + ")\n";
         }
 
         return text;

@@ -20,10 +20,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 		setContentView(R.layout.activity_welcome);
 
-		continueButton = (Button) findViewById(R.id.continue_button);
+		continueButton = findViewById(R.id.continue_button);
 		continueButton.setOnClickListener(this);
 
-		messageView = (TextView) findViewById(R.id.welcome_text);
+		messageView = findViewById(R.id.welcome_text);
 
 		String msg;
 
