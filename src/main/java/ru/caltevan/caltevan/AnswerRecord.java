@@ -16,7 +16,7 @@ class AnswerRecord {
     final int ticket;
     final int question;
     final String text;
-    final ArrayList answers;
+    final ArrayList<String> answers;
     final int correct;
     final String comment;
     boolean hard = false;
@@ -32,7 +32,7 @@ class AnswerRecord {
         text = json.getString("text");
         correct = json.getInt("correct");
         comment = json.optString("comment", "");
-        answers = new ArrayList();
+        answers = new ArrayList<>();
         JSONArray items = json.getJSONArray("answers");
         for (int i = 0; i < items.length(); i++) {
             answers.add(items.getString(i));
@@ -54,9 +54,9 @@ class AnswerRecord {
      * Each call gives a fresh record, so a session never changes the bank's entries.
      */
     Question toQuestion() {
-        ArrayList items = new ArrayList();
+        ArrayList<PendingItem> items = new ArrayList<>();
         for (int i = 0; i < answers.size(); i++) {
-            items.add(new PendingItem((String) answers.get(i), i + 1 == correct));
+            items.add(new PendingItem(answers.get(i), i + 1 == correct));
         }
         return new Question(text, items, new AnswerRecord(this));
     }

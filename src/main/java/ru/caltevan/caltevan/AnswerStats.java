@@ -3,7 +3,6 @@ package ru.caltevan.caltevan;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
 abstract class AnswerStats {
 
     // Подсчет ошибок по вопросам.
-    static LinkedHashMap countWrongAnswers(JSONArray sessions) {
+    static LinkedHashMap<String, Integer> countWrongAnswers(JSONArray sessions) {
         final LinkedHashMap<String, Integer> errCounts = new LinkedHashMap<>();
         try {
             // Идем с конца - сначала свежие сессии
@@ -49,17 +48,15 @@ abstract class AnswerStats {
     }
 
     // Возвращает список идентификаторов часто ошибаемых вопросов
-    static List getFrequentErrors(Context context, int max) {
+    static List<String> getFrequentErrors(Context context, int max) {
         final JSONArray sessions = AppPrefs.getResults(context);
         LinkedHashMap<String, Integer> stats = countWrongAnswers(sessions);
 
-        final ArrayList fe = new ArrayList();
-        Iterator it = stats.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            int r = (int)pair.getValue();
+        final ArrayList<String> fe = new ArrayList<>();
+        for (Map.Entry<String, Integer> pair : stats.entrySet()) {
+            int r = pair.getValue();
             if(r >= 3 && (max < 0 || fe.size() < max)) {
-                fe.add((String)pair.getKey());
+                fe.add(pair.getKey());
             }
         }
         return fe;

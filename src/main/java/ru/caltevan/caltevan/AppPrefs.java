@@ -234,8 +234,7 @@ abstract class AppPrefs {
             }
 
             final JSONArray answers = new JSONArray();
-            for(Object item : session.answers) {
-                final AnswerRecord ar = (AnswerRecord) item;
+            for(final AnswerRecord ar : session.answers) {
                 final JSONObject a = new JSONObject();
                 a.put("theme_id", ar.themeId);
                 a.put("question_id", ar.id);

@@ -9,11 +9,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import config.DutySettings;
@@ -65,18 +63,17 @@ abstract class DutyManager {
             throw new RuntimeException(e);
         }
 
-        ArrayList dutyThemesFromAnswers = findThemesWithDebt(result, settings.themeErrorThreshold);
+        ArrayList<Integer> dutyThemesFromAnswers = findThemesWithDebt(result, settings.themeErrorThreshold);
         // Both conditions are needed: the result itself must count as a debt, and at least one
         // theme must reach themeErrorThreshold.
         if(hasDuty && !dutyThemesFromAnswers.isEmpty()) {
             AppUtils.showDebugToast(context, "Образовался долг по темам: " + dutyThemesFromAnswers);
-            ArrayList duties = getDuties(context);
-            for(Iterator it = dutyThemesFromAnswers.iterator(); it.hasNext();) {
-                theme = (Integer)it.next();
+            ArrayList<Answer> duties = getDuties(context);
+            for(int dutyTheme : dutyThemesFromAnswers) {
                 // This gives 32 uppercase hex characters with no dashes.
                 String uuid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-                duties.add(new Answer(uuid, theme, new Date(), null));
-                AppPrefs.logActivity(context, new Date(), new Date(), "duty_created", theme, 0, 0, 0);
+                duties.add(new Answer(uuid, dutyTheme, new Date(), null));
+                AppPrefs.logActivity(context, new Date(), new Date(), "duty_created", dutyTheme, 0, 0, 0);
             }
 
             // All new duties are written in one save, after the loop.
@@ -111,8 +108,8 @@ abstract class DutyManager {
         }
     }
 
-    static ArrayList getDuties(Context context) {
-        ArrayList answers = new ArrayList();
+    static ArrayList<Answer> getDuties(Context context) {
+        ArrayList<Answer> answers = new ArrayList<>();
         JSONArray duties = loadDutiesJson(context);
 
         int i;
@@ -137,13 +134,11 @@ abstract class DutyManager {
         return answers;
     }
 
-    static ArrayList getPendingDuties(Context context) {
-        ArrayList duties = getDuties(context);
-        ArrayList pendingDuties = new ArrayList();
-        Iterator it = duties.iterator();
+    static ArrayList<Answer> getPendingDuties(Context context) {
+        ArrayList<Answer> duties = getDuties(context);
+        ArrayList<Answer> pendingDuties = new ArrayList<>();
 
-        while(it.hasNext()) {
-            Answer duty = (Answer) it.next();
+        for(Answer duty : duties) {
             if(duty.end == null) {
                 pendingDuties.add(duty);
             }
@@ -162,12 +157,10 @@ abstract class DutyManager {
         if (errorCount > settings.maxErrors) {
             return false;
         } else {
-            ArrayList duties = getDuties(context);
+            ArrayList<Answer> duties = getDuties(context);
             boolean changed = false;
-            Iterator it = duties.iterator();
 
-            while (it.hasNext()) {
-                Answer duty = (Answer)it.next();
+            for (Answer duty : duties) {
                 if (duty.theme == theme && duty.end == null) {
                     duty.end = new Date();
                     changed = true;
@@ -183,12 +176,10 @@ abstract class DutyManager {
         }
     }
 
-    static void saveDuties(Context context, ArrayList duties) {
+    static void saveDuties(Context context, ArrayList<Answer> duties) {
         JSONArray dutiesJson = new JSONArray();
-        Iterator it;
         try {
-            for(it = duties.iterator(); it.hasNext();) {
-                Answer duty = (Answer)it.next();
+            for(Answer duty : duties) {
                 JSONObject json = new JSONObject();
                 json.put("uuid", duty.uuid);
                 json.put("theme", duty.theme);
@@ -211,21 +202,19 @@ abstract class DutyManager {
         writeDutiesJson(context, dutiesJson);
     }
 
-    static void showFailedDutyDialog(Context context, List duties) {
+    static void showFailedDutyDialog(Context context, List<Answer> duties) {
         // Titles come from the newest loaded version, so versions must be loaded first. Duties
         // whose theme has no title are left out of the list.
         QuestionBank questionBank = VersionHistory.getInstance().getLatest();
-        ArrayList lessons = questionBank.getThemes();
-        Map titles = new HashMap();
-        for(Iterator it = lessons.iterator(); it.hasNext();) {
-            Lesson lesson = (Lesson)it.next();
+        ArrayList<Lesson> lessons = questionBank.getThemes();
+        Map<Integer, String> titles = new HashMap<>();
+        for(Lesson lesson : lessons) {
             titles.put(lesson.number, lesson.title);
         }
 
         StringBuilder builder = new StringBuilder();
-        for(Iterator it = duties.iterator(); it.hasNext();) {
-            Answer duty = (Answer)it.next();
-            String title = (String)titles.get(duty.theme);
+        for(Answer duty : duties) {
+            String title = titles.get(duty.theme);
             if(title != null) {
                 builder.append("\n• ").append(duty.theme).append(". ").append(title);
             }
@@ -242,28 +231,26 @@ abstract class DutyManager {
     }
 
     // ищет номера тем, по которым набралось не менее minCount ошибок. По этим темам нужны задолженности
-    private static ArrayList findThemesWithDebt(JSONObject examResults, int minCount) {
+    private static ArrayList<Integer> findThemesWithDebt(JSONObject examResults, int minCount) {
         JSONArray results = new JSONArray();
         results.put(examResults);
         // The single result is wrapped in an array because countWrongAnswers takes an array.
-        LinkedHashMap answers = AnswerStats.countWrongAnswers(results);
-        HashMap map = new HashMap();
+        LinkedHashMap<String, Integer> answers = AnswerStats.countWrongAnswers(results);
+        HashMap<Integer, Integer> map = new HashMap<>();
         // ключ начинается с номера темы до "_"
-        for(String s : (Set<String>) answers.keySet()) {
+        for(String s : answers.keySet()) {
             int theme = Integer.parseInt(s.split("_")[0]);
             if(map.containsKey(theme)) {
-                map.put(theme, (Integer)map.get(theme) + 1);
+                map.put(theme, map.get(theme) + 1);
             } else {
                 map.put(theme, 1);
             }
         }
 
-        ArrayList themes = new ArrayList();
-        Iterator iterator = map.keySet().iterator();
+        ArrayList<Integer> themes = new ArrayList<>();
 
-        while(iterator.hasNext()) {
-            Object key = iterator.next();
-            if((Integer)map.get(key) >= minCount) {
+        for(Integer key : map.keySet()) {
+            if(map.get(key) >= minCount) {
                 themes.add(key);
             }
         }
@@ -278,7 +265,7 @@ abstract class DutyManager {
      * When pending duties exist, this also shows the dialog as a side effect.
      */
     static boolean hasNoPendingDuties(Context context) {
-        ArrayList pendingDuties = getPendingDuties(context);
+        ArrayList<Answer> pendingDuties = getPendingDuties(context);
         if(!pendingDuties.isEmpty()) {
             showFailedDutyDialog(context, pendingDuties);
             return false;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 class ExamConfig {
     final int maxErrors;
-    final ArrayList questions;
+    final ArrayList<QuestionRef> questions;
     final boolean isFinal;
     final boolean isStrict;
     final int timeLimit;
@@ -25,7 +25,7 @@ class ExamConfig {
             // Spaces are removed first, so "3-1, 7-2" gives refs (3,1) and (7,2). An empty string,
             // an entry without "-" or a non-number throws an unchecked exception.
             String questionsString = config.getString("questions").replace(" ", "");
-            this.questions = new ArrayList();
+            this.questions = new ArrayList<>();
             String[] entries = questionsString.split(",");
 
             // записи вида "вопрос-вариант"

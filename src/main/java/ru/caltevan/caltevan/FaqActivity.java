@@ -30,7 +30,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private final ArrayList items = new ArrayList();
+    private final ArrayList<FaqItem> items = new ArrayList<>();
     private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private Button contactButton;
@@ -101,11 +101,11 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    class FaqAdapter extends RecyclerView.Adapter {
+    class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
-        private final ArrayList items;
+        private final ArrayList<FaqItem> items;
 
-        FaqAdapter(ArrayList items) {
+        FaqAdapter(ArrayList<FaqItem> items) {
             this.items = items;
         }
 
@@ -117,7 +117,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
         }
 
         public void bindItem(FaqViewHolder holder, int pos) {
-            FaqItem item = (FaqItem) items.get(pos);
+            FaqItem item = items.get(pos);
             holder.questionView.setText(item.question);
             holder.answerView.setText(item.answer);
             if (item.expanded) {
@@ -130,8 +130,8 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-            bindItem((FaqViewHolder) holder, pos);
+        public void onBindViewHolder(FaqViewHolder holder, int pos) {
+            bindItem(holder, pos);
         }
 
         @Override
@@ -155,7 +155,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
             private void onItemClick(View v) {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    FaqItem item = (FaqItem) items.get(pos);
+                    FaqItem item = items.get(pos);
                     item.expanded = !item.expanded;
                     FaqAdapter.this.notifyItemChanged(pos);
                 }

@@ -70,10 +70,10 @@ abstract class FileUtils {
         }
     }
 
-    static ArrayList listVersionFiles(Context context) {
+    static ArrayList<String> listVersionFiles(Context context) {
         // list gives bare names, not paths.
         String[] filenames = context.getFilesDir().list();
-        ArrayList versionFiles = new ArrayList();
+        ArrayList<String> versionFiles = new ArrayList<>();
 
         for(String filename : filenames) {
             // Only names like "1.2.3.asd" match, with 1 to 3 digits per part. tmp.asd never

@@ -18,15 +18,14 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
     private RecyclerView recyclerView;
     private Drawable placeholderIcon;
     LectionManager lectionManager;
-    ArrayList lections;
+    ArrayList<LectionManager.LectionState> lections;
 
     // Keeps only the lections that are present on the device
     private void loadLections() {
-        ArrayList desc = VersionHistory.getInstance().getLatest().getThemes();
-        ArrayList states = lectionManager.buildStates(desc);
-        lections = new ArrayList();
-        for (Object item : states) {
-            LectionManager.LectionState state = (LectionManager.LectionState) item;
+        ArrayList<Lesson> desc = VersionHistory.getInstance().getLatest().getThemes();
+        ArrayList<LectionManager.LectionState> states = lectionManager.buildStates(desc);
+        lections = new ArrayList<>();
+        for (LectionManager.LectionState state : states) {
             if (state.status != 0) {
                 lections.add(state);
             }
@@ -65,7 +64,7 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
 
         int pos = recyclerView.getChildAdapterPosition(parent);
         if (pos >= 0) {
-            Lesson lection = ((LectionManager.LectionState) lections.get(pos)).lection;
+            Lesson lection = lections.get(pos).lection;
             switch (v.getId()) {
                 case R.id.delete_button: {
                     lectionManager.removeLection(lection);
@@ -75,7 +74,7 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    class LectionAdapter extends RecyclerView.Adapter {
+    class LectionAdapter extends RecyclerView.Adapter<LectionAdapter.LectionViewHolder> {
 
         @Override
         public LectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -85,7 +84,7 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
         }
 
         public void bindLection(LectionViewHolder holder, int pos) {
-            LectionManager.LectionState state = (LectionManager.LectionState) lections.get(pos);
+            LectionManager.LectionState state = lections.get(pos);
             Lesson lection = state.lection;
             holder.deleteButton.setImageDrawable(placeholderIcon);
             holder.deleteButton.setVisibility(View.VISIBLE);
@@ -96,8 +95,8 @@ public class LectionDeleteActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-            bindLection((LectionViewHolder) holder, pos);
+        public void onBindViewHolder(LectionViewHolder holder, int pos) {
+            bindLection(holder, pos);
         }
 
         @Override

@@ -21,11 +21,11 @@ import net.lingala.zip4j.model.FileHeader;
 class LectionExtractor {
 
     private ZipFile archive;
-    private final HashMap entries = new HashMap();
+    private final HashMap<String, FileHeader> entries = new HashMap<>();
 
     private ZipInputStream openStream(String fileName) {
 
-        FileHeader archiveEntry = (FileHeader) entries.get(fileName);
+        FileHeader archiveEntry = entries.get(fileName);
         if (archiveEntry == null || archiveEntry.isDirectory()) {
             return null;
         }
@@ -39,7 +39,7 @@ class LectionExtractor {
 
     private String readText(String fileName) {
         try {
-            FileHeader ent = (FileHeader) entries.get(fileName);
+            FileHeader ent = entries.get(fileName);
             ZipInputStream stream = archive.getInputStream(ent);
             byte[] bytes = new byte[(int)ent.getUncompressedSize()];
             try {
@@ -87,10 +87,9 @@ class LectionExtractor {
                     ? html.replaceAll("<img class=\\\"big_image\\\"([\\w\\s\\S]*?)src=\\\"(.*?)\\\">", "<img width=100% height=auto src=\"$2\">")
                     : html, "index.htm");
 
-            Set attachments = entries.keySet();
+            Set<String> attachments = entries.keySet();
 
-            for (Object obj : attachments) {
-                String name = (String) obj;
+            for (String name : attachments) {
 
                 // The page itself was already written as index.htm, so it is not copied again
                 // under its own name.

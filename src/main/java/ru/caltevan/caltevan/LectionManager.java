@@ -168,7 +168,7 @@ class LectionManager implements Api.ApiCallback {
         return new File(getContext().getFilesDir(), name);
     }
 
-    ArrayList buildStates(ArrayList lections) {
+    ArrayList<LectionState> buildStates(ArrayList<Lesson> lections) {
         ArrayList<LectionState> result = new ArrayList<>();
         try {
             final SharedPreferences prefs = AppUtils.getPrefs(getContext());
@@ -178,8 +178,7 @@ class LectionManager implements Api.ApiCallback {
             String localLections = prefs.getString("localLections", "{}");
             final JSONObject llections = new JSONObject(localLections);
 
-            for (Object lObj: lections) {
-                Lesson lection = (Lesson)lObj;
+            for (Lesson lection : lections) {
                 final String key = String.valueOf(lection.number);
 
                 JSONObject sinfo = null;

@@ -28,7 +28,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
 
     // ---------- Вспомогательные классы
 
-    class LectionAdapter extends RecyclerView.Adapter {
+    class LectionAdapter extends RecyclerView.Adapter<LectionAdapter.LectionViewHolder> {
 
         /**
          * Both the whole row and its action button report to the activity's onClick, which finds
@@ -63,7 +63,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
          */
         public void bindLection(LectionViewHolder lectionViewHolder, int pos) {
             boolean enabled = true;
-            final LectionManager.LectionState state = (LectionManager.LectionState)lections.get(pos);
+            final LectionManager.LectionState state = lections.get(pos);
             // Visibility is reset first because holders are recycled; a row last bound with status
             // 2 would otherwise keep the button hidden. A status outside 0–2 keeps whatever icon
             // the holder had before.
@@ -95,9 +95,8 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int pos) {
-            LectionViewHolder vh = (LectionViewHolder)holder;
-            bindLection(vh, pos);
+        public void onBindViewHolder(final LectionViewHolder holder, int pos) {
+            bindLection(holder, pos);
         }
 
     }
@@ -105,7 +104,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
     // ---------- Внутренние
 
     RecyclerView.Adapter adapter;
-    ArrayList lections;
+    ArrayList<LectionManager.LectionState> lections;
     private RecyclerView recyclerView;
     LectionManager downloadManager;
     private Drawable downloadIcon;
@@ -124,7 +123,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         downloadIcon = AppUtils.getScaledIcon(this, R.drawable.ic_download);
         updateIcon = AppUtils.getScaledIcon(this, R.drawable.ic_update);
         QuestionBank latest = VersionHistory.getInstance().getLatest();
-        ArrayList themes = latest.getThemes();
+        ArrayList<Lesson> themes = latest.getThemes();
         unlockedCount = latest
             .getAvailableThemes(this)
             .size();
@@ -139,10 +138,10 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         adapter = new LectionAdapter();
         recyclerView.setAdapter(adapter);
         // Загрузка последней лекции если она ещё не загружена
-        LectionManager.LectionState lastTheme = (LectionManager.LectionState)lections
+        LectionManager.LectionState lastTheme = lections
             .get(lections.size() - 1);
         if (lastTheme.status != 2)
-            download((Lesson)themes.get(themes.size() - 1));
+            download(themes.get(themes.size() - 1));
     }
 
     private void confirmDownload(String message, final Lesson lesson) {
@@ -173,7 +172,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
      */
     @Override
     public void onDataChanged() {
-        ArrayList themes = VersionHistory.getInstance().getLatest().getThemes();
+        ArrayList<Lesson> themes = VersionHistory.getInstance().getLatest().getThemes();
         lections = downloadManager.buildStates(themes);
         adapter.notifyDataSetChanged();
         if (progressDialog.isShowing() && downloadManager.downloads.get() == 0)
@@ -192,7 +191,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         // dropped.
         if (index < 0)
             return;
-        final LectionManager.LectionState state = (LectionManager.LectionState)lections.get(index);
+        final LectionManager.LectionState state = lections.get(index);
         // Выбираем лекцию
         int id = v.getId();
         // The action button bypasses the lock check, so locked lections can still be downloaded or
@@ -241,8 +240,7 @@ public class LectionSelectAndDownloadActivity extends BaseActivity
         // Проверка наличия лекций на устройстве
         ArrayList<LectionManager.LectionState> downloadedLections = new ArrayList<>();
         // Status 1 and 2 both count as present on the device.
-        for (Object o : lections) {
-            LectionManager.LectionState l = (LectionManager.LectionState)o;
+        for (LectionManager.LectionState l : lections) {
             if (l.status != 0)
                 downloadedLections.add(l);
         }

@@ -317,7 +317,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     private void openRepeatedErrors(int limit) {
         // A limit of -1 comes from "show all errors" and from an empty count field.
-        List errors = AnswerStats.getFrequentErrors(this, limit);
+        List<String> errors = AnswerStats.getFrequentErrors(this, limit);
 
         if (errors.isEmpty()) {
             AppUtils.showMessage(

@@ -8,10 +8,10 @@ import java.util.ArrayList;
  */
 class Question {
     final String text;
-    final ArrayList answers;
+    final ArrayList<PendingItem> answers;
     final AnswerRecord record;
 
-    Question(String text, ArrayList answers, AnswerRecord record) {
+    Question(String text, ArrayList<PendingItem> answers, AnswerRecord record) {
         this.text = text;
         this.answers = answers;
         this.record = record;

@@ -35,10 +35,10 @@ import org.json.JSONObject;
 class QuestionBank {
 
     private final ZipFile archive;
-    private final ArrayList questions = new ArrayList();
-    private final ArrayList themes = new ArrayList();
-    private final ArrayList exams = new ArrayList();
-    private final HashMap entries = new HashMap();
+    private final ArrayList<AnswerRecord> questions = new ArrayList<>();
+    private final ArrayList<Lesson> themes = new ArrayList<>();
+    private final ArrayList<ExamConfig> exams = new ArrayList<>();
+    private final HashMap<String, FileHeader> entries = new HashMap<>();
 
     String version;
     String date;
@@ -100,10 +100,9 @@ class QuestionBank {
                 // and question 5 of that theme gets hard=true. Matching is by string, so "05"
                 // would not match id 5.
                 String list = jsonHardQuestions.getString(idStr).replace(" ", "");
-                HashSet hqSet = new HashSet(Arrays.asList(list.split(",")));
+                HashSet<String> hqSet = new HashSet<>(Arrays.asList(list.split(",")));
 
-                for (Object questionObj : questions) {
-                    AnswerRecord q = (AnswerRecord) questionObj;
+                for (AnswerRecord q : questions) {
                     if (q.themeId == id) {
                         q.hard = hqSet.contains(Integer.toString(q.id));
                     }
@@ -119,10 +118,9 @@ class QuestionBank {
                     String idStr = themeIndexes.getString(i);
                     int id = Integer.parseInt(idStr);
                     String list = jsonAdditionalQuestions.getString(idStr).replace(" ", "");
-                    HashSet additionalQSet = new HashSet(Arrays.asList(list.split(",")));
+                    HashSet<String> additionalQSet = new HashSet<>(Arrays.asList(list.split(",")));
 
-                    for (Object questionObj : questions) {
-                        AnswerRecord q = (AnswerRecord) questionObj;
+                    for (AnswerRecord q : questions) {
                         if (q.themeId == id) {
                             q.additional = additionalQSet.contains(Integer.toString(q.id));
                         }
@@ -133,7 +131,7 @@ class QuestionBank {
             JSONObject jsonExamsProps = new JSONObject(readText("questions/exams.json"));
 
             String strictAttr = jsonExamsProps.getString("strict_exams").replace(" ", "");
-            HashSet strictExams = new HashSet(Arrays.asList(strictAttr.split(",")));
+            HashSet<String> strictExams = new HashSet<>(Arrays.asList(strictAttr.split(",")));
             String finalExam = jsonExamsProps.getString("final_exam");
 
             JSONObject jsonExams = jsonExamsProps.getJSONObject("exams");
@@ -191,7 +189,7 @@ class QuestionBank {
      */
     private ZipInputStream openStream(String fileName) {
 
-        FileHeader archiveEntry = (FileHeader) entries.get(fileName);
+        FileHeader archiveEntry = entries.get(fileName);
         if (archiveEntry == null || archiveEntry.isDirectory()) {
             return null;
         }
@@ -211,7 +209,7 @@ class QuestionBank {
      */
     private String readText(String fileName) {
         try {
-            FileHeader ent = (FileHeader) entries.get(fileName);
+            FileHeader ent = entries.get(fileName);
             ZipInputStream stream = archive.getInputStream(ent);
             byte[] bytes = new byte[(int)ent.getUncompressedSize()];
             try {
@@ -225,7 +223,7 @@ class QuestionBank {
         }
     }
 
-    ArrayList getThemes() {
+    ArrayList<Lesson> getThemes() {
         return themes;
     }
 
@@ -233,12 +231,11 @@ class QuestionBank {
      * Keeps themes with id up to the visible-lection limit, in ascending id order. For example,
      * limit 2 with ids 1..10 gives themes 1 and 2.
      */
-    ArrayList getAvailableThemes(Context context) {
-        ArrayList result = new ArrayList();
+    ArrayList<Lesson> getAvailableThemes(Context context) {
+        ArrayList<Lesson> result = new ArrayList<>();
         int maxId = AppPrefs.getVisibleLections(context);
 
-        for (Object thObj : themes) {
-            Lesson th = (Lesson) thObj;
+        for (Lesson th : themes) {
             if (th.number <= maxId) {
                 result.add(th);
             }
@@ -247,12 +244,11 @@ class QuestionBank {
         return result;
     }
 
-    ArrayList getPreviewThemes(Context context) {
-        ArrayList result = new ArrayList();
+    ArrayList<Lesson> getPreviewThemes(Context context) {
+        ArrayList<Lesson> result = new ArrayList<>();
         int maxId = AppPrefs.getVisibleTrainings(context);
 
-        for (Object thObj : themes) {
-            Lesson th = (Lesson) thObj;
+        for (Lesson th : themes) {
             // The last theme, which has the highest id after the sort, is never included, even
             // when it is within the limit.
             if (th.number <= maxId && th != themes.get(themes.size()-1)) {
@@ -272,7 +268,7 @@ class QuestionBank {
     Bitmap loadImage(String fileName) {
 
         String filePath = "questions/images/" + fileName;
-        FileHeader archiveEntry = (FileHeader) entries.get(filePath);
+        FileHeader archiveEntry = entries.get(filePath);
 
         if (archiveEntry == null) {
             return null;
@@ -300,8 +296,7 @@ class QuestionBank {
 
         ExamConfig exam = null;
 
-        for (Object examObj : exams) {
-            ExamConfig ec = (ExamConfig) examObj;
+        for (ExamConfig ec : exams) {
             if (ec.number == examNum) {
                 exam = ec;
             }
@@ -311,14 +306,12 @@ class QuestionBank {
             return null;
         }
 
-        ArrayList result = new ArrayList();
+        ArrayList<Question> result = new ArrayList<>();
 
-        for (Object vObj : exam.questions) {
-            ExamConfig.QuestionRef ref = (ExamConfig.QuestionRef) vObj;
-            ArrayList candidates = new ArrayList();
+        for (ExamConfig.QuestionRef ref : exam.questions) {
+            ArrayList<Question> candidates = new ArrayList<>();
 
-            for (Object qObj : questions) {
-                AnswerRecord dbQuestion = (AnswerRecord) qObj;
+            for (AnswerRecord dbQuestion : questions) {
                 // Only hard questions whose themeId equals ref.themeId qualify. Additional
                 // ones are excluded unless full is set.
                 if (dbQuestion.themeId == ref.themeId
@@ -350,20 +343,18 @@ class QuestionBank {
      * Each answer is a "themeId_questionId" string. For example, "3_17" is theme 3, question 17.
      * Unknown pairs are skipped, duplicates repeat, and malformed strings throw.
      */
-    Session createMistakesExam(List answers) {
+    Session createMistakesExam(List<String> answers) {
 
         Lesson exam = new Lesson(0, "Работа над ошибками");
-        ArrayList result = new ArrayList();
+        ArrayList<Question> result = new ArrayList<>();
 
-        for (Object item : answers) {
-            String questionId = (String) item;
+        for (String questionId : answers) {
             String[] parts = questionId.split("_");
 
             int themeId = Integer.parseInt(parts[0]);
             int dbId = Integer.parseInt(parts[1]);
 
-            for (Object obj : questions) {
-                AnswerRecord dbQuestion = (AnswerRecord) obj;
+            for (AnswerRecord dbQuestion : questions) {
                 if (dbQuestion.themeId == themeId && dbQuestion.id == dbId) {
                     result.add(dbQuestion.toQuestion());
                     break;
@@ -381,10 +372,9 @@ class QuestionBank {
      */
     Session createThemeExam(Lesson exam, boolean full) {
 
-        ArrayList result = new ArrayList();
+        ArrayList<Question> result = new ArrayList<>();
 
-        for (Object qObj : questions) {
-            AnswerRecord q = (AnswerRecord) qObj;
+        for (AnswerRecord q : questions) {
             if (q.themeId == exam.number && (full || !q.additional)) {
                 result.add(q.toQuestion());
             }
@@ -462,10 +452,9 @@ class QuestionBank {
 
         FileUtils.copyStreamToCache(context, openStream("lections/question.png"), "question.png");
 
-        Set attachments = entries.keySet();
+        Set<String> attachments = entries.keySet();
 
-        for (Object obj : attachments) {
-            String name = (String) obj;
+        for (String name : attachments) {
             // Entries whose name contains the lection folder are copied without that folder part.
             if (name.contains(folderName)) {
                 ZipInputStream fileStream = openStream(name);

@@ -32,7 +32,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
      * This is the same list instance the adapter holds. Sorting it in place and calling
      * notifyDataSetChanged refreshes the rows without a new adapter.
      */
-    private final ArrayList results = new ArrayList();
+    private final ArrayList<ResultEntry> results = new ArrayList<>();
     
     private Menu menu;
     
@@ -151,7 +151,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 	    if (position < 0)
 	    	return;
 	    
-	    ResultEntry entry = (ResultEntry)results.get(position);
+	    ResultEntry entry = results.get(position);
 	    JSONObject result = entry.json;
 	    
 	    Intent viewerActivity = new Intent(getApplicationContext(), ResultsViewerActivity.class);
@@ -205,9 +205,9 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
     
     class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultViewHolder> {
 	
-	    private final ArrayList results;
+	    private final ArrayList<ResultEntry> results;
 	
-	    ResultsAdapter(ArrayList results) {
+	    ResultsAdapter(ArrayList<ResultEntry> results) {
 		    this.results = results;
 	    }
 	    
@@ -250,7 +250,7 @@ public class ResultsListActivity extends BaseActivity implements View.OnClickLis
 	
 	    public void bindItem(ResultViewHolder holder, int position) {
 		    try {
-			    ResultEntry entry = (ResultEntry)results.get(position);
+			    ResultEntry entry = results.get(position);
 			    JSONObject item = entry.json;
 			    
 			    String theme = "Тема " + item.getInt("theme");

@@ -11,8 +11,8 @@ import java.util.Locale;
  * one record per question from the start, so a stopped exam still reports every question.
  */
 class Session {
-    final ArrayList questions;
-    final ArrayList answers = new ArrayList();
+    final ArrayList<Question> questions;
+    final ArrayList<AnswerRecord> answers = new ArrayList<>();
     final ExamConfig config;
     final Lesson lesson;
     final QuestionBank bank;
@@ -26,30 +26,30 @@ class Session {
     private int current = 0;
     private boolean saved = false;
 
-    Session(ArrayList questions, ExamConfig config, QuestionBank bank) {
+    Session(ArrayList<Question> questions, ExamConfig config, QuestionBank bank) {
         this(questions, config, null, bank);
     }
 
-    Session(ArrayList questions, Lesson lesson, QuestionBank bank) {
+    Session(ArrayList<Question> questions, Lesson lesson, QuestionBank bank) {
         this(questions, null, lesson, bank);
     }
 
-    private Session(ArrayList questions, ExamConfig config, Lesson lesson, QuestionBank bank) {
+    private Session(ArrayList<Question> questions, ExamConfig config, Lesson lesson, QuestionBank bank) {
         this.questions = questions;
         this.config = config;
         this.lesson = lesson;
         this.bank = bank;
-        for (Object q : questions) {
-            answers.add(((Question) q).record);
+        for (Question q : questions) {
+            answers.add(q.record);
         }
     }
 
     Question getCurrentQuestion() {
-        return (Question) questions.get(current);
+        return questions.get(current);
     }
 
     AnswerRecord getCurrentAnswer() {
-        return (AnswerRecord) answers.get(current);
+        return answers.get(current);
     }
 
     /**
@@ -58,7 +58,7 @@ class Session {
     void selectAnswer(int index) {
         AnswerRecord ar = getCurrentAnswer();
         ar.answer = index + 1;
-        ar.result = ((PendingItem) getCurrentQuestion().answers.get(index)).correct ? 1 : 0;
+        ar.result = getCurrentQuestion().answers.get(index).correct ? 1 : 0;
     }
 
     void nextQuestion() {
@@ -74,8 +74,8 @@ class Session {
 
     int getAnsweredCount() {
         int count = 0;
-        for (Object o : answers) {
-            if (((AnswerRecord) o).answer > 0) {
+        for (AnswerRecord ar : answers) {
+            if (ar.answer > 0) {
                 count++;
             }
         }
@@ -84,8 +84,8 @@ class Session {
 
     int countCorrect() {
         int count = 0;
-        for (Object o : answers) {
-            if (((AnswerRecord) o).result == 1) {
+        for (AnswerRecord ar : answers) {
+            if (ar.result == 1) {
                 count++;
             }
         }
@@ -98,8 +98,7 @@ class Session {
      */
     int countErrors(boolean includeUnanswered) {
         int count = 0;
-        for (Object o : answers) {
-            AnswerRecord ar = (AnswerRecord) o;
+        for (AnswerRecord ar : answers) {
             if (ar.result != 1 && (includeUnanswered || ar.answer > 0)) {
                 count++;
             }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class ThemeSelectActivity extends BaseActivity implements View.OnClickListener {
-    private ArrayList themes;
+    private ArrayList<Lesson> themes;
     private int completedCount;
     private int mode = 0;
     private boolean hasPendingDuties = false;
-    private ArrayList duties = new ArrayList<>();
+    private ArrayList<Answer> duties = new ArrayList<>();
     private RecyclerView themeList;
 
     class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHolder> {
@@ -31,9 +31,9 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        private final ArrayList lessons;
+        private final ArrayList<Lesson> lessons;
 
-        ThemeAdapter(ArrayList lessons) {
+        ThemeAdapter(ArrayList<Lesson> lessons) {
             super();
 
             this.lessons = lessons;
@@ -66,13 +66,12 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
         }
 
         public void bindItem(@NonNull ThemeAdapter.ThemeViewHolder holder, int position) {
-            Lesson lesson = (Lesson) this.lessons.get(position);
+            Lesson lesson = this.lessons.get(position);
             String title = lesson.number + ". " + lesson.title;
             if (hasPendingDuties) {
                 boolean found = false;
                 boolean hasErrors = false;
-                for (Object o : duties) {
-                    Answer duty = (Answer) o;
+                for (Answer duty : duties) {
                     if (duty.theme == lesson.number) {
                         found = true;
                         if (duty.end == null) {
@@ -107,7 +106,7 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             this.completedCount = bank.getPreviewThemes(this).size();
 
             // Показать плюсики/минусики
-            ArrayList pendingDuties = DutyManager.getPendingDuties(this);
+            ArrayList<Answer> pendingDuties = DutyManager.getPendingDuties(this);
             if (!pendingDuties.isEmpty()) {
                 this.hasPendingDuties = true;
                 this.duties = DutyManager.getDuties(this);
@@ -138,13 +137,12 @@ public class ThemeSelectActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        Lesson lesson = (Lesson) themes.get(position);
+        Lesson lesson = themes.get(position);
         boolean unlocked = position < this.completedCount;
         if (mode == 1) {
             if (unlocked && AppPrefs.isLectionAvailable(this, lesson)) {
                 boolean showNewTheme = true;
-                for (Object o : this.duties) {
-                    Answer duty = (Answer) o;
+                for (Answer duty : this.duties) {
                     if (duty.theme == lesson.number) {
                         if (duty.end == null && !AppUtils.isNetworkAvailable(this)) {
                             showNewTheme = false;

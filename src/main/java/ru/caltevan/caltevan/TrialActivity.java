@@ -38,7 +38,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
     private Button prevButton;
     private Button skipButton;
 
-    private ArrayList answerButtons;
+    private ArrayList<RadioButton> answerButtons;
     private RadioGroup answerGroup;
 
     private LinearLayout resultPanel;
@@ -123,7 +123,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         intent.putExtra("result", json.toString());
 
         if (!openAllThemes) {
-            ArrayList results = DutyManager.getPendingDuties(this);
+            ArrayList<Answer> results = DutyManager.getPendingDuties(this);
             if (!results.isEmpty()) {
                 intent.putExtra("checkDuties", true);
             }
@@ -132,8 +132,8 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
 
         if (openAllThemes) {
             QuestionBank bank = this.session.bank;
-            ArrayList allThemes = bank.getAvailableThemes(this);
-            AppBootstrap.lection = (Lesson) allThemes.get(allThemes.size() - 1);
+            ArrayList<Lesson> allThemes = bank.getAvailableThemes(this);
+            AppBootstrap.lection = allThemes.get(allThemes.size() - 1);
 
             Intent intent2 = new Intent(getApplicationContext(), LectionsViewerActivity.class);
             startActivity(intent2);
@@ -196,8 +196,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
             }
         } else if (id == R.id.next) {
             int index = 0;
-            for (Object obj : this.session.getCurrentQuestion().answers) {
-                PendingItem answer = (PendingItem) obj;
+            for (PendingItem answer : this.session.getCurrentQuestion().answers) {
                 if (answer.correct) {
                     index = this.session.getCurrentQuestion().answers.indexOf(answer);
                 }
@@ -211,8 +210,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
             }
         } else if (id == R.id.skip) {
             int index = 0;
-            for (Object obj : this.session.getCurrentQuestion().answers) {
-                PendingItem answer = (PendingItem) obj;
+            for (PendingItem answer : this.session.getCurrentQuestion().answers) {
                 if (!answer.correct) {
                     index = this.session.getCurrentQuestion().answers.indexOf(answer);
                 }
@@ -237,11 +235,11 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         imageContainer.setVisibility(image == null ? View.GONE : View.VISIBLE);
 
         for (int i = 0; i < 5; i++) {
-            RadioButton button = (RadioButton) answerButtons.get(i);
+            RadioButton button = answerButtons.get(i);
 
             if (i < question.answers.size()) {
                 button.setVisibility(View.VISIBLE);
-                PendingItem answer = (PendingItem) question.answers.get(i);
+                PendingItem answer = question.answers.get(i);
                 button.setText((i + 1) + ". " + answer.name);
             } else {
                 button.setVisibility(View.GONE);
@@ -251,8 +249,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private int getSelectedIndex() {
-        for (Object obj : answerButtons) {
-            RadioButton radio = (RadioButton) obj;
+        for (RadioButton radio : answerButtons) {
             if (radio.isChecked()) {
                 return answerButtons.indexOf(radio);
             }
@@ -381,7 +378,7 @@ public class TrialActivity extends BaseActivity implements View.OnClickListener 
         skipButton = findViewById(R.id.skip);
         skipButton.setOnClickListener(this);
 
-        answerButtons = new ArrayList();
+        answerButtons = new ArrayList<>();
         answerButtons.add(findViewById(R.id.answer1));
         answerButtons.add(findViewById(R.id.answer2));
         answerButtons.add(findViewById(R.id.answer3));

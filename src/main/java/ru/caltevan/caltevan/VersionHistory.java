@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 
 /**
  * Process-wide holder of the question bank versions found on disk, sorted oldest first after
@@ -17,7 +16,7 @@ class VersionHistory {
     RegistrationForm registrationForm = null;
     StringPair credentials = null;
     boolean dirty = false;
-    private final ArrayList versions = new ArrayList();
+    private final ArrayList<QuestionBank> versions = new ArrayList<>();
 
     /**
      * Created lazily under the class lock, so concurrent first calls share one instance.
@@ -35,10 +34,7 @@ class VersionHistory {
     // при отсутствии совпадения возвращается первая версия
     QuestionBank findVersion(String version) {
         String code = AppUtils.shortVersion(version);
-        Iterator it = this.versions.iterator();
-
-        while(it.hasNext()) {
-            QuestionBank bank = (QuestionBank)it.next();
+        for (QuestionBank bank : this.versions) {
             if (AppUtils.shortVersion(bank.version).equals(code)) {
                 return bank;
             }
@@ -46,15 +42,14 @@ class VersionHistory {
 
         // With no match this falls back to the oldest version. It needs at least one loaded
         // version, otherwise get(0) throws.
-        return (QuestionBank)this.versions.get(0);
+        return this.versions.get(0);
     }
 
     String describeVersions() {
         String text = "";
 
         // One line per version in sorted order. Gives an empty string when nothing is loaded.
-        for (Object version : this.versions) {
-            QuestionBank bank = (QuestionBank) version;
+        for (QuestionBank bank : this.versions) {
             text += "версия " + bank.version + " (от " + bank.date + ")\n";
         }
 
@@ -63,25 +58,23 @@ class VersionHistory {
 
     QuestionBank getLatest() {
         // After sorting, the last entry has the latest date. This needs a non-empty list.
-        return (QuestionBank)this.versions.get(this.versions.size() - 1);
+        return this.versions.get(this.versions.size() - 1);
     }
 
     boolean isEmpty(Context context) {
         // This checks the files on disk, not the loaded list, so it can differ before loadVersions
         // runs.
-        ArrayList files = FileUtils.listVersionFiles(context);
+        ArrayList<String> files = FileUtils.listVersionFiles(context);
         return files.isEmpty();
     }
 
     void loadVersions(Context context) {
         // Clearing first makes a reload replace the list instead of appending to it.
         this.versions.clear();
-        ArrayList files = FileUtils.listVersionFiles(context);
+        ArrayList<String> files = FileUtils.listVersionFiles(context);
         boolean loadExtended = AppPrefs.isExtendedMode(context);
-        Iterator it = files.iterator();
 
-        while(it.hasNext()) {
-            String file = (String)it.next();
+        for (String file : files) {
             QuestionBank bank = new QuestionBank(context, file, loadExtended);
             this.versions.add(bank);
         }

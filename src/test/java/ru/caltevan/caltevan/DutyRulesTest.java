@@ -75,7 +75,7 @@ public class DutyRulesTest extends AppTest {
         for (int i = 0; i < 3; i++)
             AppPrefs.appendResult(app, res(3, 0, 4, "x", "1_1", "1_2", "2_1", "1_40", i > 0 ? "1_3" : "2_2"));
         JSONArray all = AppPrefs.getResults(app);
-        assertEquals(2, AnswerStats.countWrongAnswers(all).get("1_3"));
+        assertEquals(2, (int) AnswerStats.countWrongAnswers(all).get("1_3"));
         assertNull(AnswerStats.countWrongAnswers(all).get("1_40"));
         assertEquals("[1_1, 1_2, 2_1]", String.valueOf(AnswerStats.getFrequentErrors(app, -1)));
         assertEquals(2, AnswerStats.getFrequentErrors(app, 2).size());
