@@ -94,12 +94,12 @@ public class DownloaderActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onSuccess(int code, JSONObject data) {
+    public void onSuccess(int requestId, JSONObject data) {
         showInfo(data.toString());
     }
 
     @Override
-    public void onError(int type, int errorCode) {
+    public void onError(int requestId, int errorCode) {
         showNetworkError();
     }
 

@@ -109,7 +109,7 @@ abstract class DutyManager {
     }
 
     static ArrayList<Answer> getDuties(Context context) {
-        ArrayList<Answer> answers = new ArrayList<>();
+        ArrayList<Answer> result = new ArrayList<>();
         JSONArray duties = loadDutiesJson(context);
 
         int i;
@@ -125,13 +125,13 @@ abstract class DutyManager {
                     df.parse(item.getString("start")),
                     !item.isNull("end") ? df.parse(item.getString("end")) : null
                 );
-                answers.add(answer);
+                result.add(answer);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
 
-        return answers;
+        return result;
     }
 
     static ArrayList<Answer> getPendingDuties(Context context) {
@@ -235,22 +235,22 @@ abstract class DutyManager {
         JSONArray results = new JSONArray();
         results.put(examResults);
         // The single result is wrapped in an array because countWrongAnswers takes an array.
-        LinkedHashMap<String, Integer> answers = AnswerStats.countWrongAnswers(results);
-        HashMap<Integer, Integer> map = new HashMap<>();
+        LinkedHashMap<String, Integer> wrongAnswers = AnswerStats.countWrongAnswers(results);
+        HashMap<Integer, Integer> errorsPerTheme = new HashMap<>();
         // ключ начинается с номера темы до "_"
-        for(String s : answers.keySet()) {
-            int theme = Integer.parseInt(s.split("_")[0]);
-            if(map.containsKey(theme)) {
-                map.put(theme, map.get(theme) + 1);
+        for(String questionKey : wrongAnswers.keySet()) {
+            int theme = Integer.parseInt(questionKey.split("_")[0]);
+            if(errorsPerTheme.containsKey(theme)) {
+                errorsPerTheme.put(theme, errorsPerTheme.get(theme) + 1);
             } else {
-                map.put(theme, 1);
+                errorsPerTheme.put(theme, 1);
             }
         }
 
         ArrayList<Integer> themes = new ArrayList<>();
 
-        for(Integer key : map.keySet()) {
-            if(map.get(key) >= minCount) {
+        for(Integer key : errorsPerTheme.keySet()) {
+            if(errorsPerTheme.get(key) >= minCount) {
                 themes.add(key);
             }
         }

@@ -61,13 +61,13 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onError(int type, int errorCode) {
+    public void onError(int requestId, int errorCode) {
         hideProgress();
         AppUtils.showMessage(this, "Ошибка", "Пожалуйста, попробуйте ещё раз или повторите запрос позднее", this::dismissAndExit);
     }
 
     @Override
-    public void onSuccess(int code, JSONObject data) {
+    public void onSuccess(int requestId, JSONObject data) {
         try {
             data = data.getJSONObject("data");
             JSONArray faqData = data.getJSONArray("faq");

@@ -26,7 +26,7 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
     /**
      * Exports the lection off the main thread, then shows it on the main thread in onPostExecute.
      */
-    private void downloadLection() {
+    private void exportLection() {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -119,10 +119,10 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         if (!AppPrefs.isExtendedMode(this)) {
-            downloadLection();
+            exportLection();
         } else {
             if (downloadManager.isAvailable(AppBootstrap.lection)) {
-                downloadLection();
+                exportLection();
             } else {
                 // The export happens later, in onDataChanged, once the download finishes.
                 downloadManager.downloadLection(AppBootstrap.lection);
@@ -133,7 +133,7 @@ public class LectionsViewerActivity extends BaseActivity implements LectionManag
     @Override
     public void onDataChanged() {
         if (downloadManager.isAvailable(AppBootstrap.lection)) {
-            downloadLection();
+            exportLection();
         } else {
             loading = false;
             AppUtils.showMessage(this, "Ошибка", "Не удалось загрузить лекцию");

@@ -73,7 +73,7 @@ public class LoginActivity
         String login = VersionHistory.getInstance().credentials.first;
         String password = VersionHistory.getInstance().credentials.second;
         VersionHistory.getInstance().credentials = null;
-        VersionHistory.getInstance().dirty = true;
+        VersionHistory.getInstance().showIntro = true;
         // Автоматически выполняем вход
         loginField.setText(login);
         passwordField.setText(password);

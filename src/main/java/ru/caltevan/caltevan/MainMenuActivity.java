@@ -472,8 +472,8 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
         // The flag is cleared before the dialog is built, so the intro text appears once per time
         // the flag is set.
-        if (VersionHistory.getInstance().dirty) {
-            VersionHistory.getInstance().dirty = false;
+        if (VersionHistory.getInstance().showIntro) {
+            VersionHistory.getInstance().showIntro = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Сейчас Вы можете пройти две первых темы, которые состоят из лекции и тренировки. Новые темы будут добавляться после успешной сдачи зачетов. Для доступа к первому зачету у Вас должны быть пройдены тренировки №№ 1 и 2.")

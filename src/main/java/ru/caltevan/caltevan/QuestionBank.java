@@ -345,7 +345,7 @@ class QuestionBank {
      */
     Session createMistakesExam(List<String> answers) {
 
-        Lesson exam = new Lesson(0, "Работа над ошибками");
+        Lesson lesson = new Lesson(0, "Работа над ошибками");
         ArrayList<Question> result = new ArrayList<>();
 
         for (String questionId : answers) {
@@ -362,7 +362,7 @@ class QuestionBank {
             }
         }
 
-        return new Session(result, exam, this);
+        return new Session(result, lesson, this);
     }
 
 
@@ -370,17 +370,17 @@ class QuestionBank {
     /**
      * All matching questions, in file order and unshuffled.
      */
-    Session createThemeExam(Lesson exam, boolean full) {
+    Session createThemeExam(Lesson lesson, boolean full) {
 
         ArrayList<Question> result = new ArrayList<>();
 
         for (AnswerRecord q : questions) {
-            if (q.themeId == exam.number && (full || !q.additional)) {
+            if (q.themeId == lesson.number && (full || !q.additional)) {
                 result.add(q.toQuestion());
             }
         }
 
-        return new Session(result, exam, this);
+        return new Session(result, lesson, this);
     }
 
     void exportResults(Context context, String result) {

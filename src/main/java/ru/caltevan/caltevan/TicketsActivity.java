@@ -18,7 +18,7 @@ public class TicketsActivity extends BaseActivity {
         // NEW_DOCUMENT exists only from API 21, so older versions get just NO_HISTORY and
         // MULTIPLE_TASK. NO_HISTORY keeps the store page off the back stack once the user leaves
         // it.
-        int flags = Build.VERSION.SDK_INT >= 21
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             ? Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
             | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
             : Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;

@@ -15,7 +15,7 @@ class VersionHistory {
     boolean loaded = false;
     RegistrationForm registrationForm = null;
     StringPair credentials = null;
-    boolean dirty = false;
+    boolean showIntro = false;
     private final ArrayList<QuestionBank> versions = new ArrayList<>();
 
     /**

@@ -48,7 +48,7 @@ public abstract class AppTest {
         AppBootstrap.initialized = false;
         AppBootstrap.session = null;
         VersionHistory.getInstance().credentials = null;
-        VersionHistory.getInstance().dirty = false;
+        VersionHistory.getInstance().showIntro = false;
     }
 
     /** Downloads the course archive for the mode and loads it as StartActivity does. */

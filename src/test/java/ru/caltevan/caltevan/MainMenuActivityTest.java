@@ -56,11 +56,11 @@ public class MainMenuActivityTest extends AppTest {
         AppPrefs.logActivity(app, new Date(), new Date(), "training_completed", 1, 10, 0, 0);
         server.setTeacherLetter(login, true);
         server.setMaxBlock(login, "Оплатите курс");
-        VersionHistory.getInstance().dirty = true;
+        VersionHistory.getInstance().showIntro = true;
         ActivityController<MainMenuActivity> c = Robolectric.buildActivity(MainMenuActivity.class).setup();
         MainMenuActivity a = c.get();
         assertEquals(1, shown("Сейчас Вы можете пройти две первых темы"));
-        assertFalse(VersionHistory.getInstance().dirty);
+        assertFalse(VersionHistory.getInstance().showIntro);
         assertEquals("Студент: Иван Петров", text(a, R.id.statusText));
         assertEquals(View.GONE, vis(a, R.id.actionButton));
         assertTrue(a.findViewById(R.id.startTrialButton).isEnabled());
